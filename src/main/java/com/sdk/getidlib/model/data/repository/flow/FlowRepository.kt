@@ -1,0 +1,18 @@
+package com.sdk.getidlib.model.data.repository.flow
+
+import com.sdk.getidlib.model.app.navigation.ScreenFlowItem
+
+interface FlowRepository {
+    fun onUpdateFlow(indexItemPosition: Int, flow: ScreenFlowItem)
+    fun onUpdateFlows(flows: List<ScreenFlowItem>)
+    fun getAllFlow(): List<ScreenFlowItem>
+    fun getActiveFlows(): List<ScreenFlowItem>
+    fun updateCurrentFlowScreen(flowScreen: String?)
+    /**
+     * Returns the position after the current screen in the active flows, or -1 when the current
+     * screen is not found.
+     */
+    fun getIndexNextScreen(): Int
+    fun isInitFlow(): Boolean
+    fun updateCurrentFormTitle(formTitleScreen: String?)
+}

@@ -1,0 +1,38 @@
+package com.sdk.getidlib.presentation.activity
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Property reference bound to a GetIdPresenter, giving read and write access to its apiKey through
+ * the Kotlin reflection interface.
+ */
+internal class SetupConfigApiKeyReference(presenter: GetIdPresenter) : MutablePropertyReference0(presenter) {
+    override fun getName(): String {
+        return "apiKey"
+    }
+
+    override fun getSignature(): String {
+        // JVM signature of the getter; must match the real apiKey accessor on GetIdPresenter.
+        return "getApiKey()Ljava/lang/String;"
+    }
+
+    override fun getOwner(): KDeclarationContainer {
+        return Reflection.getOrCreateKotlinClass(GetIdPresenter::class.java)
+    }
+
+    override fun get(): Any? {
+        return (receiver as GetIdPresenter).apiKey
+    }
+
+    /**
+     * The cast accepts null, so setting null clears apiKey; a non-String value throws
+     * ClassCastException.
+     */
+    override fun set(value: Any?) {
+        (receiver as GetIdPresenter).apiKey = value as String?
+    }
+
+
+}

@@ -1,0 +1,57 @@
+package com.sdk.getidlib.presentation.global
+
+import android.app.Activity
+import android.util.Log
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import retrofit2.HttpException
+import retrofit2.Response
+
+/**
+ * Runs the request on the IO dispatcher and always calls returnFun afterwards, with the body on
+ * success or null on any failure.
+ */
+suspend fun BasePresenterImpl<*>.handleRequest(
+    isProgressScreen: Boolean,
+    request: (suspend () -> Response<*>),
+    returnFun: ((Any?) -> Unit)
+) {
+    var returnData: Any? = null
+
+    var error: String? = null
+
+    // Loading and toast are skipped when a progress screen already covers the call.
+    if (!isProgressScreen) view.showLoading()
+    try {
+
+        val response = withContext(Dispatchers.IO) { request() }
+
+        if (response.isSuccessful) {
+            if (response.body() == null) {
+                error = "empty response"
+            } else returnData = response.body()!!
+        } else {
+            // A 401 sets no error message; it finishes the hosting activity instead.
+            if (response.code() == 401) {
+                Log.e("request", "Invalid token")
+                (view.viewContext as Activity).finish()
+            } else
+                error = getErrorMessage(response.errorBody()).errorMessage!!.message
+        }
+    } catch (exception: HttpException) {
+        // Exceptions carrying an HTTP status report only the code, such as "500".
+        error = exception.code().toString()
+        Log.e("request", exception.message, exception)
+    } catch (throwable: Throwable) {
+        error = "Ooops: Something else went wrong"
+        Log.e("request", throwable.message, throwable)
+    }
+
+    if (!isProgressScreen) {
+        view.hideLoading()
+        view.showToast(error)
+    }
+    returnFun(returnData)
+}
