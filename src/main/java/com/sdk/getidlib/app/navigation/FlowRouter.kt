@@ -70,7 +70,7 @@ class FlowRouter : Router() {
         // Only Form items pass a title, so this cast matches the key checked in
         // navigateToNextFlowScreen.
         if (formTitle != null) {
-            (screen as Screens.Form).title = formTitle
+            (screen as Screens.Form).setTitle(formTitle)
         }
 
         // Unknown keys map to null and are skipped without navigating.

@@ -29,6 +29,8 @@ import com.sdk.getidlib.model.entity.countries.DataCountry
 import com.sdk.getidlib.model.entity.countries.Document
 import com.sdk.getidlib.model.entity.ea.Extension
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
+import com.sdk.getidlib.presentation.global.handleRequest
+import com.sdk.getidlib.presentation.global.handleRequestData
 import com.sdk.getidlib.ui.common.ActionBarMode
 import java.util.Locale
 
@@ -69,10 +71,10 @@ class GetIdPresenter(
 
         // Load permissions from backend
         handleRequest(
-            onHandleRequest = { setupRepository.getPermissions() },
-            onSuccess = { permissions ->
+            request = { setupRepository.getPermissions() },
+            returnFun = { permissions ->
                 permissions?.let {
-                    setupRepository.setIds("sessionId", "traceId")
+                    setupRepository.setIds(it.sessionId.orEmpty(), it.traceId.orEmpty())
                     photoRepository.setVideoPermission(it.sdkPermissions.videoRecording)
                     photoRepository.setVideoDurationPermission(it.sdkPermissions.maxVideoDuration)
                     // Liveness server from permissions
@@ -95,8 +97,8 @@ class GetIdPresenter(
 
         // Load countries from backend
         handleRequestData(
-            onHandleRequest = { documentTypeRepository.getCountries(Locale.getDefault()) },
-            onSuccess = { countries ->
+            request = { documentTypeRepository.getCountries(Locale.getDefault()) },
+            returnFun = { countries ->
                 val allowCountries = countries.countries
                 if (config!!.countryDocumentConfig.acceptableDocuments!!.isNotEmpty()) {
                     setupAcceptableDocuments(countries.countries)
@@ -487,7 +489,7 @@ class GetIdPresenter(
                         Screens.Form.screenKey,
                         isActive = true,
                         isVisible = true,
-                        tabTitle = title
+                        formTitle = title
                     )
                 )
             }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.util.Log
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import retrofit2.HttpException
@@ -13,12 +15,12 @@ import retrofit2.Response
  * Runs the request on the IO dispatcher and always calls returnFun afterwards, with the body on
  * success or null on any failure.
  */
-suspend fun BasePresenterImpl<*>.handleRequest(
-    isProgressScreen: Boolean,
-    request: (suspend () -> Response<*>),
-    returnFun: ((Any?) -> Unit)
-) {
-    var returnData: Any? = null
+fun <T> BasePresenterImpl<*>.handleRequest(
+    isProgressScreen: Boolean = false,
+    request: (suspend () -> Response<T>?),
+    returnFun: ((T?) -> Unit)
+): Job = presenterScope.launch {
+    var returnData: T? = null
 
     var error: String? = null
 
@@ -26,7 +28,7 @@ suspend fun BasePresenterImpl<*>.handleRequest(
     if (!isProgressScreen) view.showLoading()
     try {
 
-        val response = withContext(Dispatchers.IO) { request() }
+        val response = withContext(Dispatchers.IO) { request() }!!
 
         if (response.isSuccessful) {
             if (response.body() == null) {
@@ -36,7 +38,7 @@ suspend fun BasePresenterImpl<*>.handleRequest(
             // A 401 sets no error message; it finishes the hosting activity instead.
             if (response.code() == 401) {
                 Log.e("request", "Invalid token")
-                (view.viewContext as Activity).finish()
+                (view.getViewContext() as Activity).finish()
             } else
                 error = getErrorMessage(response.errorBody()).errorMessage!!.message
         }

@@ -2,38 +2,39 @@ package com.sdk.getidlib.presentation.global
 
 import android.util.Log
 
-import com.sdk.getidlib.model.entity.base.BaseResponse
 import com.sdk.getidlib.model.entity.base.DataResponse
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Unlike handleRequest, returnFun runs only when data is present; every other outcome ends in a
  * toast with no callback.
  */
-suspend fun BasePresenterImpl<*>.handleRequestData(
-    request: (suspend () -> DataResponse<*>),
-    returnFun: ((Any?) -> Unit)
-) {
+fun <T> BasePresenterImpl<*>.handleRequestData(
+    request: (suspend () -> DataResponse<T>),
+    returnFun: ((T) -> Unit)
+): Job = presenterScope.launch {
     view.showLoading()
     lateinit var error: String
     try {
         // Only the request runs on IO; the result is handled back on the caller's context.
         val response = withContext(Dispatchers.IO) { request() }
         when {
-            response.data == null && (response.data as BaseResponse).responseCode == 400
-                    && (response.data as BaseResponse).statusCode == "invalid_schema_version" -> {
+            response.data == null && response.responseCode == 400
+                    && response.statusCode == "invalid_schema_version" -> {
                 view.showToast("The SDK version is newer than the server’s version")
             }
-            response.data == null && (response.data as BaseResponse).responseCode == 401 -> {
+            response.data == null && response.responseCode == 401 -> {
                 view.showToast("Invalid token. Maybe, the session is expired")
             }
             response.data == null -> {
                 view.showToast(response.errorMessage!!.message)
             }
             else -> {
-                returnFun(response.data as Any)
+                returnFun(response.data!!)
             }
         }
     } catch (throwable: Throwable) {

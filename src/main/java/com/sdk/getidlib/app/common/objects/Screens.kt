@@ -7,7 +7,7 @@ import android.net.Uri
 import androidx.annotation.StringRes
 
 import com.sdk.getidlib.R
-import com.sdk.getidlib.helpers.getEmpty
+import com.sdk.getidlib.helpers.empty
 import com.sdk.getidlib.ui.features.consent.ConsentFragment
 import com.sdk.getidlib.ui.features.document_type.ChoosingDocumentTypeFragment
 import com.sdk.getidlib.ui.features.document_type.PickDocumentImageFragment
@@ -54,7 +54,7 @@ class Screens {
         /**
          * Read only when getFragment runs, so setTitle has to be called before navigating to Form.
          */
-        var formTitle: String = String.getEmpty()
+        var formTitle: String = String.empty
 
         override fun getScreenKey(): String {
             return "Form"

@@ -12,6 +12,7 @@ import com.sdk.getidlib.model.entity.countries.DataCountry
 import com.sdk.getidlib.model.entity.countries.Document
 import com.sdk.getidlib.presentation.features.photo_document.DocumentState
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
+import com.sdk.getidlib.presentation.global.handleRequestData
 import com.sdk.getidlib.ui.common.ActionBarMode
 import java.util.Locale
 
@@ -44,14 +45,14 @@ internal class ChoosingDocumentTypePresenter(
         }
         setDesignColorSchema()
         handleRequestData(
-            apiMethod = { repository.getCountries(phoneLocale) },
-            success = {
+            request = { repository.getCountries(phoneLocale) },
+            returnFun = {
                 this.dataCountry = it
                 showData()
             }
         )
         // Remove the document photo screens from the active flow
-        getFlowRepository().apply {
+        flowRepository.apply {
             // Dropping these keys means a revisit starts from a flow without photo screens, so the
             // item added on agree is inserted only once.
             val flows = activeFlows.filter { it.name != Screens.FrontPhotoDocument.screenKey &&
@@ -67,7 +68,7 @@ internal class ChoosingDocumentTypePresenter(
         eventScreenName?.let {
             // The leave event is sent before navigating; its callback shows the already-exists
             // dialog when that answer comes back.
-            getEventsRepository().sendStatusLeavedScreen(it) {
+            eventsRepository.sendStatusLeavedScreen(it) {
                 showDialogEaAlreadyExists()
             }
         }
@@ -103,15 +104,15 @@ internal class ChoosingDocumentTypePresenter(
         val flowItem = ScreenFlowItem(flowItemKey, true)
         // This cast mutates the repository's list in place, so it holds only if activeFlows is a
         // mutable list; onUpdateFlows then republishes it.
-        val flowList = getFlowRepository().activeFlows as MutableList<ScreenFlowItem>
+        val flowList = flowRepository.activeFlows as MutableList<ScreenFlowItem>
         // The contains check keeps repeated taps from inserting the same screen twice at the next
         // position.
         if (!flowList.contains(flowItem)) {
             // Inserting at indexNextScreen makes the added screen the very next one that
             // navigateToNextFlowScreen opens.
-            flowList.add(getFlowRepository().indexNextScreen, flowItem)
+            flowList.add(flowRepository.indexNextScreen, flowItem)
         }
-        getFlowRepository().onUpdateFlows(flowList)
+        flowRepository.onUpdateFlows(flowList)
     }
 
     override fun setPhoneLocale(locale: Locale) {

@@ -67,7 +67,7 @@ class LivenessPresenter(
     }
 
     override fun onClickStatusOkDialog() {
-        val activeFlows = getFlowRepository().getActiveFlows()
+        val activeFlows = flowRepository.getActiveFlows()
 
         // If the check is absent, indexOfFirst returns -1 and the back-and-filter branch still
         // runs; only index 0 skips it.
@@ -76,7 +76,7 @@ class LivenessPresenter(
             this.onBackPressed()
             // The check is removed from the active flows after stepping back, so the finished step
             // is not reached again.
-            getFlowRepository().onUpdateFlows(activeFlows.filter { it.name != Screens.LivenessCheck.screenKey })
+            flowRepository.onUpdateFlows(activeFlows.filter { it.name != Screens.LivenessCheck.screenKey })
         }
         this.onClickAgree()
     }

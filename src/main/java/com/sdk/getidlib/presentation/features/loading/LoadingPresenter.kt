@@ -3,6 +3,7 @@ package com.sdk.getidlib.presentation.features.loading
 import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.model.data.repository.loading.LoadingRepository
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
+import com.sdk.getidlib.presentation.global.handleRequest
 import com.sdk.getidlib.ui.common.ActionBarMode
 
 internal class LoadingPresenter(private val loadingRepository: LoadingRepository) :

@@ -10,6 +10,7 @@ import com.sdk.getidlib.model.data.repository.document_type.DocumentTypeReposito
 import com.sdk.getidlib.model.data.repository.form.FormRepository
 import com.sdk.getidlib.model.data.repository.photo.PhotoRepository
 import com.sdk.getidlib.model.entity.documents.DocumentSidesConclusionEnum
+import com.sdk.getidlib.presentation.global.handleRequest
 
 internal class BackPhotoDocumentPresenter(
     repository: PhotoRepository,

@@ -17,6 +17,7 @@ import com.sdk.getidlib.model.entity.documents.Field
 import com.sdk.getidlib.mrz.MrzRecord
 import com.sdk.getidlib.presentation.features.document_type.DocumentConverter
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
+import com.sdk.getidlib.presentation.global.handleRequest
 import com.sdk.getidlib.ui.common.ActionBarMode
 
 class LibraryDocumentPresenter(
@@ -171,7 +172,7 @@ class LibraryDocumentPresenter(
             } else {
                 "front"
             }
-        getEventsRepository().sendStatusOpenedScreen(eventScreenName!!) { showDialogEaAlreadyExists() }
+        eventsRepository.sendStatusOpenedScreen(eventScreenName!!) { showDialogEaAlreadyExists() }
     }
 
     /**
@@ -211,9 +212,9 @@ class LibraryDocumentPresenter(
                 // The flag drops further uploads while one is in flight; it is cleared only inside
                 // the callback, so a callback that never arrives blocks every later upload from
                 // this presenter, although the loading indicator is still shown for each call.
-                handleRequest(async = true,
-                    requestMethod = { documentTypeRepository.sendDocument() },
-                    callback = { documentData ->
+                handleRequest(isProgressScreen = true,
+                    request = { documentTypeRepository.sendDocument() },
+                    returnFun = { documentData ->
                         requestSended = false
                         if (documentData?.responseCode in 200..299) {
                             val side = documentData?.documentSidesConclusion

@@ -13,6 +13,8 @@ import com.sdk.getidlib.app.utils.TrimVideoListener
 import com.sdk.getidlib.app.utils.VideoTrimUtils
 import com.sdk.getidlib.model.data.repository.photo.PhotoRepository
 import com.sdk.getidlib.presentation.global.BasePresenterImpl
+import com.sdk.getidlib.presentation.global.handleRequest
+import com.sdk.getidlib.presentation.global.startCoroutineTimer
 import com.sdk.getidlib.ui.common.ActionBarMode
 
 import java.io.File
@@ -176,8 +178,8 @@ class SelfiePresenter(
         )
 
         handleRequest(
-            isBackground = false,
-            source = { repository.checkSelfie(imageFile) }
+            isProgressScreen = false,
+            request = { repository.checkSelfie(imageFile) }
         ) { selfie ->
             view.showLoading()
 

@@ -18,7 +18,7 @@ class AppFlowState {
      * Getting flows only that has active status
      */
     val activeFlows: List<ScreenFlowItem>
-        get() = flows.filter { it.isActive() }
+        get() = flows.filter { it.isActive }
 
     fun clean() {
         currentFlowScreenName = null

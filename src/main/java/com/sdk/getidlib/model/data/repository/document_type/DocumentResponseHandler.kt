@@ -79,8 +79,8 @@ internal class DocumentResponseHandler {
     }
 
     private fun addErrorMessage(dataResponse: DataResponse<DataCountry>, name: String?, message: String?) {
-        // Assumes data is already non-null; otherwise this throws before the error is recorded.
-        dataResponse.data!!.countries = null
+        // Error paths have no data yet; any data already set loses its countries.
+        dataResponse.data?.countries = null
         dataResponse.errorMessage = ErrorMessage(name, message)
     }
 
