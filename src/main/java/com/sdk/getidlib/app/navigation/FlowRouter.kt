@@ -114,8 +114,8 @@ class FlowRouter : Router() {
 
     private fun addLoadingScreenToFlow() {
         flowRepository.onUpdateFlow(
-            index = flowRepository.indexNextScreen,
-            item = ScreenFlowItem(Screens.Loading.screenKey, true)
+            indexItemPosition = flowRepository.indexNextScreen,
+            flow = ScreenFlowItem(Screens.Loading.screenKey, true)
         )
     }
 }

@@ -67,7 +67,7 @@ class LivenessPresenter(
     }
 
     override fun onClickStatusOkDialog() {
-        val activeFlows = flowRepository.getActiveFlows()
+        val activeFlows = flowRepository.activeFlows
 
         // If the check is absent, indexOfFirst returns -1 and the back-and-filter branch still
         // runs; only index 0 skips it.

@@ -6,13 +6,13 @@ interface FlowRepository {
     fun onUpdateFlow(indexItemPosition: Int, flow: ScreenFlowItem)
     fun onUpdateFlows(flows: List<ScreenFlowItem>)
     fun getAllFlow(): List<ScreenFlowItem>
-    fun getActiveFlows(): List<ScreenFlowItem>
+    val activeFlows: List<ScreenFlowItem>
     fun updateCurrentFlowScreen(flowScreen: String?)
     /**
      * Returns the position after the current screen in the active flows, or -1 when the current
      * screen is not found.
      */
-    fun getIndexNextScreen(): Int
-    fun isInitFlow(): Boolean
+    val indexNextScreen: Int
+    val isInitFlow: Boolean
     fun updateCurrentFormTitle(formTitleScreen: String?)
 }

@@ -21,7 +21,7 @@ class FlowRepositoryImpl (private val flowState: AppFlowState) : FlowRepository 
         return flowState.flows
     }
 
-    override fun getActiveFlows(): List<ScreenFlowItem> {
+    override val activeFlows: List<ScreenFlowItem> get() {
         return flowState.activeFlows
     }
 
@@ -34,10 +34,10 @@ class FlowRepositoryImpl (private val flowState: AppFlowState) : FlowRepository 
     }
 
     // Returns -1 when the current screen is not among the active flows
-    override fun getIndexNextScreen(): Int {
+    override val indexNextScreen: Int get() {
         var indexNextScreen = - 1
 
-        for ((i, value) in getActiveFlows().withIndex()){
+        for ((i, value) in activeFlows.withIndex()){
             if (isCurrentScreen(value)) {
                 // The position after the match, e.g. a match at 2 gives 3, which equals the size
                 // when the match is the last item.
@@ -49,7 +49,7 @@ class FlowRepositoryImpl (private val flowState: AppFlowState) : FlowRepository 
         return indexNextScreen
     }
 
-    override fun isInitFlow(): Boolean {
+    override val isInitFlow: Boolean get() {
         // No screen name has been recorded yet, so the flow is at its start.
         return flowState.currentFlowScreenName == null
     }
