@@ -282,7 +282,7 @@ class GetIdPresenter(
                     defaultsList.forEach { defaultDocumentEnum ->
                         it.documents!!.add(
                             Document(
-                                documentName = defaultDocumentEnum.documentName,
+                                name = defaultDocumentEnum.documentName,
                                 composition = defaultDocumentEnum.composition
                             )
                         )
@@ -303,7 +303,7 @@ class GetIdPresenter(
                         documentsList.forEach { documentEnum ->
                             accepCountry.documents!!.add(
                                 Document(
-                                    documentName = documentEnum.documentName,
+                                    name = documentEnum.documentName,
                                     composition = documentEnum.composition
                                 )
                             )
@@ -458,7 +458,7 @@ class GetIdPresenter(
             }
         }
 
-        if (!photoRepository.isShowGuideline) {
+        if (!photoRepository.isShowGuideline()) {
             screensList =
                 screensList.filter { it.name != Screens.SelfieGuideline.screenKey } as ArrayList<ScreenFlowItem>
         }

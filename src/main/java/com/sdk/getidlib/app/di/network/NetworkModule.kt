@@ -21,7 +21,7 @@ internal class NetworkModule(
      * at the time of the call.
      */
     override val tokenManager: TokenManager
-        get() = retrofitFactory.tokenManager
+        get() = retrofitFactory.getTokenManager()
 
     override fun appService(): AppService = retrofitFactory.appService()
 

@@ -17,16 +17,16 @@ import com.sdk.getidlib.model.data.cache.runtime.ThankYouState
  */
 interface StorageComponent {
 
-    fun getPreferences(): AppPreferences
-    fun getSetupState(): AppSetupState
-    fun getFlowState(): AppFlowState
-    fun getConsentState(): AppConsentState
-    fun getDocumentTypeState(): AppDocumentTypeState
-    fun getFormState(): AppFormState
-    fun getPhotoState(): AppPhotoState
-    fun getLivenessState(): AppLivenessState
-    fun getVideoRecordingState(): AppVideoRecordingState
-    fun getThankYouState(): ThankYouState
+    val preferences: AppPreferences
+    val setupState: AppSetupState
+    val flowState: AppFlowState
+    val consentState: AppConsentState
+    val documentTypeState: AppDocumentTypeState
+    val formState: AppFormState
+    val photoState: AppPhotoState
+    val livenessState: AppLivenessState
+    val videoRecordingState: AppVideoRecordingState
+    val thankYouState: ThankYouState
     /**
      * Resets stored state. Repositories created earlier keep references to the state objects they
      * were given, so call this only at a point where stale state can't leak into a new session.

@@ -10,5 +10,5 @@ data class Country(
     var countryCode: String? = null,
     @SerializedName("documents")
     @Expose
-    var documents: List<Document>? = null
+    var documents: MutableList<Document>? = null
 )

@@ -43,13 +43,13 @@ class ConsentPresenter(private val consentRepository: ConsentRepository) :
      * rather than the locally computed value.
      */
     override fun changeConsentState() {
-        val previousConsentState = consentRepository.checkBoxConsentState
+        val previousConsentState = consentRepository.getCheckBoxConsentState()
         consentRepository.onUpdateCheckBoxConsentState(!previousConsentState)
         setupViewsState()
     }
 
     private fun setupViewsState() {
-        val actualConsentState = consentRepository.checkBoxConsentState
+        val actualConsentState = consentRepository.getCheckBoxConsentState()
         view.changeConsentStateIcon(actualConsentState)
         view.changeAcceptButtonState(actualConsentState)
     }

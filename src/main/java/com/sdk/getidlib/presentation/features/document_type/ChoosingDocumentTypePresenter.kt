@@ -72,7 +72,7 @@ internal class ChoosingDocumentTypePresenter(
                 showDialogEaAlreadyExists()
             }
         }
-        if (repository.allowDocumentPhotosFromGallery) {
+        if (repository.getAllowDocumentPhotosFromGallery()) {
             view.showPickImageDialog()
         } else {
             showDocumentImageCamera()
@@ -81,7 +81,7 @@ internal class ChoosingDocumentTypePresenter(
 
     override fun showDocumentImageCamera() {
         addFlowItem(Screens.FrontPhotoDocument.screenKey)
-        if (repository.isShowGuideline) {
+        if (repository.isShowGuideline()) {
             // Single documents get the passport guideline, while two-sided layouts share the front
             // guideline.
             when(docState) {
@@ -156,7 +156,7 @@ internal class ChoosingDocumentTypePresenter(
         // null hides both.
         val descriptionResId = when {
             isCountryTitleDefault() -> R.string.choose_country_short_description
-            repository.document.title.isNullOrBlank() -> R.string.choose_document_short_description
+            repository.getDocument().title.isNullOrBlank() -> R.string.choose_document_short_description
             else -> null
         }
         view.screenDescriptionContent(descriptionResId)
@@ -170,10 +170,10 @@ internal class ChoosingDocumentTypePresenter(
     private fun initCurrentCountry() {
         // With no saved country, the phone locale's country is preselected only if some country
         // name contains it; otherwise the placeholder title stays.
-        val countryTitle = if (repository.country.name.isNullOrBlank()) {
+        val countryTitle = if (repository.getCountry().name.isNullOrBlank()) {
             if (isContainsPhoneCountry()) getPhoneTranslatedCountry()
             else getStringRes(R.string.choose_country_title)
-        } else repository.country.name!!
+        } else repository.getCountry().name!!
         currentCountry =
             FormField(title = countryTitle, desc = countryTitle, type = FormValueType.COUNTRY)
     }
@@ -224,7 +224,7 @@ internal class ChoosingDocumentTypePresenter(
 
     private fun checkToShowDocumentList() {
         if (isCountryTitleDefault()) return
-        view.showDocumentList(documentList, repository.document)
+        view.showDocumentList(documentList, repository.getDocument())
         changeAcceptButtonState()
     }
 
@@ -237,6 +237,6 @@ internal class ChoosingDocumentTypePresenter(
     )
 
     private fun changeAcceptButtonState() {
-        view.changeAcceptButtonState(repository.document.title.isNullOrBlank().not())
+        view.changeAcceptButtonState(repository.getDocument().title.isNullOrBlank().not())
     }
 }

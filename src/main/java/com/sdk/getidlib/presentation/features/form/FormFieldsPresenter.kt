@@ -49,7 +49,7 @@ internal class FormFieldsPresenter(
 
     private fun showData() {
         // The repository must hold fields under formTitle, or the !! throws.
-        fields = formRepository.formFields[this.formTitle]!! as ArrayList<FormField>
+        fields = formRepository.getFormFields()[this.formTitle]!! as ArrayList<FormField>
         view.showFields(fields)
         setupDropDowns()
         setupConsentCheckBox()
@@ -62,7 +62,7 @@ internal class FormFieldsPresenter(
     override fun formFieldsUpdated(itemList: ArrayList<FormField>) {
         // toMutableMap makes a copy, so the stored form is replaced through onUpdateForm rather
         // than edited in place.
-        val fields = formRepository.formFields.toMutableMap()
+        val fields = formRepository.getFormFields().toMutableMap()
         fields[formTitle] = translateItems(itemList)
         formRepository.onUpdateForm(fields)
         checkHasItemListEmptyValue()
@@ -85,7 +85,7 @@ internal class FormFieldsPresenter(
         }
         if (fields.any { it.valueType == FormValueType.COUNTRY }) {
             // getCountries must not return null here, or the !! throws.
-            view.preLoadCountriesToDropDown(ArrayList(appPreferences.getCountries()!!.toList()))
+            view.preLoadCountriesToDropDown(ArrayList(appPreferences.countries!!.toList()))
         }
         return fields
     }
@@ -154,7 +154,7 @@ internal class FormFieldsPresenter(
     }
 
     override fun onClickAgree() {
-        val fields = formRepository.formFields.toMutableMap()
+        val fields = formRepository.getFormFields().toMutableMap()
         this.fields.forEach {
             if (it.valueType == FormValueType.SEX) {
                 // Localized labels are turned back into English "Male" or "Female" before saving.

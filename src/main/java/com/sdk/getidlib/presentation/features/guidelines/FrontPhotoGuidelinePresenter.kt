@@ -12,7 +12,7 @@ class FrontPhotoGuidelinePresenter(
      * Interactive document steps use the generic photo title instead of the front guideline title;
      * a null country config throws.
      */
-    override var titleScreen: Int = documentTypeRepository.configCountryDocument!!.run {
+    override var titleScreen: Int = documentTypeRepository.getConfigCountryDocument()!!.run {
         if (interactiveDocumentStep) R.string.screen_title_document_photo
         else Screens.FrontGuideline.title
     }

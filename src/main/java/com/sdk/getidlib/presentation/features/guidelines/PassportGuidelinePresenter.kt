@@ -12,7 +12,7 @@ class PassportGuidelinePresenter(
      * Interactive document steps use the generic photo title; a null country config throws here at
      * construction.
      */
-    override var titleScreen: Int = documentTypeRepository.configCountryDocument!!.run {
+    override var titleScreen: Int = documentTypeRepository.getConfigCountryDocument()!!.run {
         if (interactiveDocumentStep) R.string.screen_title_document_photo
         else Screens.PassportGuideline.title
     }

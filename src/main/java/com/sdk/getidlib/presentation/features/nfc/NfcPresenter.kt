@@ -25,7 +25,7 @@ internal class NfcPresenter (private val documentTypeRepository: DocumentTypeRep
      * Read from the repository on every access, with no copy kept in this presenter.
      */
     override val mrzRecord: MrzRecord?
-        get() = documentTypeRepository.mrzRecord
+        get() = documentTypeRepository.getMrzRecord()
 
     /**
      * Both save methods only delegate to the repository; this presenter holds no NFC state of its

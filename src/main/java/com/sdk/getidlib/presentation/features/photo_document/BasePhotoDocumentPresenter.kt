@@ -65,7 +65,7 @@ abstract class  BasePhotoDocumentPresenter(
 
     override fun saveMrzRecord(record: MrzRecord?) {
         record?.let {
-            for (entry in formRepository.formFields) {
+            for (entry in formRepository.getFormFields()) {
                 for (formField in entry.value) {
                     when (formField.category) {
                         CategoryType.FIRST_NAME -> formField.value = record.givenNames
@@ -129,7 +129,7 @@ abstract class  BasePhotoDocumentPresenter(
     }
 
     private fun setPrefillField(type: CategoryType, content: String?) {
-        for (entry in formRepository.formFields) {
+        for (entry in formRepository.getFormFields()) {
             for (formField in entry.value) {
                 if(formField.category == type)
                     // Throws if content is null while any form field has this category; with no

@@ -29,7 +29,7 @@ class FrontPhotoDocumentPresenter(
      * path is stored or decoding fails, and then onStart shows no preview.
      */
     private var imageFrontSide: Bitmap? =
-        BitmapFactory.decodeFile(repository.frontDocumentMedia?.path)
+        BitmapFactory.decodeFile(repository.getFrontDocumentMedia()?.path)
 
 
     override fun onStart() {
@@ -46,7 +46,7 @@ class FrontPhotoDocumentPresenter(
         // In interactive mode the server decides which sides are needed. The back screen is
         // dropped from the flow and any earlier back image is cleared, so a stale back side is
         // never sent.
-        when (documentTypeRepository.configCountryDocument!!.interactiveDocumentStep) {
+        when (documentTypeRepository.getConfigCountryDocument()!!.interactiveDocumentStep) {
             true -> {
                 /// Removing `BackPhotoDocument`  from navigation flow list
                 val flowList =
@@ -110,7 +110,7 @@ class FrontPhotoDocumentPresenter(
     }
 
     override fun onUsePhotoClicked() {
-        when (documentTypeRepository.configCountryDocument!!.interactiveDocumentStep) {
+        when (documentTypeRepository.getConfigCountryDocument()!!.interactiveDocumentStep) {
             true -> {
                 view.showLoading()
                 handleRequest(true,
@@ -161,7 +161,7 @@ class FrontPhotoDocumentPresenter(
                 view.changePreviewVisibility(false)
                 when {
                     (docState == DocumentState.FRONT_BACK) || (docState == DocumentState.TOP_BOTTOM) -> {
-                        if (documentTypeRepository.isShowGuideline) {
+                        if (documentTypeRepository.isShowGuideline()) {
                             navigateTo(Screens.BackGuideline)
                         } else {
                             navigateTo(Screens.BackPhotoDocument)
@@ -182,7 +182,7 @@ class FrontPhotoDocumentPresenter(
         docState = DocumentState.FRONT_BACK
         addFlowItem(Screens.BackPhotoDocument.screenKey)
         when {
-            documentTypeRepository.isShowGuideline -> {
+            documentTypeRepository.isShowGuideline() -> {
                 navigateTo(Screens.BackGuideline)
             }
             else -> {

@@ -73,7 +73,7 @@ class VideoRecordingPresenter(
     }
 
     override fun getReadableText(): String {
-        return repository.readableText
+        return repository.getReadableText()
     }
 
     override fun getDuration(): Int {

@@ -15,7 +15,7 @@ internal class TokenManagerImpl(
 
     override fun getJwt(): String? {
         return if (isTokenValid()) {
-            preferences.getJwt()
+            preferences.jwt
         } else {
             handleToken()
         }
@@ -58,7 +58,7 @@ internal class TokenManagerImpl(
         if (response != null) {
             val isValid = saveTokenExpireTime(response)
             if (isValid) {
-                preferences.setJwt(jwtResponse.token)
+                preferences.jwt = jwtResponse.token
                 tokenResponse = jwtResponse.token
             }
         }
@@ -74,7 +74,7 @@ internal class TokenManagerImpl(
 
     private fun saveTokenValidationTime(expiresIn: Int) {
         val timeToExpired = getTokenDeadTimeInMillis(expiresIn)
-        preferences.setTokenDeadTime(timeToExpired)
+        preferences.tokenDeadTime = timeToExpired
     }
 
     private fun getTokenDeadTimeInMillis(expiresIn: Int): Long {
@@ -87,8 +87,8 @@ internal class TokenManagerImpl(
     private fun isTokenValid(): Boolean {
         // Valid only while more than the safety margin remains before the stored deadline, so a
         // token is never handed out close to expiry.
-        return if (preferences.getJwt() == null) return false
-            else preferences.getTokenDeadTime() > getCurrentTimeInMillis() + TOKEN_VALIDATION_TIME
+        return if (preferences.jwt == null) return false
+            else preferences.tokenDeadTime > getCurrentTimeInMillis() + TOKEN_VALIDATION_TIME
     }
 
     private fun getCurrentTimeInMillis(): Long {

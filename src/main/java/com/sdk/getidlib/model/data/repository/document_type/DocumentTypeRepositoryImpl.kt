@@ -131,7 +131,7 @@ internal class DocumentTypeRepositoryImpl(
 
     override fun isShowGuideline(): Boolean {
         // Requires configCountryDocument to have been called first; with no config this throws.
-        return documentTypeState.countryDocumentConfig!!.isShowGuideline()
+        return documentTypeState.countryDocumentConfig!!.isShowGuideline
     }
 
     override suspend fun sendDocument(): Response<DocumentData?> {

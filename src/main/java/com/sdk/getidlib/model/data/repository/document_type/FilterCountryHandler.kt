@@ -44,6 +44,6 @@ private fun initErrorMessage(
     this_.data = null
     this_.errorMessage =
         ErrorMessage(
-            code = "", message = "$country - country code not found"
+            name = "", message = "$country - country code not found"
         )
 }

@@ -35,11 +35,11 @@ class EventsRepositoryImpl(
      */
     override fun sendCommonEvent(event: String) {
         val commonEvent = Event(
-            type = EventType.EVENT_COMMON,
+            eventType = EventType.EVENT_COMMON,
             EventCommon(
-                key = event
+                event = event
             ),
-            idApplication = null
+            value = null
         )
         sendBroadcast(commonEvent)
     }
@@ -62,10 +62,10 @@ class EventsRepositoryImpl(
 
     override fun sendError(id: String) {
 
-        // The error text is carried in the idApplication field of the event.
+        // The error text is carried in the value field of the event.
         val applicationIdEvent = Event(
-            type = EventType.EVENT_ERROR,
-            idApplication = id
+            eventType = EventType.EVENT_ERROR,
+            value = id
         )
         sendBroadcast(applicationIdEvent)
     }
@@ -73,8 +73,8 @@ class EventsRepositoryImpl(
     override fun sendApplicationId(id: String) {
 
         val applicationIdEvent = Event(
-            type = EventType.EVENT_ID_APPLICATION,
-            idApplication = id
+            eventType = EventType.EVENT_ID_APPLICATION,
+            value = id
         )
         sendBroadcast(applicationIdEvent)
     }
@@ -106,8 +106,8 @@ class EventsRepositoryImpl(
                     )
                     networkComponent.appJwtService().sendIntermediateStatus(
                         FlowEventRequest(
-                            event = eventScreen,
-                            meta = metadata
+                            eventScreen = eventScreen,
+                            metadata = metadata
                         )
                     )
 

@@ -65,7 +65,7 @@ internal class LivenessRepositoryImpl(
     }
 
     override fun startDetecting() {
-        val additionaUrl = "/0.3/liveness/" + preferences.getLivenessJwt()
+        val additionaUrl = "/0.3/liveness/" + preferences.livenessJwt
         // Keeps this value only when no servers are configured, and in that case no connection is
         // made at all.
         var webSocketEndPointUrl = "wss://liveness.sdk.example/0.3/liveness/jwt"

@@ -45,7 +45,7 @@ internal class LoadingRepositoryImpl(
     override suspend fun sendEnvelopedApp(): Response<VerifyDataResponse> {
         val gson = GsonBuilder().setPrettyPrinting().create()
         val envelopedAppRequest = EnvelopedAppRequest().apply {
-            jwt = networkComponent.tokenManager.jwt
+            jwt = networkComponent.tokenManager.getJwt()
             userData = getUserData()
         }
         val eaJson = gson.toJson(envelopedAppRequest)
@@ -72,8 +72,8 @@ internal class LoadingRepositoryImpl(
         val video = videoRecordingRepository.getVideo()?.let { getPhoto(PhotoEnum.VIDEO) }
         val nfcFace = documentTypeRepository.getNfcFile()?.let { getPhoto(PhotoEnum.NFC_FACE) }
 
-        val livenessVideo = livenessRepository.livenessVideo
-        val livenessFullFace = livenessRepository.livenessFullFace
+        val livenessVideo = livenessRepository.getLivenessVideo()
+        val livenessFullFace = livenessRepository.getLivenessFullFace()
 
         val envelopedAppResponse: Response<VerifyDataResponse>
 
@@ -160,7 +160,7 @@ internal class LoadingRepositoryImpl(
     }
 
     private fun getUserData(): UserData {
-        return UserData(envelopedApplication = getEA())
+        return UserData(application = getEA())
     }
 
     /**
@@ -187,16 +187,16 @@ internal class LoadingRepositoryImpl(
         val locale = setupRepository.getLocale()
         val sdkVersion = setupRepository.getSdkVersion()
         val deviceId = setupRepository.getDeviceId()
-        // testId and metadataVersion are fixed strings, not read from setup.
+        // platform and livenessSchemaVersion are fixed strings, not read from setup.
         return Metadata(
-            ip = ip,
-            testId = "android",
-            submitTime = submitTime,
+            ipAddress = ip,
+            platform = "android",
+            submissionTime = submitTime,
             sdkVersion = sdkVersion,
             locale = locale,
             deviceId = deviceId,
-            extensions = setupRepository.getExtensions(),
-            metadataVersion = "0.3",
+            extentions = setupRepository.getExtensions(),
+            livenessSchemaVersion = "0.3",
         )
     }
 
@@ -204,7 +204,7 @@ internal class LoadingRepositoryImpl(
         val mutableListField = mutableListOf<Field>()
         val consentCheckState = consentRepository.getCheckBoxConsentState()
         // Consent is always the first field, sent as "true" or "false".
-        mutableListField.add(Field(contentType = "boolean", name = "consent", value = consentCheckState.toString()))
+        mutableListField.add(Field(contentType = "boolean", category = "consent", content = consentCheckState.toString()))
         formRepository.getFormFields().forEach { form ->
             val listFormField = form.value as ArrayList<FormField>
             // The filtered result is never used; the loop below walks the full list, so optional
@@ -231,8 +231,8 @@ internal class LoadingRepositoryImpl(
                         mutableListField.add(
                             Field(
                                 contentType = type,
-                                name = it.name,
-                                value = it.value
+                                category = it.name,
+                                content = it.value
                             )
                         )
                     }

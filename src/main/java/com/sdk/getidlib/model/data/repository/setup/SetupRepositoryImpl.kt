@@ -46,8 +46,8 @@ class SetupRepositoryImpl(
         return setupState.GET_ID_SDK_DOMAIN
     }
 
-    private fun getToken(): String {
-        return networkComponent.tokenManager.jwt
+    private fun getToken(): String? {
+        return networkComponent.tokenManager.getJwt()
     }
 
     /**

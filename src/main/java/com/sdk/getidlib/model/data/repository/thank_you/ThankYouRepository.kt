@@ -7,5 +7,5 @@ import com.sdk.getidlib.model.app.thank_you.ThankYouConfig
  */
 interface ThankYouRepository {
     fun configThankYouState(thankYouConfig: ThankYouConfig)
-    fun getConfigThankYouState(): ThankYouConfig
+    val configThankYouState: ThankYouConfig
 }

@@ -15,7 +15,7 @@ class ThankYouRepositoryImpl(private val thankYouState: ThankYouState) : ThankYo
         thankYouState.thankYouConfig = thankYouConfig
     }
 
-    override fun getConfigThankYouState(): ThankYouConfig {
+    override val configThankYouState: ThankYouConfig get() {
         return thankYouState.thankYouConfig
     }
 
