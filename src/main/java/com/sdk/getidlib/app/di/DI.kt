@@ -30,7 +30,7 @@ class DI(context: Context) {
 	/**
 	 * Built on first access, then reused for the lifetime of this DI.
 	 */
-	val ciceroneNavigation: CiceroneNavigation by lazy {
+	internal val ciceroneNavigation: CiceroneNavigation by lazy {
 		CiceroneNavigation()
 	}
 
@@ -38,7 +38,7 @@ class DI(context: Context) {
 	 * Created lazily on first access; every repository is fetched once, and storage preferences
 	 * are passed alongside.
 	 */
-	val presentation: PresentationComponent by lazy {
+	internal val presentation: PresentationComponent by lazy {
 		PresentationModule(
 			repository.setupRepository(),
 			repository.flowRepository(),

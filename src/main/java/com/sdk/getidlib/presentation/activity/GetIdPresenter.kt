@@ -52,7 +52,7 @@ class GetIdPresenter(
     override var eventScreenName: String? = null
     lateinit var context: Context
 
-    private lateinit var apiKey: String
+    internal lateinit var apiKey: String
     private lateinit var url: String
     private var config: ConfigurationPreset? = null
     private var barMode: ActionBarMode? = null

@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * the Kotlin reflection interface.
  */
 internal class SetupConfigApiKeyReference(presenter: GetIdPresenter) : MutablePropertyReference0(presenter) {
-    override fun getName(): String {
+    override val name: String get() {
         return "apiKey"
     }
 
@@ -27,11 +27,10 @@ internal class SetupConfigApiKeyReference(presenter: GetIdPresenter) : MutablePr
     }
 
     /**
-     * The cast accepts null, so setting null clears apiKey; a non-String value throws
-     * ClassCastException.
+     * A null or non-String value throws, since apiKey holds a String once set.
      */
     override fun set(value: Any?) {
-        (receiver as GetIdPresenter).apiKey = value as String?
+        (receiver as GetIdPresenter).apiKey = value as String
     }
 
 

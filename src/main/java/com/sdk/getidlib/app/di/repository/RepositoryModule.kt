@@ -30,15 +30,15 @@ internal class RepositoryModule(
      * Each factory call returns a new wrapper around the state object from storage.
      */
     override fun flowRepository(): FlowRepositoryImpl {
-        return FlowRepositoryImpl(storage.getFlowState())
+        return FlowRepositoryImpl(storage.flowState)
     }
 
     override fun formRepository(): FormRepositoryImpl {
-        return FormRepositoryImpl(storage.getFormState())
+        return FormRepositoryImpl(storage.formState)
     }
 
     override fun consentRepository(): ConsentRepositoryImpl {
-        return ConsentRepositoryImpl(storage.getConsentState())
+        return ConsentRepositoryImpl(storage.consentState)
     }
 
     /**
@@ -47,22 +47,22 @@ internal class RepositoryModule(
      */
     override fun documentTypeRepository(): DocumentTypeRepositoryImpl {
         return DocumentTypeRepositoryImpl(
-            storage.getDocumentTypeState(),
-            storage.getPhotoState(),
+            storage.documentTypeState,
+            storage.photoState,
             networkComponent
         )
     }
 
     override fun photoRepository(): PhotoRepositoryImpl {
-        return PhotoRepositoryImpl(storage.getPhotoState(), storage.getSetupState(), networkComponent)
+        return PhotoRepositoryImpl(storage.photoState, storage.setupState, networkComponent)
     }
 
     override fun videoRecordingRepository(): VideoRecordingRepositoryImpl {
-        return VideoRecordingRepositoryImpl(storage.getVideoRecordingState())
+        return VideoRecordingRepositoryImpl(storage.videoRecordingState)
     }
 
     override fun thankYouRepository(): ThankYouRepositoryImpl {
-        return ThankYouRepositoryImpl(storage.getThankYouState())
+        return ThankYouRepositoryImpl(storage.thankYouState)
     }
 
     /**
@@ -83,11 +83,11 @@ internal class RepositoryModule(
     }
 
     override fun setupRepository(): SetupRepositoryImpl {
-        return SetupRepositoryImpl(networkComponent, storage.getSetupState())
+        return SetupRepositoryImpl(networkComponent, storage.setupState)
     }
 
     override fun livenessRepository(): LivenessRepositoryImpl {
-        return LivenessRepositoryImpl(storage.getLivenessState(), storage.getPreferences())
+        return LivenessRepositoryImpl(storage.livenessState, storage.preferences)
     }
 
     /**

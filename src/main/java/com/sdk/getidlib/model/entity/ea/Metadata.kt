@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Request metadata, mutable so fields can be filled after construction; the "extentions" spelling
  * is the wire key and must not be corrected, or the server stops receiving that list.
  */
-internal data class Metadata(
+data class Metadata(
     @SerializedName("ipAddress")
     @Expose
     var ipAddress: String? = null,

@@ -7,7 +7,7 @@ import java.io.File
 /**
  * With Gson, "face" serializes through File's own fields rather than the image bytes.
  */
-internal data class NFCContent(
+data class NFCContent(
     @SerializedName("mrz")
     @Expose
     var mrz: String? = null,

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * "extentions" is the exact JSON key; renaming the annotation breaks matching with the server.
  */
-internal data class UserData(
+data class UserData(
     @SerializedName("extentions")
     @Expose
     var extentions: List<Extension>? = null,

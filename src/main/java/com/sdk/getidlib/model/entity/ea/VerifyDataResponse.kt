@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import com.sdk.getidlib.model.entity.base.BaseResponse
 
-internal class VerifyDataResponse(
+class VerifyDataResponse(
     applicationId: String
 ) : BaseResponse() {
 

@@ -175,7 +175,7 @@ internal class ChoosingDocumentTypePresenter(
             else getStringRes(R.string.choose_country_title)
         } else repository.getCountry().name!!
         currentCountry =
-            FormField(title = countryTitle, desc = countryTitle, type = FormValueType.COUNTRY)
+            FormField(title = countryTitle, name = countryTitle, valueType = FormValueType.COUNTRY)
     }
 
     private fun isContainsPhoneCountry(): Boolean {

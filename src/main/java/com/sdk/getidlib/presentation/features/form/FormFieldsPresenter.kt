@@ -143,9 +143,9 @@ internal class FormFieldsPresenter(
                         (it.category == CategoryType.FIRST_NAME || it.category == CategoryType.LAST_NAME)
                         && !ValidationHelper.isValidName(it.value)
                         || it.category == CategoryType.EMAIL && !ValidationHelper.isValidEmail(it.value))
-                && !it.isOptional() ||
+                && !it.isOptional ||
                 it.valueType == FormValueType.FILE && it.file == null
-                && !it.isOptional()
+                && !it.isOptional
             ) {
                 hasItemsEmptyValue = true
                 return

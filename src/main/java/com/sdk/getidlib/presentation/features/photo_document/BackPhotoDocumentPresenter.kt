@@ -100,7 +100,7 @@ internal class BackPhotoDocumentPresenter(
         imageBackSide?.run {
             repository.onUpdateBackDocumentMedia(
                 FileEncodeUtils().getImageFile(
-                    "${context.filesDir.absolutePath}document_image_back",
+                    "${context.filesDir.absolutePath}/document_image_back",
                     this
                 )
             )

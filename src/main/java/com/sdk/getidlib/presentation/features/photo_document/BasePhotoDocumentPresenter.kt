@@ -124,7 +124,7 @@ abstract class  BasePhotoDocumentPresenter(
                 field.content
             ))
             // Throws when a "Document type" field has null content.
-            if (field.category == "Document type") documentTypeRepository.onUpdateDocument(Document(null, null, false, field.content!!))
+            if (field.category == "Document type") documentTypeRepository.onUpdateDocument(Document("", null, false, field.content!!))
         }
     }
 

@@ -212,7 +212,7 @@ class FrontPhotoDocumentPresenter(
         imageFrontSide = FileEncodeUtils().scaleDocumentImage(image)
         if (imageFrontSide != null) {
             val frontDocumentMedia =
-                FileEncodeUtils().getImageFile(context.filesDir.absolutePath + "document_image_front", imageFrontSide!!)
+                FileEncodeUtils().getImageFile(context.filesDir.absolutePath + "/document_image_front", imageFrontSide!!)
             repository.onUpdateFrontDocumentMedia(frontDocumentMedia)
         }
     }

@@ -184,7 +184,7 @@ class LibraryDocumentPresenter(
             1 -> {
                 imageFrontSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageFrontSide?.let {
-                    repository.onUpdateFrontDocumentMedia(FileEncodeUtils().getImageFile(context.filesDir.getAbsolutePath() + "document_image_front", it))
+                    repository.onUpdateFrontDocumentMedia(FileEncodeUtils().getImageFile(context.filesDir.getAbsolutePath() + "/document_image_front", it))
                 }
             }
             2 -> {
@@ -192,13 +192,13 @@ class LibraryDocumentPresenter(
                 imageBackSide?.let {
                     // The back file is written from the unscaled input bitmap, while imageBackSide
                     // keeps the scaled copy.
-                    repository.onUpdateBackDocumentMedia(FileEncodeUtils().getImageFile(context.filesDir.getAbsolutePath() + "document_image_back", image))
+                    repository.onUpdateBackDocumentMedia(FileEncodeUtils().getImageFile(context.filesDir.getAbsolutePath() + "/document_image_back", image))
                 }
             }
             3 -> {
                 imageFrontSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageFrontSide?.let {
-                    repository.onUpdateFrontDocumentMedia(FileEncodeUtils().getImageFile(context.filesDir.getAbsolutePath() + "document_image_front", it))
+                    repository.onUpdateFrontDocumentMedia(FileEncodeUtils().getImageFile(context.filesDir.getAbsolutePath() + "/document_image_front", it))
                 }
             }
         }
@@ -271,14 +271,14 @@ class LibraryDocumentPresenter(
             if (field.category == "Country") {
                 documentTypeRepository.onUpdateCountry(
                     Country(
-                        countryName = field.content
+                        countryCode = field.content
                     )
                 )
             }
             if (field.category == "Document type") {
                 documentTypeRepository.onUpdateDocument(
                     Document(
-                        title = field.content!!
+                        name = field.content!!
                     )
                 )
             }

@@ -97,8 +97,8 @@ class SelfiePresenter(
 
         VideoTrimUtils(
             context = view.getViewContext()!!,
-            maxDuration = selfieVideoDurationSec,
-            srcFile = file,
+            videoSecondsLimit = selfieVideoDurationSec,
+            file = file,
             listener = getTrimVideoListener()
         )
     }
@@ -173,7 +173,7 @@ class SelfiePresenter(
         imageSelfie = image
 
         val imageFile: File = FileEncodeUtils().getImageFile(
-            fileName = context.filesDir.absolutePath + PhotoEnum.SELFIE.name.toLowerCase(),
+            fileTitle = context.filesDir.absolutePath + "/" + PhotoEnum.SELFIE.name.toLowerCase(),
             image = image,
         )
 

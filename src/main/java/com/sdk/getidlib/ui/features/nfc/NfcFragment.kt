@@ -246,7 +246,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                     )
                     val utils = FileEncodeUtils()
                     val file = utils.getImageFile(
-                        "${context.filesDir.absolutePath}${"nfc-face".lowercase()}",
+                        "${context.filesDir.absolutePath}/${"nfc-face".lowercase()}",
                         bitmap!!
                     )
 

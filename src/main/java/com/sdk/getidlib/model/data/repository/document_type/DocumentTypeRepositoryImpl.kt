@@ -134,7 +134,7 @@ internal class DocumentTypeRepositoryImpl(
         return documentTypeState.countryDocumentConfig!!.isShowGuideline
     }
 
-    override suspend fun sendDocument(): Response<DocumentData?> {
+    override suspend fun sendDocument(): Response<DocumentData> {
         // A missing side yields a null part, so either photo may be absent from the upload.
         val front: MultipartBody.Part? = photoState.frontDocumentMedia?.let {
             // Both parts use the lower-cased enum name as the field name and a fixed "blob" file

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class EventsRepositoryImpl(
+internal class EventsRepositoryImpl(
     private val networkComponent: NetworkComponent,
     private val localBroadcast: LocalBroadcastManager,
     private val setupRepository: SetupRepository

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import org.java_websocket.client.WebSocketClient
@@ -94,13 +94,13 @@ internal class LivenessRepositoryImpl(
                         if (fileType == 0) {
                             val videoString = barray
                             val reqFile =
-                                RequestBody.create(MediaType.parse("video/mp4"), videoString)
+                                RequestBody.create("video/mp4".toMediaTypeOrNull(), videoString)
                             appLivenessState.livenessVideo =
                                 MultipartBody.Part.createFormData("liveness-video", "blob", reqFile)
                         } else if (fileType == 1) {
                             val videoString = barray
                             val reqFile =
-                                RequestBody.create(MediaType.parse("image/jpeg"), videoString)
+                                RequestBody.create("image/jpeg".toMediaTypeOrNull(), videoString)
                             appLivenessState.livenessFullFace = MultipartBody.Part.createFormData(
                                 "liveness-full-face",
                                 "blob",

@@ -6,6 +6,6 @@ import retrofit2.Response
 /**
  * Builds and uploads the whole application in one request.
  */
-internal interface LoadingRepository {
+interface LoadingRepository {
     suspend fun sendEnvelopedApp(): Response<VerifyDataResponse>
 }

@@ -20,7 +20,7 @@ import retrofit2.Response
  * Stateless apart from the injected holders, so several instances over the same state see the same
  * media and settings.
  */
-class PhotoRepositoryImpl(
+internal class PhotoRepositoryImpl(
     private val photoState: AppPhotoState,
     private val setupState: AppSetupState,
     private val networkComponent: NetworkComponent

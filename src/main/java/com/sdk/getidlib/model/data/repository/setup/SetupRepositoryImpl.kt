@@ -12,7 +12,7 @@ import retrofit2.Response
  * Writes straight into AppSetupState, so values set here are visible to every other repository
  * reading that state.
  */
-class SetupRepositoryImpl(
+internal class SetupRepositoryImpl(
     private val networkComponent: NetworkComponent,
     private val setupState: AppSetupState
 ) : SetupRepository {

@@ -14,7 +14,7 @@ class VideoRecordingRepositoryImpl(private val videoRecordingState: AppVideoReco
      * Sets both duration and readable text together, overwriting any earlier values.
      */
     override fun configVideoRecordingParams(videoRecordingConfig: VideoRecordingConfig) {
-        videoRecordingState.videoSecondsDuration = videoRecordingConfig.duration
+        videoRecordingState.setVideoSecondsDuration(videoRecordingConfig.duration)
         videoRecordingState.readableText = videoRecordingConfig.readableText
     }
 
@@ -23,7 +23,7 @@ class VideoRecordingRepositoryImpl(private val videoRecordingState: AppVideoReco
     }
 
     override fun getDuration(): Int {
-        return videoRecordingState.videoSecondsDuration
+        return videoRecordingState.getVideoSecondsDuration()
     }
 
     /**
@@ -41,6 +41,6 @@ class VideoRecordingRepositoryImpl(private val videoRecordingState: AppVideoReco
      * Overwrites the duration that configVideoRecordingParams set; whichever call runs last wins.
      */
     override fun setVideoDuration(maxVideoDuration: Int) {
-        videoRecordingState.videoSecondsDuration = maxVideoDuration
+        videoRecordingState.setVideoSecondsDuration(maxVideoDuration)
     }
 }
