@@ -23,10 +23,10 @@ import ru.terrakok.cicerone.android.support.SupportAppScreen
 abstract class BasePresenterImpl<V : BaseContract.View> : BaseContract.Presenter<V> {
 
     /** Key of this screen in the flow; null for screens that don't move the flow position. */
-    abstract var flowScreen: String?
-    abstract var formTitleScreen: String?
+    open var flowScreen: String? = null
+    open var formTitleScreen: String? = null
     /** Name under which the screen's events go to the server and the host. */
-    abstract var eventScreenName: String?
+    open var eventScreenName: String? = null
 
     open val flowRepository: FlowRepository by lazy { GetIDFactory.di!!.repository.flowRepository() }
     val eventsRepository: EventsRepository by lazy { GetIDFactory.di!!.repository.eventsRepository() }
