@@ -40,7 +40,7 @@ class ConsentFragment : BaseFragment<ConsentContract.Presenter>(),
 
         setViews()
 
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
     }
 
@@ -144,9 +144,9 @@ class ConsentFragment : BaseFragment<ConsentContract.Presenter>(),
             }
 
             override fun updateDrawState(ds: TextPaint) {
-                // Every link is drawn in accentColor and underlined, overriding the TextView's own
+                // Every link is drawn in the accent colour and underlined, overriding the TextView's own
                 // link color.
-                ds.color = accentColor
+                ds.color = getAccentColor()
                 ds.isUnderlineText = true
             }
         }

@@ -47,7 +47,7 @@ class ChoosingDocumentTypeFragment : BaseFragment<ChoosingDocumentTypeContract.P
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setCurrentCountry()
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
         setViews()
     }

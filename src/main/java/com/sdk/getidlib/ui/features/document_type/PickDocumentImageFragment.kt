@@ -29,7 +29,7 @@ internal class PickDocumentImageFragment :
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
         setViews()
     }

@@ -71,7 +71,7 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
         // The view is attached before the title is set and onStart runs, so callbacks made during
         // start reach this fragment.
         presenter.apply {
-            setView(this@FormFieldsFragment)
+            view = this@FormFieldsFragment
             setFormTitle(formTitle)
             onStart()
         }

@@ -28,7 +28,7 @@ abstract class BaseGuidelineFragment : BaseFragment<BaseGuidelineContract.Presen
         // Views are wired before the presenter gets its view, so callbacks from onStart find the
         // list and WebView ready.
         setViews()
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
 
     }

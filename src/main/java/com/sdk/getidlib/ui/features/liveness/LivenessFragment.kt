@@ -61,7 +61,7 @@ class LivenessFragment : BaseFragment<LivenessContract.Presenter>(),
         super.onActivityCreated(savedInstanceState)
         setViews()
         presenter.apply {
-            setView(this@LivenessFragment)
+            view = this@LivenessFragment
             onStart()
         }
     }

@@ -44,7 +44,7 @@ class LoadingFragment : BaseFragment<LoadingContract.Presenter>(),
         super.onActivityCreated(savedInstanceState)
 
         presenter.apply {
-            setView(this@LoadingFragment)
+            view = this@LoadingFragment
             onStart()
         }
 

@@ -50,7 +50,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
 
         initView()

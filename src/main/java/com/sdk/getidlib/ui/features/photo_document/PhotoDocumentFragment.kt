@@ -58,7 +58,7 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         textRecognizer = TextRecognizer.Builder(requireActivity().applicationContext).build()
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
     }
 

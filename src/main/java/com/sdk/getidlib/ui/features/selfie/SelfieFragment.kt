@@ -61,7 +61,7 @@ class SelfieFragment : BaseFragment<SelfieContract.Presenter>(), SelfieContract.
         super.onActivityCreated(savedInstanceState)
         setViews()
         presenter.run {
-            setView(this@SelfieFragment)
+            view = this@SelfieFragment
             onStart()
         }
     }

@@ -35,7 +35,7 @@ class ThankYouFragment : BaseFragment<ThankYouContract.Presenter>(), ThankYouCon
         // The view is attached before onStart so the presenter's first callbacks reach this
         // fragment.
         presenter.apply {
-            setView(this@ThankYouFragment)
+            view = this@ThankYouFragment
             onStart()
         }
     }

@@ -68,7 +68,7 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
         super.onActivityCreated(savedInstanceState)
         setViews()
         presenter.apply {
-            setView(this@VideoRecordingFragment)
+            view = this@VideoRecordingFragment
             onStart()
         }
     }

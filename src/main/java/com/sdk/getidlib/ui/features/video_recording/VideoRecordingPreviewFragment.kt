@@ -30,7 +30,7 @@ class VideoRecordingPreviewFragment : BaseFragment<VideoRecordingPreviewContract
         super.onActivityCreated(savedInstanceState)
         // The view must be attached before onStart, since the presenter may call showPreview from
         // it.
-        presenter.setView(this)
+        presenter.view = this
         presenter.onStart()
         setViews()
     }
