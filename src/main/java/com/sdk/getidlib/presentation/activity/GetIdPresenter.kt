@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.nfc.NfcAdapter
 import com.sdk.getidlib.R
+import com.sdk.getidlib.app.common.objects.Const
 import com.sdk.getidlib.app.common.objects.Screens
 import com.sdk.getidlib.config.ConfigurationPreset
 import com.sdk.getidlib.config.FlowScreens
@@ -131,6 +132,8 @@ class GetIdPresenter(
 
     override fun setData(config: ConfigurationPreset?, token: String, url: String) {
         appPreferences.jwt = token
+        // The server tells the given token's deadline on first use.
+        appPreferences.tokenDeadTime = Const.NOT_VALID_VALUE
         this.url = url
         this.config = config
     }

@@ -1,6 +1,7 @@
 package com.sdk.getidlib.model.data.network.token
 
 import android.util.Log
+import com.sdk.getidlib.app.common.objects.Const
 import com.sdk.getidlib.model.data.cache.local.AppPreferences
 import com.sdk.getidlib.model.data.service.JwtService
 import com.sdk.getidlib.model.entity.jwt.JwtResponse
@@ -16,6 +17,9 @@ internal class TokenManagerImpl(
     override fun getJwt(): String? {
         return if (isTokenValid()) {
             preferences.jwt
+        } else if (preferences.jwt != null && preferences.tokenDeadTime == Const.NOT_VALID_VALUE) {
+            // A token handed in by the host has no deadline yet; the server tells it.
+            saveAndCheckExpired(JwtResponse(preferences.jwt))
         } else {
             handleToken()
         }
