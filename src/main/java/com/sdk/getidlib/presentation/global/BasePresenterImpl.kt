@@ -35,7 +35,7 @@ abstract class BasePresenterImpl<V : BaseContract.View> : BaseContract.Presenter
     val presenterScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     var designColorSchema: DesignColorSchema? = null
-    internal var stateButtonAgree: FlowScreenPositionState? = null
+    var stateButtonAgree: FlowScreenPositionState? = null
 
     override fun onStart() {
         updateCurrentFlowScreen()

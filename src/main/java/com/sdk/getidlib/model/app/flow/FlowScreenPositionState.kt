@@ -3,7 +3,7 @@ package com.sdk.getidlib.model.app.flow
 /**
  * Where the current screen sits in the flow, from uninitialized through last-screen detection.
  */
-internal enum class FlowScreenPositionState {
+enum class FlowScreenPositionState {
     NOT_INITIALIZED,
     EMPTY_FLOW,
     CURRENT_LAST,
