@@ -74,7 +74,7 @@ os.makedirs(os.path.join(target, "android"), exist_ok=True)
 cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
        "--min-sdk-version", "21", "--target-sdk-version", "34",
        "-M", os.path.join(base, "src/main/AndroidManifest.xml"), "-I", framework,
-       "-S", os.path.join(base, "src/main/res")]
+       "-S", os.path.join(base, "src/main/res"), "-A", os.path.join(base, "src/main/assets")]
 for res in res_dirs:
     cmd += ["-S", res]
 cmd += ["-J", gen, "-F", os.path.join(target, "android", "resources.ap_"),
