@@ -75,7 +75,7 @@ class Mp4Composer(private val srcPath: String, private val destPath: String) {
             outputMuxer.start()
             isMuxerStarted = true
 
-            val buffer = ByteBuffer.allocate(bufferSize)
+            val buffer = ByteBuffer.allocateDirect(bufferSize)
             val info = MediaCodec.BufferInfo()
             // Output times count from the first copied sample, which samples come ordered by.
             var firstTimeUs = -1L
