@@ -9,7 +9,7 @@ import java.util.ArrayList
  * Form screen. The accept button stays disabled until the required fields are valid and, if the
  * consent check mark is shown, it is checked.
  */
-internal interface FormFieldsContract {
+interface FormFieldsContract {
 
     interface Presenter : BaseContract.Presenter<View> {
         fun formFieldsUpdated(itemList: ArrayList<FormField>)

@@ -5,7 +5,7 @@ import com.sdk.getidlib.presentation.global.BaseContract
 /**
  * Cancel and Later both exit the screen; Try Again resends the request.
  */
-internal interface LoadingContract {
+interface LoadingContract {
     interface View : BaseContract.View {
         fun showProgressView()
         fun showErrorView()

@@ -4,7 +4,7 @@ import com.sdk.getidlib.mrz.MrzRecord
 import com.sdk.getidlib.presentation.global.BaseContract
 import java.io.File
 
-internal interface NfcContract {
+interface NfcContract {
     interface View : BaseContract.View
     interface Presenter : BaseContract.Presenter<View> {
         /**

@@ -140,11 +140,11 @@ class ChoosingDocumentTypeFragment : BaseFragment<ChoosingDocumentTypeContract.P
 
     override fun showPickImageDialog() {
         val dialog = PickImageDialogFragment()
-        dialog.setPickImageFromCameraClicked {
+        dialog.pickImageFromCameraClicked = {
             dialog.dismiss()
             presenter.showDocumentImageCamera()
         }
-        dialog.setPickImageFromLibraryClicked {
+        dialog.pickImageFromLibraryClicked = {
             dialog.dismiss()
             presenter.showDocumentImageLibrary()
         }

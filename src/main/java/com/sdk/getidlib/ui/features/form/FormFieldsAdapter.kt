@@ -17,7 +17,6 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
-import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.textfield.TextInputLayout
@@ -26,6 +25,7 @@ import com.sdk.getidlib.R
 import com.sdk.getidlib.app.utils.ColorTransparentUtils
 import com.sdk.getidlib.app.utils.show
 import com.sdk.getidlib.helpers.InputValidator
+import com.sdk.getidlib.helpers.SimpleTextWatcher
 import com.sdk.getidlib.helpers.empty
 import com.sdk.getidlib.helpers.multiValidateWithErrorTextView
 import com.sdk.getidlib.model.app.form.CategoryType
@@ -66,13 +66,14 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
             textInputLayout.setDefaultHintTextColor(hintTextColor)
         }
         design?.primaryColorHex?.let {
-            textInputLayout.boxStrokeColorStateList = ColorStateList(
+            textInputLayout.setBoxStrokeColorStateList(ColorStateList(
                 arrayOf(
                     intArrayOf(android.R.attr.state_focused),
-                    intArrayOf(android.R.attr.state_hovered)
+                    intArrayOf(android.R.attr.state_hovered),
+                    intArrayOf()
                 ),
                 intArrayOf(Color.parseColor(it), Color.parseColor(it), ColorTransparentUtils.transparentColor30(it))
-            )
+            ))
         }
 
         if (item.valueType == FormValueType.FILE) {
@@ -96,12 +97,12 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
 
         // Runs on every edit, including the setText calls made by the date picker and by a file
         // tap, so each of them writes into itemList and notifies the listener.
-        eSField.doAfterTextChanged {
+        eSField.addTextChangedListener(SimpleTextWatcher(afterChanged = {
             if (item.file == null) {
                 setFieldType(eSField, item.valueType, !it.isNullOrBlank())
             }
             updateItem(eSField, holder.adapterPosition)
-        }
+        }))
 
         eSField.setOnFocusChangeListener { view, hasFocus ->
             if (item.file == null) {

@@ -82,15 +82,15 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
     }
 
     override fun showFields(fields: ArrayList<FormField>) {
-        recyclerAdapter.setItemList(fields)
+        recyclerAdapter.itemList = fields
     }
 
     override fun preLoadSexListToDropDown(sexList: ArrayList<String>) {
-        recyclerAdapter.setSexList(sexList)
+        recyclerAdapter.sexList = sexList
     }
 
     override fun preLoadCountriesToDropDown(countryList: ArrayList<String>) {
-        recyclerAdapter.setCountryList(countryList)
+        recyclerAdapter.countryList = countryList
     }
 
     override fun changeConsentCheckMarkVisibility(isNeedToShowConsentOnForm: Boolean) {
@@ -136,7 +136,7 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
     }
 
     override fun onUpdateData() {
-        presenter.formFieldsUpdated(recyclerAdapter.getItemList())
+        presenter.formFieldsUpdated(recyclerAdapter.itemList)
     }
 
     override fun getFile(position: Int) {
@@ -172,7 +172,7 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
                 } else if (currentPosition != -1) {
                     // The file is written into the adapter's own item list, and onUpdateData then
                     // passes that list to the presenter.
-                    recyclerAdapter.getItemList()[currentPosition].file = file
+                    recyclerAdapter.itemList[currentPosition].file = file
                     recyclerAdapter.notifyItemChanged(currentPosition)
                     // The slot is cleared so that a later result cannot overwrite this row.
                     currentPosition = -1
@@ -194,12 +194,12 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
         // changes later.
         mPrimaryColorHex = design.primaryColorHex
 
-        recyclerAdapter.setDesign(design)
+        recyclerAdapter.design = design
     }
 
     private fun setViews() {
         recyclerAdapter = FormFieldsAdapter().apply {
-            setActionListener(this@FormFieldsFragment)
+            actionListener = this@FormFieldsFragment
         }
 
         with(requireView().findViewById<RecyclerView>(R.id.recyclerView)) {

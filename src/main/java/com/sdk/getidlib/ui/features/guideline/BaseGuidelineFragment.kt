@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.sdk.getidlib.R
+import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.presentation.features.guidelines.BaseGuidelineContract
 import com.sdk.getidlib.ui.global.BaseFragment
 import java.io.BufferedReader
@@ -57,6 +58,16 @@ abstract class BaseGuidelineFragment : BaseFragment<BaseGuidelineContract.Presen
         }
         requireView().findViewById<AppCompatTextView>(R.id.tvGuidelineNext).setOnClickListener {
             clickAgree()
+        }
+    }
+
+    // The presenter knows the design only from here on, so the guideline image is shown again
+    // with its colours.
+    override fun setDesignColorSchema(design: DesignColorSchema) {
+        super.setDesignColorSchema(design)
+        loadSvg()?.let {
+            requireView().findViewById<WebView>(R.id.webView)
+                .loadDataWithBaseURL("file:///android_asset/", it, "image/svg+xml", "utf-8", null)
         }
     }
 

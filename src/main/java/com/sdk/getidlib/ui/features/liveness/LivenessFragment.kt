@@ -106,9 +106,7 @@ class LivenessFragment : BaseFragment<LivenessContract.Presenter>(),
             requireView().findViewById<FrameLayout>(R.id.frameLivenessCommandDialog).visibility != View.VISIBLE
         ) {
             requireView().findViewById<FrameLayout>(R.id.frameLivenessInfoDialog).show()
-            requireView().findViewById<AppCompatImageView>(R.id.ivInfoDialogAccept).setOnClickListener {
-                requireView().findViewById<FrameLayout>(R.id.frameLivenessInfoDialog).gone()
-            }
+            requireView().findViewById<AppCompatImageView>(R.id.ivInfoDialogAccept).setOnClickListener(LivenessInfoClickListener(this))
         }
     }
 
@@ -340,7 +338,7 @@ class LivenessFragment : BaseFragment<LivenessContract.Presenter>(),
 
     private fun startPermissionFragment(permissionName: String) {
         val fragment = PermissionRequestFragment()
-        fragment.setMListener(this)
+        fragment.mListener = this
         val arguments = Bundle()
         arguments.putString(
             "PERMISSION NAME",

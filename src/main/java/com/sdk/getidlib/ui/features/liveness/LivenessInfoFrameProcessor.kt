@@ -34,11 +34,11 @@ internal class LivenessInfoFrameProcessor(private val listener: LivenessInfoClic
         val bitmap = BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.size)
 
         //Transformation, scaling, rotation and mirroring
-        val scaledBitmap = BitmapUtil.scale(bitmap)
+        val scaledBitmap = with(BitmapUtil) { bitmap.scale() }
         // The 270 degree turn followed by the mirror step produces an upright, selfie-style image
         // from the raw sensor orientation.
-        val rotated = BitmapUtil.rotate(scaledBitmap, 270f) // rotates by 270 degrees
-        val mirroredBitmap = BitmapUtil.mirrorImage(rotated)
+        val rotated = with(BitmapUtil) { scaledBitmap.rotate(270f) } // rotates by 270 degrees
+        val mirroredBitmap = with(BitmapUtil) { rotated.mirrorImage() }
         val newOs = ByteArrayOutputStream()
         mirroredBitmap.compress(Bitmap.CompressFormat.JPEG, 75, newOs!!)
 

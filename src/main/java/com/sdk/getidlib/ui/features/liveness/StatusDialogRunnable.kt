@@ -25,12 +25,12 @@ internal class StatusDialogRunnable(
         // Skips everything when the dialog container is absent from the current layout.
         if (fragment.requireView().findViewById<FrameLayout>(R.id.frameLivenessCheckStatusDialog) != null) {
             fragment.requireView().findViewById<FrameLayout>(R.id.frameLivenessCheckStatusDialog)?.show()
-            fragment.requireView().findViewById<AppCompatImageView>(R.id.ivStatus).setImageResource(image)
-            fragment.requireView().findViewById<AppCompatTextView>(R.id.tvTitle).text = title
-            fragment.requireView().findViewById<AppCompatTextView>(R.id.tvDescription).text = description
-            fragment.requireView().findViewById<AppCompatTextView>(R.id.tvStatusDialogAccept).setText(buttonTitle)
+            fragment.requireView().findViewById<AppCompatImageView>(R.id.ivStatusDialogImage).setImageResource(image)
+            fragment.requireView().findViewById<AppCompatTextView>(R.id.tvStatusDialogTitle).text = title
+            fragment.requireView().findViewById<AppCompatTextView>(R.id.tvStatusDialogDescription).text = description
+            fragment.requireView().findViewById<AppCompatTextView>(R.id.tvStatusDialogButton).setText(buttonTitle)
             // The accept listener holds this runnable, so tapping runs the onClick passed in here.
-            fragment.requireView().findViewById<AppCompatImageView>(R.id.ivStatusDialogAccept).setOnClickListener(
+            fragment.requireView().findViewById<AppCompatTextView>(R.id.tvStatusDialogButton).setOnClickListener(
                 StatusDialogAcceptListener(this)
             )
         }

@@ -262,7 +262,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
             if (result == null) {
                 view.findViewById<View>(R.id.layout_pre_scan_nfc).visibility = View.GONE
                 view.findViewById<View>(R.id.layout_scan_nfc_success).visibility = View.VISIBLE
-                view.findViewById<View>(R.id.layout_scan_nfc_error).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.layout_scan_nfc_error).visibility = View.GONE
 
                 // dg1File is only read on the success path, where doInBackground has assigned it.
                 // On the error path it may still be uninitialised.

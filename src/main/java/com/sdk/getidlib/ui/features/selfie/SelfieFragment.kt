@@ -105,7 +105,7 @@ class SelfieFragment : BaseFragment<SelfieContract.Presenter>(), SelfieContract.
     override fun changePreviewVisibility(visibility: Boolean) {
         requireView().findViewById<ConstraintLayout>(R.id.clPhotoPreview).setVisibility(
                 visibility,
-                isWithInvisibleValue = true
+                invisibleGone = false
         )
     }
 

@@ -92,7 +92,7 @@ class ThankYouFragment : BaseFragment<ThankYouContract.Presenter>(), ThankYouCon
             context!!,
             R.drawable.ic_btn_main_gradient
         ).apply {
-                addTint(this, mPrimaryColorHex, true)
+                addTint(mPrimaryColorHex, true)
         }
         ivAccept.setImageDrawable(bg)
     }

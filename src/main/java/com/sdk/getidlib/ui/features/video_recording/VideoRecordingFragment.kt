@@ -148,7 +148,7 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
     private fun setViews() {
         requireView().findViewById<AppCompatTextView>(R.id.tvReadableText).text =
             presenter.getReadableText()
-        duration = presenter.getDuration()
+        duration = presenter.getDuration() * 1000
         // The button's maximum and the countdown both use the same duration.
         requireView().findViewById<RecordButton>(R.id.btnCapture).setMaxMilliSecond(duration)
         requireView().findViewById<RecordButton>(R.id.btnCapture).setRecordListener(object :

@@ -42,9 +42,9 @@ class VideoRecordingPreviewFragment : BaseFragment<VideoRecordingPreviewContract
             // player set up.
             mediaPlayer!!.setDataSource(videoRecorded!!.absolutePath)
             mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
-            surfaceHolder = view.ivPreviewVideo.holder
+            surfaceHolder = requireView().ivPreviewVideo.holder
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL)
-            view.ivPreviewVideo.invalidate()
+            requireView().ivPreviewVideo.invalidate()
             surfaceHolder.addCallback(object : SurfaceHolder.Callback {
                 override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
                 override fun surfaceCreated(holder: SurfaceHolder) {
@@ -57,8 +57,8 @@ class VideoRecordingPreviewFragment : BaseFragment<VideoRecordingPreviewContract
             // prepare() blocks until the file is ready, and surfaceCreated runs later as a
             // main-thread callback, so seekTo there always sees a prepared player.
             mediaPlayer!!.prepare()
-            view.ivPreviewVideo.setOnClickListener {
-                view.ivPlayVideo.gone()
+            requireView().ivPreviewVideo.setOnClickListener {
+                requireView().ivPlayVideo.gone()
                 // Each tap reattaches the surface and rewinds, so replaying after completion
                 // starts from the beginning.
                 mediaPlayer!!.setDisplay(surfaceHolder)
@@ -67,7 +67,7 @@ class VideoRecordingPreviewFragment : BaseFragment<VideoRecordingPreviewContract
             }
             mediaPlayer!!.setOnCompletionListener {
                 // Brings back the play icon that the tap hid, so the user can replay.
-                view.ivPlayVideo?.show()
+                view?.ivPlayVideo?.show()
             }
 
         }catch (e: Exception){
@@ -76,13 +76,13 @@ class VideoRecordingPreviewFragment : BaseFragment<VideoRecordingPreviewContract
     }
 
     override fun showVideoRecordingFinishScreen() {
-        view.clVideoRecordingFinish.show()
+        requireView().clVideoRecordingFinish.show()
         // The player is freed once the finish overlay covers the preview.
         releaseMediaPlayer()
-        view.ivVideoRecordedFinishNext.setOnClickListener {
+        requireView().ivVideoRecordedFinishNext.setOnClickListener {
             presenter.finishVideoRecordingStep()
         }
-        view.tvVideoRecordedFinishNext.setOnClickListener {
+        requireView().tvVideoRecordedFinishNext.setOnClickListener {
             presenter.finishVideoRecordingStep()
         }
     }
@@ -108,18 +108,18 @@ class VideoRecordingPreviewFragment : BaseFragment<VideoRecordingPreviewContract
 
     private fun setListeners() = presenter.apply {
         // The player is freed before the presenter moves on to a new recording.
-        view.tvRetake.setOnClickListener { releaseMediaPlayer(); onRetakeClicked() }
-        view.tvUseVideo.setOnClickListener { onUseVideoClicked() }
-        view.ivUseVideo.setOnClickListener { onUseVideoClicked() }
+        requireView().tvRetake.setOnClickListener { releaseMediaPlayer(); onRetakeClicked() }
+        requireView().tvUseVideo.setOnClickListener { onUseVideoClicked() }
+        requireView().ivUseVideo.setOnClickListener { onUseVideoClicked() }
     }
 
     override fun onBackPressed() {
         // With the finish overlay showing, back returns to the preview by rerunning onStart
         // instead of leaving the screen.
-        if(view.clVideoRecordingFinish.isShown){
+        if(requireView().clVideoRecordingFinish.isShown){
             presenter.onStart()
-            view.ivPlayVideo?.show()
-            view.clVideoRecordingFinish.gone()
+            requireView().ivPlayVideo?.show()
+            requireView().clVideoRecordingFinish.gone()
         }else {
             releaseMediaPlayer()
             super.onBackPressed()
