@@ -8,7 +8,7 @@ import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.presentation.features.document_type.PickDocumentImageContract
 import com.sdk.getidlib.ui.global.BaseFragment
 
-internal class PickDocumentImageFragment :
+class PickDocumentImageFragment :
     BaseFragment<PickDocumentImageContract.Presenter>(),
     PickDocumentImageContract.View {
 
