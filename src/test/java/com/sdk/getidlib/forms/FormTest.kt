@@ -3,8 +3,11 @@ package com.sdk.getidlib.forms
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import com.google.gson.JsonParser
+import com.google.android.material.textfield.TextInputLayout
 import com.sdk.getidlib.HostRun
+import com.sdk.getidlib.R
 import com.sdk.getidlib.config.ConfigurationPreset
 import com.sdk.getidlib.config.FlowScreens
 import com.sdk.getidlib.config.GetIDFactory
@@ -12,11 +15,14 @@ import com.sdk.getidlib.model.app.form.CategoryType
 import com.sdk.getidlib.model.app.form.FormConfig
 import com.sdk.getidlib.model.app.form.FormField
 import com.sdk.getidlib.model.app.form.FormValueType
+import com.sdk.getidlib.ui.features.form.FormFieldsFragment
 import com.sdk.getidlib.ui.features.thank_you.ThankYouFragment
 import java.io.ByteArrayInputStream
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -78,6 +84,44 @@ class FormTest {
                 "sex=sex:Female", "nationality=country:France"),
             sent)
         assertArrayEquals(png, application.part("proof")!!.bytes)
+    }
+
+    @Test
+    fun invalidOrMissingValuesAndAnUntickedFormConsentHoldNextBack() {
+        run = HostRun(ConfigurationPreset(
+            flowItems = listOf(FlowScreens.SCREEN_FORM, FlowScreens.SCREEN_THANKS),
+            formConfig = FormConfig(isNeedToShowConsentOnForm = true, formFields = mapOf("Contact" to arrayListOf(
+                FormField(title = "Surname", name = "lastName"),
+                FormField(title = "Email", name = "email"),
+                FormField(title = "Address", name = "address", isOptional = true)
+            )))
+        ))
+        val (name, email) = run.formRows(3)
+        val consent = run.screen()!!.requireView().findViewById<android.view.View>(R.id.ivConsent)
+        assertTrue(consent.isShown)
+        name.field().setText("Smith2")
+        email.field().setText("anna@example.com")
+        consent.performClick()
+        assertFalse(run.accept().isEnabled)
+        assertEquals("Invalid name", name.findViewById<TextInputLayout>(R.id.textInputLayout).error)
+        name.field().setText("Smith")
+        assertTrue(run.accept().isEnabled)
+        email.field().setText("anna@")
+        assertFalse(run.accept().isEnabled)
+        assertEquals("Invalid email", email.findViewById<TextInputLayout>(R.id.textInputLayout).error)
+        email.field().setText("anna@example.com")
+        consent.performClick()
+        assertFalse(run.accept().isEnabled)
+        consent.performClick()
+        assertTrue(run.accept().isEnabled)
+
+        name.field().setText("")
+        tap(run.accept())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(run.screen() is FormFieldsFragment)
+        name.field().setText("Smith")
+        tap(run.accept())
+        run.waitForScreen<ThankYouFragment>()
     }
 
     /** Taps the drop-down field and picks the entry with this text from the list it opens. */

@@ -205,17 +205,13 @@ internal class LoadingRepositoryImpl(
         val consentCheckState = consentRepository.getCheckBoxConsentState()
         // Consent is always the first field, sent as "true" or "false".
         mutableListField.add(Field(contentType = "boolean", category = "consent", content = consentCheckState.toString()))
-        formRepository.getFormFields().forEach { form ->
-            val listFormField = form.value as ArrayList<FormField>
+        // The hidden fields are one more group, sent once after the forms' fields.
+        (formRepository.getFormFields().values + listOf(formRepository.getHiddenFields())).forEach { listFormField ->
             // The filtered result is never used; the loop below walks the full list, so optional
             // blanks and FILE fields still run through it.
             listFormField.filter {
                 !((it.value.isEmpty() && it.isOptional == true) || it.valueType == FormValueType.FILE)
             }.also {
-                // Hidden fields are appended into the stored form list itself, so calling this
-                // again appends them once more and they repeat in the output.
-                if (formRepository.getHiddenFields().isNotEmpty())
-                    listFormField.addAll(formRepository.getHiddenFields())
                 listFormField.forEach {
                     val type = when (it.valueType) {
                         FormValueType.TEXT -> "string"
