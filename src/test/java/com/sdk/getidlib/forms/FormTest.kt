@@ -38,7 +38,6 @@ class FormTest {
 
     @Test
     fun filledFormGoesOnWithTypedFieldsPickedValuesAndFile() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         run = HostRun(ConfigurationPreset(
             flowItems = listOf(FlowScreens.SCREEN_CONSENT, FlowScreens.SCREEN_FORM, FlowScreens.SCREEN_THANKS),
             formConfig = FormConfig(formFields = mapOf("Personal data" to arrayListOf(
