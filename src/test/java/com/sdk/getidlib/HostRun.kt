@@ -60,7 +60,13 @@ class HostRun(
         return screen() as T
     }
 
+    /**
+     * Ends the flow as a user would, if it still runs: the activity finishes and tells the host
+     * "on-stop", so no receiver of this run outlives it (the broadcast manager is process-wide).
+     */
     fun close() {
+        if (!activity.isFinishing) activity.finish()
+        ShadowLooper.idleMainLooper()
         server.shutdown()
     }
 }

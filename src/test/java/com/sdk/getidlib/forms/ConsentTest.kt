@@ -9,7 +9,6 @@ import com.sdk.getidlib.R
 import com.sdk.getidlib.config.ConfigurationPreset
 import com.sdk.getidlib.config.FlowScreens
 import com.sdk.getidlib.ui.features.consent.ConsentFragment
-import com.sdk.getidlib.ui.features.loading.LoadingFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +42,7 @@ class ConsentTest {
         root.findViewById<android.view.View>(R.id.ivConsent).performClick()
         assertTrue(accept.isEnabled)
         accept.performClick()
-        run.waitForScreen<LoadingFragment>()
+        run.waitUntil("the next screen") { run.screen() !is ConsentFragment }
     }
 
     /** Taps the link over the given words of the consent text; returns the intent it started. */

@@ -48,6 +48,10 @@ class FormTest {
                 FormField(title = "Proof", name = "proof", valueType = FormValueType.FILE)
             )))
         ))
+        // The user reads the consent while the country list comes; the form copies the list when it opens.
+        run.waitUntil("country list") {
+            run.context.getSharedPreferences("preferences_name", 0).getStringSet("countries", null).orEmpty().isNotEmpty()
+        }
         run.passConsent()
         val rows = run.formRows(5)
         val fields = GetIDFactory.di!!.repository.formRepository().getFormFields().getValue("Personal data")
