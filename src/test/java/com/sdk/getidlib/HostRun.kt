@@ -61,7 +61,7 @@ class HostRun(
     }
 
     /**
-     * Ends the flow as a user would, if it still runs: the activity finishes and tells the host
+     * Ends the flow if it still runs: the activity finishes and tells the host
      * "on-stop", so no receiver of this run outlives it (the broadcast manager is process-wide).
      */
     fun close() {

@@ -1,6 +1,7 @@
 package com.sdk.getidlib.forms
 
 import android.content.Intent
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.TextView
@@ -32,6 +33,9 @@ class ConsentTest {
         val root = consent.requireView()
         val accept = root.findViewById<TextView>(R.id.tvAccept)
         assertFalse(accept.isEnabled)
+        tap(accept)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(run.screen() is ConsentFragment)
 
         val text = root.findViewById<TextView>(R.id.tvConsent)
         val terms = clickLink(text, R.string.terms_of_use)
