@@ -60,7 +60,10 @@ class HostRun(
         return screen() as T
     }
 
+    /** Ends the flow if the test left it open, so its receiver and DI don't reach the next test. */
     fun close() {
+        if (GetIDFactory.di != null && !activity.isFinishing) activity.finish()
+        waitUntil("on-stop") { GetIDFactory.di == null }
         server.shutdown()
     }
 }

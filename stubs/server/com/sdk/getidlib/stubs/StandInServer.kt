@@ -118,15 +118,16 @@ class StandInServer(
     }
 
     /**
-     * Answered to the token client (API key) and to the app client (bearer token) alike; each reads
-     * its own fields.
+     * Answered to the token client (API key, or the token it checks) and to the app client (bearer
+     * token) alike; each reads its own fields.
      */
     private fun configuration(request: RecordedRequest): MockResponse {
-        if (request.getHeader(API_KEY_HEADER) != apiKey && !isLive(tokenDeadlines, bearer(request))) {
-            return reply(401, "unauthorized", "neither a known API key nor a valid bearer token")
-        }
         val jwt = "$url/?${request.body.clone().readUtf8()}".toHttpUrl().queryParameter("jwt")
         val valid = isLive(tokenDeadlines, jwt)
+        // A live token in the form vouches for itself: a host hands the library a token without its API key.
+        if (request.getHeader(API_KEY_HEADER) != apiKey && !isLive(tokenDeadlines, bearer(request)) && !valid) {
+            return reply(401, "unauthorized", "neither a known API key nor a valid token")
+        }
         val servers = JsonArray().apply { add("ws://127.0.0.1:${server.port}") }
         val body = JsonObject()
         body.addProperty("tokenIsValid", valid)
