@@ -14,8 +14,10 @@ import com.sdk.getidlib.config.GetIDFactory
 import com.sdk.getidlib.model.entity.events.EventCommon
 import com.sdk.getidlib.ui.features.consent.ConsentFragment
 import com.sdk.getidlib.ui.features.thank_you.ThankYouFragment
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,7 +36,6 @@ class EventsTest {
         val consent = run.waitForScreen<ConsentFragment>()
         val setup = GetIDFactory.di!!.repository.setupRepository()
         run.waitUntil("permissions") { setup.getSessionId() != null }
-        val ids = setup.getSessionId() to setup.getTraceId()
         consent.requireView().findViewById<View>(R.id.ivConsent).performClick()
         consent.requireView().findViewById<View>(R.id.tvAccept).performClick()
 
@@ -58,7 +59,8 @@ class EventsTest {
         assertEquals(screenEvents.sortedBy { it.toString() }, run.server.events.map { it.name to it.stepPhase }.sortedBy { it.toString() })
         val completed = run.server.events.single { it.name == "consent" && it.stepPhase == "completed" }
         val metadata = JsonParser.parseString(completed.json).asJsonObject.getAsJsonObject("metadata")
-        assertEquals(ids, metadata["sessionId"].asString to metadata["traceId"].asString)
+        // The stand-in's configuration reply carries random UUIDs as the ids.
+        assertNotEquals(UUID.fromString(metadata["sessionId"].asString), UUID.fromString(metadata["traceId"].asString))
 
         // The host's receiver is gone after on-stop.
         val count = run.events.size

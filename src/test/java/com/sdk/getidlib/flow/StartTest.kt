@@ -44,7 +44,7 @@ class StartTest {
             repository.setupRepository().getSessionId() != null && AppPreferences(run.context).countries!!.isNotEmpty()
         }
         val preferences = AppPreferences(run.context)
-        assertTrue(preferences.jwt in run.server.tokens)
+        assertEquals(listOf(preferences.jwt), run.server.tokens)
         // The deadline is stored only from the /sdk/v1/configuration reply (the stand-in gives an hour).
         assertTrue(preferences.tokenDeadTime > System.currentTimeMillis() + 3_500_000)
         assertEquals(run.server.url.replace("http:", "ws:"), repository.livenessRepository().getLivenessServers())

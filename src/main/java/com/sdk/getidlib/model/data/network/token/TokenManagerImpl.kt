@@ -14,6 +14,8 @@ internal class TokenManagerImpl(
         private val preferences: AppPreferences,
         private val jwtService: JwtService) : TokenManager {
 
+    // Requests at the start ask at the same time; one token serves them all.
+    @Synchronized
     override fun getJwt(): String? {
         return if (isTokenValid()) {
             preferences.jwt
