@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class EventsTest {
@@ -66,7 +67,7 @@ class EventsTest {
         val count = run.events.size
         val late = Event(EventType.EVENT_COMMON, EventCommon("late"), null, null)
         LocalBroadcastManager.getInstance(run.context).sendBroadcast(Intent("event_data").putExtra("data", late))
-        run.waitUntil("the broadcast") { true }
+        ShadowLooper.idleMainLooper()
         assertEquals(count, run.events.size)
     }
 }
