@@ -205,6 +205,7 @@ internal class RetrofitFactory(
      * Created lazily and cached. It fetches tokens through the API-key client, not the JWT client,
      * so getting a token does not go back through the auth interceptor.
      */
+    @Synchronized
     fun getTokenManager(): TokenManager {
         return tokenManager ?: TokenManagerImpl(
             preferences = storage.preferences,
