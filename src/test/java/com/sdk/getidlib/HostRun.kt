@@ -60,13 +60,10 @@ class HostRun(
         return screen() as T
     }
 
-    /**
-     * Ends the flow if it still runs: the activity finishes and tells the host
-     * "on-stop", so no receiver of this run outlives it (the broadcast manager is process-wide).
-     */
+    /** Ends the flow if the test left it open, so its receiver and DI don't reach the next test. */
     fun close() {
-        if (!activity.isFinishing) activity.finish()
-        ShadowLooper.idleMainLooper()
+        if (GetIDFactory.di != null && !activity.isFinishing) activity.finish()
+        waitUntil("on-stop") { GetIDFactory.di == null }
         server.shutdown()
     }
 }
