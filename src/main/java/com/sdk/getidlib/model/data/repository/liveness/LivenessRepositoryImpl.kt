@@ -165,9 +165,10 @@ internal class LivenessRepositoryImpl(
                     }
 
                     override fun onError(e: Exception) {
-                        // An error triggers giveTask, which reconnects when the connection is not
-                        // open.
-                        giveTask()
+                        // An error on an open connection asks for the next task. A reconnect can't
+                        // start on this websocket thread, so a closed connection waits for the next
+                        // giveTask from outside it.
+                        if (isOpen) giveTask()
                         Log.i("Websocket", "Error " + e.message)
                     }
                 }
