@@ -23,23 +23,22 @@ import javax.imageio.ImageIO
  */
 internal object Camera {
 
-    /** A JPEG of a light oval (the "face") on a dark background. */
-    fun jpeg(width: Int, height: Int): ByteArray {
+    /** A JPEG of an oval (the "face") of the given colour filling most of a dark picture. */
+    private fun jpeg(width: Int, height: Int, face: Color): ByteArray {
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
-            color = Color.ORANGE
-            fillOval(width / 4, height / 6, width / 2, height * 2 / 3)
+            color = face
+            fillOval(width / 8, height / 8, width * 3 / 4, height * 3 / 4)
             dispose()
         }
         return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
     }
 
-    fun takePicture(camera: CameraView, jpeg: ByteArray, width: Int, height: Int) {
+    fun takePicture(camera: CameraView, width: Int, height: Int, face: Color) {
         val stub = newStub(PictureResult.Stub::class.java).apply {
-            data = jpeg
+            data = jpeg(width, height, face)
             size = Size(width, height)
             format = PictureFormat.JPEG
-            isSnapshot = true
         }
         val result = newResult(PictureResult::class.java, stub)
         listeners(camera).forEach { it.onPictureTaken(result) }
