@@ -171,7 +171,10 @@ class LivenessFragment : BaseFragment<LivenessContract.Presenter>(),
     }
 
     override fun showFatalErrorScreen() {
-        requireView().findViewById<ConstraintLayout>(R.id.clLivenessError).show()
+        // A refused handshake reports this from the websocket thread.
+        requireActivity().runOnUiThread {
+            requireView().findViewById<ConstraintLayout>(R.id.clLivenessError).show()
+        }
     }
 
     private fun showLivenessStatusDialog(
