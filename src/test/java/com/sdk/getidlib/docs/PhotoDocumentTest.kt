@@ -16,6 +16,7 @@ import com.sdk.getidlib.ui.features.document_type.ChoosingDocumentTypeFragment
 import com.sdk.getidlib.ui.features.form.FormFieldsFragment
 import com.sdk.getidlib.ui.features.guideline.BackGuidelineFragment
 import com.sdk.getidlib.ui.features.guideline.FrontGuidelineFragment
+import com.sdk.getidlib.ui.features.loading.LoadingFragment
 import com.sdk.getidlib.ui.features.photo_document.BackPhotoDocumentFragment
 import com.sdk.getidlib.ui.features.photo_document.FrontPhotoDocumentFragment
 import com.sdk.getidlib.ui.features.photo_document.PhotoDocumentFragment
@@ -94,5 +95,34 @@ class PhotoDocumentTest {
             val image = ImageIO.read(File(run.context.filesDir, name))
             println("FILE $name ${image.width}x${image.height}")
         }
+    }
+
+    @Test
+    fun interactiveStepChecksTheSidesWithTheServer() {
+        run = HostRun(ConfigurationPreset(
+            flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS),
+            countryDocumentConfig = CountryDocumentConfig(interactiveDocumentStep = true, allowDocumentPhotosFromGallery = false)
+        ))
+        run.waitForScreen<FrontGuidelineFragment>().requireView().click(R.id.tvGuidelineNext)
+        val front = run.waitForScreen<FrontPhotoDocumentFragment>()
+        front.capture()
+        // What the server gets is the kept file; the stand-in finds no side in what is not an image.
+        File(run.context.filesDir, "document_image_front").writeText("no picture")
+        front.tvUsePhoto.performClick()
+        run.waitUntil("error dialog") { front.frameDocumentErrorDialog.visibility == View.VISIBLE }
+        assertEquals(front.getString(R.string.noDocumentDetected_title), front.tvTitle.text)
+        assertEquals(View.GONE, front.clPhotoPreview.visibility)
+        front.tvStatusDialogAccept.performClick()
+        assertEquals(View.INVISIBLE, front.frameDocumentErrorDialog.visibility)
+
+        // The front alone: the server asks for the back.
+        front.capture()
+        front.tvUsePhoto.performClick()
+        run.waitForScreen<BackGuidelineFragment>().requireView().click(R.id.tvGuidelineNext)
+        val back = run.waitForScreen<BackPhotoDocumentFragment>()
+        back.capture()
+        back.tvUsePhoto.performClick()
+        // Both sides: the flow goes on to the upload.
+        run.waitForScreen<LoadingFragment>()
     }
 }
