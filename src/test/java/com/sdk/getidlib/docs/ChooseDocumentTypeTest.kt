@@ -12,10 +12,10 @@ import com.sdk.getidlib.model.app.document.CountryDocumentConfig
 import com.sdk.getidlib.model.app.document.DocumentEnum
 import com.sdk.getidlib.ui.features.consent.ConsentFragment
 import com.sdk.getidlib.ui.features.document_type.ChoosingDocumentTypeFragment
-import com.sdk.getidlib.ui.features.document_type.PickImageDialogFragment
 import com.sdk.getidlib.ui.features.guideline.FrontGuidelineFragment
 import com.sdk.getidlib.ui.features.guideline.PassportGuidelineFragment
 import com.sdk.getidlib.ui.features.photo_document.LibraryDocumentFragment
+import kotlinx.android.synthetic.main.fragment_library_document.tvPickBack
 import kotlinx.android.synthetic.main.fragment_choosing_document_type.*
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,7 +32,10 @@ class ChooseDocumentTypeTest {
     @After
     fun tearDown() = run.close()
 
-    /** Consent first, as a host does; the library loads the countries while the user reads it. */
+    /**
+     * Consent first: the library loads the countries and filters them for the host while the user
+     * reads it. (With the document step first, the screen's own load races that filtering.)
+     */
     private fun openChooser(acceptable: Map<List<String>, List<DocumentEnum>>, gallery: Boolean = true): ChoosingDocumentTypeFragment {
         run = HostRun(ConfigurationPreset(
             flowItems = listOf(FlowScreens.SCREEN_CONSENT, FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS),
@@ -44,7 +47,7 @@ class ChooseDocumentTypeTest {
         consent.click(R.id.ivConsent)
         consent.click(R.id.tvAccept)
         val chooser = run.waitForScreen<ChoosingDocumentTypeFragment>()
-        run.waitUntil("documents") { chooser.radioGroup.childCount > 0 }
+        run.waitUntil("countries") { chooser.eSField.isShown }
         return chooser
     }
 
@@ -57,35 +60,43 @@ class ChooseDocumentTypeTest {
         (0 until radioGroup.childCount).map { radioGroup.getChildAt(it) as RadioButton }
 
     @Test
-    fun defaultAndCountryDocumentsThenCameraOrGallery() {
+    fun defaultAndCountryDocumentsThenGalleryOrCamera() {
         val chooser = openChooser(mapOf(
             listOf("default") to listOf(DocumentEnum.PASSPORT),
             listOf("DE") to listOf(DocumentEnum.ID_CARD, DocumentEnum.DRIVING_LICENCE)
         ))
         assertEquals(listOf("France", "Germany", "United Kingdom", "United States"), chooser.countries())
-        // The phone's country is preselected.
+        // The phone's country comes preselected.
         assertEquals("United States", chooser.eSField.text.toString())
         assertEquals(listOf("Passport"), chooser.documents().map { it.text })
 
+        // Picked from the drop-down list.
         chooser.eSField.setText("Germany")
         assertEquals(listOf("ID card", "Driver's license"), chooser.documents().map { it.text })
         assertFalse(chooser.tvAccept.isEnabled)
-        chooser.documents()[0].performClick()
-        assertTrue(chooser.tvAccept.isEnabled)
+        chooser.documents()[0].tap()
 
-        chooser.tvAccept.performClick()
-        run.waitUntil("pick image dialog") { chooser.childFragmentManager.fragments.any { it is PickImageDialogFragment } }
-        val dialog = chooser.childFragmentManager.fragments.filterIsInstance<PickImageDialogFragment>().single()
-        dialog.requireView().click(R.id.document_image_camera)
-        run.waitForScreen<FrontGuidelineFragment>()
+        chooser.requireView().click(R.id.tvAccept)
+        run.pickImageFrom(R.id.document_image_library)
+        // A two-sided document: both sides to pick.
+        assertTrue(run.waitForScreen<LibraryDocumentFragment>().tvPickBack.isShown)
         run.activity.onBackPressed()
         val again = run.waitForScreen<ChoosingDocumentTypeFragment>()
-        run.waitUntil("documents") { again.radioGroup.childCount > 0 }
-        println("AGAIN " + again.eSField.text + " " + again.documents().map { it.text to it.isChecked } + " " + again.tvAccept.isEnabled)
-        again.tvAccept.performClick()
-        run.waitUntil("pick image dialog") { again.childFragmentManager.fragments.any { it is PickImageDialogFragment } }
-        again.childFragmentManager.fragments.filterIsInstance<PickImageDialogFragment>().single().requireView().click(R.id.document_image_camera)
-        runCatching { run.waitUntil("x", 1000) { false } }
-        println("SCREEN " + run.screen())
+        run.waitUntil("accept") { again.tvAccept.isEnabled }
+        again.requireView().click(R.id.tvAccept)
+        run.pickImageFrom(R.id.document_image_camera)
+        run.waitForScreen<FrontGuidelineFragment>()
+    }
+
+    @Test
+    fun withoutDefaultOnlyTheListedCountriesAndNoGalleryGoesToTheCamera() {
+        val chooser = openChooser(mapOf(listOf("FR", "GB") to listOf(DocumentEnum.PASSPORT)), gallery = false)
+        assertEquals(listOf("France", "United Kingdom"), chooser.countries())
+        assertEquals(chooser.getString(R.string.choose_country_title), chooser.eSField.text.toString())
+        assertEquals(0, chooser.radioGroup.childCount)
+        chooser.eSField.setText("United Kingdom")
+        chooser.documents().single { it.text == "Passport" }.tap()
+        chooser.requireView().click(R.id.tvAccept)
+        run.waitForScreen<PassportGuidelineFragment>()
     }
 }

@@ -2,6 +2,11 @@ package com.sdk.getidlib.docs
 
 import android.util.SparseArray
 import android.view.View
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import com.sdk.getidlib.HostRun
+import com.sdk.getidlib.ui.features.document_type.ChoosingDocumentTypeFragment
+import com.sdk.getidlib.ui.features.document_type.PickImageDialogFragment
 import com.google.android.gms.vision.text.RecognizedBlock
 import com.google.android.gms.vision.text.TextBlock
 import com.otaliastudios.cameraview.CameraListener
@@ -16,6 +21,13 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
+
+/** Answers the camera-or-gallery dialog that the document type screen opened. */
+fun HostRun.pickImageFrom(option: Int) {
+    val chooser = screen() as ChoosingDocumentTypeFragment
+    waitUntil("pick image dialog") { chooser.childFragmentManager.fragments.any { it is PickImageDialogFragment } }
+    chooser.childFragmentManager.fragments.filterIsInstance<PickImageDialogFragment>().single().requireView().click(option)
+}
 
 /** A JPEG as a camera or a gallery hands it over. */
 fun jpeg(width: Int, height: Int): ByteArray {
@@ -40,7 +52,30 @@ fun PhotoDocumentFragment.deliverPicture(data: ByteArray, width: Int, height: In
     listeners.toList().forEach { it.onPictureTaken(result) }
 }
 
-fun View.click(id: Int) = check(findViewById<View>(id).performClick()) { "no click listener" }
+/** A user's tap: only on a shown, enabled view. */
+fun View.click(id: Int) = findViewById<View>(id).tap()
+
+fun View.tap() {
+    check(isShown && isEnabled) { "$this can't be tapped" }
+    performClick()
+}
+
+/** Takes a picture twice the screen's size, so the crop to the frame is twice the frame. */
+fun HostRun.capture(fragment: PhotoDocumentFragment) {
+    fragment.requireView().click(R.id.btnCapture)
+    val width = fragment.resources.displayMetrics.widthPixels * 2
+    val height = fragment.requireView().findViewById<View>(R.id.camera).height * 2
+    fragment.deliverPicture(jpeg(width, height), width, height)
+    waitUntil("preview") { fragment.requireView().findViewById<View>(R.id.clPhotoPreview).visibility == View.VISIBLE }
+}
+
+/** Picks a document of the preselected country on the document type screen and goes on. */
+fun HostRun.chooseDocument(title: String) {
+    val group = waitForScreen<ChoosingDocumentTypeFragment>().requireView().findViewById<RadioGroup>(R.id.radioGroup)
+    waitUntil("documents") { group.childCount > 0 }
+    (0 until group.childCount).map { group.getChildAt(it) }.first { (it as RadioButton).text == title }.tap()
+    screen()!!.requireView().click(R.id.tvAccept)
+}
 
 /** The ICAO 9303 specimen passport zone. */
 val SPECIMEN_MRZ = listOf("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", "L898902C36UTO7408122F1204159ZE184226B<<<<<10")

@@ -30,8 +30,6 @@ class GuidelineTest {
     @After
     fun tearDown() = run.close()
 
-    private val lightDesign = DesignColorSchema(primaryColorHex = "#102030", primaryDarkColorHex = "#0A0B0C", isLightTheme = true)
-
     private fun BaseGuidelineFragment.rules(): List<String> {
         val list = requireView().findViewById<RecyclerView>(R.id.rulesList)
         return (0 until list.childCount).map { (list.getChildAt(it).findViewById<TextView>(R.id.tv_guideline_rule)).text.toString() }
@@ -41,29 +39,31 @@ class GuidelineTest {
         shadowOf(requireView().findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL?.data
 
     @Test
-    fun documentGuidelineShowsRulesAndTheRecolouredImage() {
+    fun documentGuidelineShowsTheRulesAndTheImageInTheDesignsColours() {
         run = HostRun(ConfigurationPreset(
             flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS),
             countryDocumentConfig = CountryDocumentConfig(interactiveDocumentStep = true, allowDocumentPhotosFromGallery = false),
-            design = lightDesign
+            design = DesignColorSchema(primaryColorHex = "#102030", primaryDarkColorHex = "#0A0B0C", isLightTheme = true)
         ))
         val guideline = run.waitForScreen<FrontGuidelineFragment>()
-        println("RULES " + guideline.rules())
+        assertEquals(listOf("Avoid glare", "Make sure the photo is not blurred", "Keep the whole document in the frame"), guideline.rules())
         val svg = guideline.svg()!!
-        println("SVG " + svg.take(300))
-        assertTrue(svg.contains("rgb(16,32,48)"))
+        assertEquals(3, svg.split("rgb(16,32,48)").size - 1)
         assertTrue(svg.contains("rgb(10,11,12)"))
-        assertFalse(svg.contains("rgb(156,119,224)"))
+        assertFalse(svg.contains("rgb(156,119,224)") || svg.contains("rgb(28,19,65)"))
         guideline.requireView().click(R.id.ivGuidelineNext)
         run.waitForScreen<FrontPhotoDocumentFragment>()
     }
 
     @Test
-    fun selfieGuideline() {
-        run = HostRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_SELFIE, FlowScreens.SCREEN_THANKS), design = lightDesign.apply { isLightTheme = false }))
+    fun selfieGuidelineKeepsItsColoursInADarkDesignAndLeadsToTheSelfie() {
+        run = HostRun(ConfigurationPreset(
+            flowItems = listOf(FlowScreens.SCREEN_SELFIE, FlowScreens.SCREEN_THANKS),
+            design = DesignColorSchema(primaryColorHex = "#102030", primaryDarkColorHex = "#0A0B0C")
+        ))
         val guideline = run.waitForScreen<SelfieGuidelineFragment>()
-        println("RULES " + guideline.rules())
-        println("SVG " + guideline.svg()?.take(200))
+        assertEquals(listOf("Avoid glare", "No other people in the frame"), guideline.rules())
+        assertEquals(guideline.requireContext().assets.open("selfie-mobile.svg").reader().readText(), guideline.svg())
         guideline.requireView().click(R.id.tvGuidelineNext)
         run.waitForScreen<SelfieFragment>()
     }

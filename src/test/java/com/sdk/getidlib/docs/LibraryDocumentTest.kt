@@ -34,7 +34,7 @@ class LibraryDocumentTest {
 
     /** Taps a pick button and hands back the picked image, as the gallery does. */
     private fun LibraryDocumentFragment.pick(button: View, name: String) {
-        button.performClick()
+        button.tap()
         val request = shadowOf(run.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         val image = File(run.context.cacheDir, name).apply { writeBytes(jpeg(600, 400)) }
@@ -42,21 +42,38 @@ class LibraryDocumentTest {
     }
 
     @Test
-    fun interactiveGalleryPhotosAreCheckedSideBySide() {
+    fun interactiveStepChecksEachPickedSideWithTheServer() {
         run = HostRun(ConfigurationPreset(
             flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS),
             countryDocumentConfig = CountryDocumentConfig(interactiveDocumentStep = true)
         ))
         run.waitForScreen<PickDocumentImageFragment>().requireView().click(R.id.tvPickDocumentFromGallery)
         val library = run.waitForScreen<LibraryDocumentFragment>()
-        println("START back " + library.tvPickBack.visibility + " accept " + library.tvAccept.isEnabled)
+        // The document isn't known yet: one image to pick.
+        assertFalse(library.tvPickBack.isShown)
+        assertFalse(library.tvAccept.isEnabled)
         library.pick(library.tvPickFront, "front.jpg")
-        run.waitUntil("back asked for") { library.tvPickBack.visibility == View.VISIBLE }
-        println("AFTER FRONT accept " + library.tvAccept.isEnabled + " front " + library.ivFrontPreview.drawable)
+        // The server finds the front only and asks for the back.
+        run.waitUntil("back asked for") { library.tvPickBack.isShown }
+        assertFalse(library.tvAccept.isEnabled)
         library.pick(library.tvPickBack, "back.jpg")
-        run.waitUntil("accept") { library.tvAccept.isEnabled }
-        println("FILES " + run.context.filesDir.list()?.toList())
-        library.tvAccept.performClick()
+        run.waitUntil("both sides") { library.tvAccept.isEnabled }
+        assertTrue(File(run.context.filesDir, "document_image_back").exists())
+        library.tvAccept.tap()
+        run.waitForScreen<LoadingFragment>()
+    }
+
+    @Test
+    fun aTwoSidedDocumentNeedsBothImages() {
+        run = HostRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_THANKS)))
+        run.chooseDocument("Driver's license")
+        run.pickImageFrom(R.id.document_image_library)
+        val library = run.waitForScreen<LibraryDocumentFragment>()
+        library.pick(library.tvPickFront, "front.jpg")
+        assertFalse(library.tvAccept.isEnabled)
+        library.pick(library.tvPickBack, "back.jpg")
+        assertTrue(library.tvAccept.isEnabled)
+        library.tvAccept.tap()
         run.waitForScreen<LoadingFragment>()
     }
 }

@@ -3,7 +3,7 @@ package com.sdk.getidlib.docs
 import android.Manifest
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.widget.RadioButton
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sdk.getidlib.HostRun
 import com.sdk.getidlib.R
@@ -12,7 +12,6 @@ import com.sdk.getidlib.config.FlowScreens
 import com.sdk.getidlib.model.app.document.CountryDocumentConfig
 import com.sdk.getidlib.model.app.form.FormConfig
 import com.sdk.getidlib.model.app.form.FormField
-import com.sdk.getidlib.ui.features.document_type.ChoosingDocumentTypeFragment
 import com.sdk.getidlib.ui.features.form.FormFieldsFragment
 import com.sdk.getidlib.ui.features.guideline.BackGuidelineFragment
 import com.sdk.getidlib.ui.features.guideline.FrontGuidelineFragment
@@ -22,10 +21,10 @@ import com.sdk.getidlib.ui.features.photo_document.FrontPhotoDocumentFragment
 import com.sdk.getidlib.ui.features.photo_document.PhotoDocumentFragment
 import java.io.File
 import javax.imageio.ImageIO
-import kotlinx.android.synthetic.main.fragment_choosing_document_type.*
 import kotlinx.android.synthetic.main.fragment_photo_document.*
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,14 +44,7 @@ class PhotoDocumentTest {
     @After
     fun tearDown() = run.close()
 
-    /** Takes a picture twice the screen's size, so the crop to the frame is twice the frame. */
-    private fun PhotoDocumentFragment.capture() {
-        requireView().click(R.id.btnCapture)
-        val width = resources.displayMetrics.widthPixels * 2
-        val height = camera.height * 2
-        deliverPicture(jpeg(width, height), width, height)
-        run.waitUntil("preview") { clPhotoPreview.visibility == View.VISIBLE }
-    }
+    private fun PhotoDocumentFragment.capture() = run.capture(this)
 
     @Test
     fun frontAndBackPhotosWithTheMrzFillingTheForm() {
@@ -65,35 +57,34 @@ class PhotoDocumentTest {
             ))),
             countryDocumentConfig = CountryDocumentConfig(allowDocumentPhotosFromGallery = false)
         ))
-        val chooser = run.waitForScreen<ChoosingDocumentTypeFragment>()
-        run.waitUntil("documents") { chooser.radioGroup.childCount > 0 }
-        (0 until chooser.radioGroup.childCount).map { chooser.radioGroup.getChildAt(it) as RadioButton }
-            .first { it.text == "Driver's license" }.performClick()
-        chooser.tvAccept.performClick()
+        run.chooseDocument("Driver's license")
         run.waitForScreen<FrontGuidelineFragment>().requireView().click(R.id.tvGuidelineNext)
 
         val front = run.waitForScreen<FrontPhotoDocumentFragment>()
         front.capture()
+        // Cropped to the frame: the picture is twice the screen, so the crop is twice the frame.
         val preview = (front.ivPreview.drawable as BitmapDrawable).bitmap
-        assertEquals(front.viewOverlayFrame.width * 2, preview.width)
-        assertEquals(front.viewOverlayFrame.height * 2, preview.height)
-        front.tvRetake.performClick()
-        assertEquals(View.GONE, front.clPhotoPreview.visibility)
+        assertEquals(front.viewOverlayFrame.width * 2 to front.viewOverlayFrame.height * 2, preview.width to preview.height)
+        front.tvRetake.tap()
+        assertFalse(front.clPhotoPreview.isShown)
         front.capture()
         front.recognize("UTOPIA", *SPECIMEN_MRZ.toTypedArray())
-        front.tvUsePhoto.performClick()
+        front.tvUsePhoto.tap()
 
         run.waitForScreen<BackGuidelineFragment>().requireView().click(R.id.tvGuidelineNext)
         val back = run.waitForScreen<BackPhotoDocumentFragment>()
         back.capture()
-        back.tvUsePhoto.performClick()
+        back.tvUsePhoto.tap()
 
-        val form = run.waitForScreen<FormFieldsFragment>()
-        val list = form.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        println("FORM " + (0 until list.childCount).map { list.getChildAt(it).findViewById<android.widget.TextView>(R.id.eSField).text.toString() })
-        for (name in listOf("document_image_front", "document_image_back")) {
-            val image = ImageIO.read(File(run.context.filesDir, name))
-            println("FILE $name ${image.width}x${image.height}")
+        val list = run.waitForScreen<FormFieldsFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        run.waitUntil("form rows") { list.childCount == 3 }
+        val values = (0 until 3).map { list.getChildAt(it).findViewById<TextView>(R.id.eSField).text.toString() }
+        assertEquals(listOf("ANNA MARIA", "ERIKSSON", "1974-08-12"), values)
+        // Kept for the upload: the crop scaled to 2048 pixels high.
+        for (side in listOf("front", "back")) {
+            val image = ImageIO.read(File(run.context.filesDir, "document_image_$side"))
+            assertEquals(2048, image.height)
+            assertEquals(preview.width * 2048 / preview.height, image.width)
         }
     }
 
@@ -108,20 +99,20 @@ class PhotoDocumentTest {
         front.capture()
         // What the server gets is the kept file; the stand-in finds no side in what is not an image.
         File(run.context.filesDir, "document_image_front").writeText("no picture")
-        front.tvUsePhoto.performClick()
+        front.tvUsePhoto.tap()
         run.waitUntil("error dialog") { front.frameDocumentErrorDialog.visibility == View.VISIBLE }
         assertEquals(front.getString(R.string.noDocumentDetected_title), front.tvTitle.text)
         assertEquals(View.GONE, front.clPhotoPreview.visibility)
-        front.tvStatusDialogAccept.performClick()
+        front.tvStatusDialogAccept.tap()
         assertEquals(View.INVISIBLE, front.frameDocumentErrorDialog.visibility)
 
         // The front alone: the server asks for the back.
         front.capture()
-        front.tvUsePhoto.performClick()
+        front.tvUsePhoto.tap()
         run.waitForScreen<BackGuidelineFragment>().requireView().click(R.id.tvGuidelineNext)
         val back = run.waitForScreen<BackPhotoDocumentFragment>()
         back.capture()
-        back.tvUsePhoto.performClick()
+        back.tvUsePhoto.tap()
         // Both sides: the flow goes on to the upload.
         run.waitForScreen<LoadingFragment>()
     }

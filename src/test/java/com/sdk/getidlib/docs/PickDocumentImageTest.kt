@@ -34,24 +34,21 @@ class PickDocumentImageTest {
     @Test
     fun cameraOrGalleryLeadsOn() {
         start(gallery = true)
-        val pick = run.waitForScreen<PickDocumentImageFragment>()
-        pick.requireView().click(R.id.tvPickDocumentFromCamera)
-        run.waitForScreen<PassportGuidelineFragment>()
-        println("TITLE " + run.activity.tvToolbarTitle.text)
-        run.activity.onBackPressed()
         run.waitForScreen<PickDocumentImageFragment>().requireView().click(R.id.tvPickDocumentFromGallery)
         run.waitForScreen<LibraryDocumentFragment>()
         run.activity.onBackPressed()
+        // The document isn't known yet: the camera opens on the passport guideline, titled for any document.
         run.waitForScreen<PickDocumentImageFragment>().requireView().click(R.id.ivPickDocumentFromCamera)
-        run.waitForScreen<PassportGuidelineFragment>().requireView().click(R.id.tvGuidelineNext)
+        val guideline = run.waitForScreen<PassportGuidelineFragment>()
+        assertEquals(guideline.getString(R.string.screen_title_document_photo), run.activity.tvToolbarTitle.text)
+        guideline.requireView().click(R.id.tvGuidelineNext)
         run.waitForScreen<FrontPhotoDocumentFragment>()
-        println("TITLE " + run.activity.tvToolbarTitle.text)
     }
 
     @Test
     fun withoutGalleryTheCameraGuidelineComesFirst() {
         start(gallery = false)
-        run.waitForScreen<FrontGuidelineFragment>()
-        println("TITLE " + run.activity.tvToolbarTitle.text)
+        val guideline = run.waitForScreen<FrontGuidelineFragment>()
+        assertEquals(guideline.getString(R.string.screen_title_document_photo), run.activity.tvToolbarTitle.text)
     }
 }
