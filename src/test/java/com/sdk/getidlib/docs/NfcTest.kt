@@ -6,11 +6,12 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
-import android.view.View
 import com.sdk.getidlib.HostRun
 import com.sdk.getidlib.R
 import com.sdk.getidlib.config.ConfigurationPreset
-import com.sdk.getidlib.config.FlowScreens
+import com.sdk.getidlib.config.FlowScreens.SCREEN_DOCUMENT
+import com.sdk.getidlib.config.FlowScreens.SCREEN_FORM
+import com.sdk.getidlib.config.FlowScreens.SCREEN_THANKS
 import com.sdk.getidlib.model.app.document.CountryDocumentConfig
 import com.sdk.getidlib.model.app.form.FormConfig
 import com.sdk.getidlib.model.app.form.FormField
@@ -34,11 +35,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNfcAdapter
 
+/** Job 6: the chip of the document photographed, read over NFC. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ChipIsoDep::class])
 class NfcTest {
     private lateinit var run: HostRun
+    private val face = jpeg(120, 160)
 
     @Before
     fun device() {
@@ -54,11 +57,11 @@ class NfcTest {
         run.close()
     }
 
-    /** The document step with the passport's zone read from its photo, up to the NFC screen. */
-    private fun openNfc(vararg zone: String): NfcFragment {
+    /** A passport photographed with its zone read, then held to the phone on the NFC screen. */
+    private fun readChip(vararg zone: String): NfcFragment {
         run = HostRun(ConfigurationPreset(
-            flowItems = listOf(FlowScreens.SCREEN_DOCUMENT, FlowScreens.SCREEN_FORM, FlowScreens.SCREEN_THANKS),
-            formConfig = FormConfig(formFields = mapOf("Personal" to arrayListOf(FormField(title = "Last name", name = "last")))),
+            listOf(SCREEN_DOCUMENT, SCREEN_FORM, SCREEN_THANKS),
+            FormConfig(formFields = mapOf("Personal" to arrayListOf(FormField(title = "Last name", name = "last")))),
             countryDocumentConfig = CountryDocumentConfig(allowDocumentPhotosFromGallery = false, isShowGuideline = false)
         ))
         run.chooseDocument("Passport")
@@ -66,49 +69,41 @@ class NfcTest {
         run.capture(front)
         front.recognize(*zone)
         front.requireView().click(R.id.tvUsePhoto)
-        return run.waitForScreen<NfcFragment>()
-    }
-
-    /** Holds the document to the phone: the reader mode the activity enabled gets the tag. */
-    private fun presentTag() {
+        val nfc = run.waitForScreen<NfcFragment>()
+        nfc.requireView().click(R.id.ivScanNfc)
+        // The reader mode the activity enabled gets the tag.
         val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L)
         shadowOf(NfcAdapter.getDefaultAdapter(run.activity)).dispatchTagDiscovered(tag)
-    }
-
-    /** Holds the document to the phone until the screen shows how the read went. */
-    private fun NfcFragment.read(): Boolean {
-        requireView().click(R.id.ivScanNfc)
-        presentTag()
-        run.waitUntil("chip read") { layout_scan_nfc_success.isShown || layout_scan_nfc_error.isShown }
-        assertEquals(View.GONE, layout_pre_scan_nfc.visibility)
-        return layout_scan_nfc_success.isShown && !layout_scan_nfc_error.isShown
+        run.waitUntil("chip read") { nfc.layout_scan_nfc_success.isShown || nfc.layout_scan_nfc_error.isShown }
+        assertFalse(nfc.layout_pre_scan_nfc.isShown)
+        return nfc
     }
 
     @Test
-    fun chipReadWithTheKeyFromTheZoneKeepsTheFace() {
-        ChipIsoDep.chip = PassportChip(SPECIMEN_MRZ.joinToString(""), jpeg(120, 160), 120, 160)
-        val nfc = openNfc(*SPECIMEN_MRZ.toTypedArray())
-        assertTrue(nfc.read())
-        val face = ImageIO.read(File(run.context.filesDir, "nfc-face"))
-        assertEquals(120 to 160, face.width to face.height)
-        nfc.requireView().click(R.id.tvScanNfcNext)
+    fun theKeyFromTheZoneOpensTheChipAndTheFaceIsKept() {
+        ChipIsoDep.chip = PassportChip(SPECIMEN_MRZ.joinToString(""), face)
+        val nfc = readChip(*SPECIMEN_MRZ.toTypedArray())
+        assertTrue(nfc.layout_scan_nfc_success.isShown && !nfc.layout_scan_nfc_error.isShown)
+        val saved = ImageIO.read(File(run.context.filesDir, "nfc-face"))
+        assertEquals(120 to 160, saved.width to saved.height)
+        nfc.tvScanNfcNext.tap()
         run.waitForScreen<FormFieldsFragment>()
     }
 
     @Test
     fun aNumberMisreadWithOForZeroStillOpensTheChip() {
-        ChipIsoDep.chip = PassportChip(SPECIMEN_MRZ.joinToString(""), jpeg(120, 160), 120, 160)
-        assertTrue(openNfc(SPECIMEN_MRZ[0], SPECIMEN_MRZ[1].replaceFirst("902C3", "9O2C3")).read())
+        ChipIsoDep.chip = PassportChip(SPECIMEN_MRZ.joinToString(""), face)
+        assertTrue(readChip(SPECIMEN_MRZ[0], SPECIMEN_MRZ[1].replace("902C3", "9O2C3")).layout_scan_nfc_success.isShown)
     }
 
     @Test
     fun anotherDocumentsChipRefusesTheKeyAndSkipGoesOn() {
         // The chip of a passport that expires a year later than the one photographed.
-        ChipIsoDep.chip = PassportChip(SPECIMEN_MRZ.joinToString("").replace("1204159", "1304152"), jpeg(120, 160), 120, 160)
-        val nfc = openNfc(*SPECIMEN_MRZ.toTypedArray())
-        assertFalse(nfc.read())
+        ChipIsoDep.chip = PassportChip(SPECIMEN_MRZ.joinToString("").replace("1204159", "1304152"), face)
+        val nfc = readChip(*SPECIMEN_MRZ.toTypedArray())
+        assertTrue(nfc.layout_scan_nfc_error.isShown && !nfc.layout_scan_nfc_success.isShown)
         assertFalse(File(run.context.filesDir, "nfc-face").exists())
-        nfc.requireView().click(R.id.tvSkipNfcError)
+        nfc.tvSkipNfcError.tap()
         run.waitForScreen<FormFieldsFragment>()
     }
 }
