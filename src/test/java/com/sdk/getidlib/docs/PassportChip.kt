@@ -33,8 +33,8 @@ class ChipIsoDep : ShadowIsoDep() {
 }
 
 /**
- * The device side of an ICAO 9303 passport chip, for tests: DG1 (the zone) and DG2 (the face)
- * open only after Basic Access Control with the key from its zone, then under 3DES secure messaging.
+ * The card side of an ICAO 9303 passport chip: DG1 (the zone) and DG2 (the face) open only after
+ * Basic Access Control with the key from its zone, then under 3DES secure messaging.
  */
 class PassportChip(zone: String, face: ByteArray) {
     private val mrz = MRZInfo(zone)
@@ -54,24 +54,21 @@ class PassportChip(zone: String, face: ByteArray) {
 
     fun answer(apdu: ByteArray): ByteArray {
         val ins = apdu[1].toInt() and 0xFF
+        val p1 = apdu[2].toInt() and 0xFF
         if (ksEnc == null) return when (ins) {
             0x84 -> rndIcc + OK
             0x82 -> authenticate(apdu.copyOfRange(5, 45))
-            0xA4 -> if (apdu[2] == 4.toByte()) OK else DENIED
-            else -> DENIED
+            else -> if (ins == 0xA4 && p1 == 4) OK else DENIED
         }
-        // Secure messaging: 87 holds the ciphered data, 97 the length expected, 8E the MAC.
+        // Under secure messaging a select carries 87 01 and the ciphered file id; a read 97 and the length.
         increment()
-        val objects = tlvs(apdu.copyOfRange(5, apdu.size))
-        val data = objects[0x87]?.let { Util.unpad(crypt(Cipher.DECRYPT_MODE, ksEnc!!, it.copyOfRange(1, it.size))) }
         var reply = ByteArray(0)
-        if (ins == 0xA4) selected = files[((data!![0].toInt() and 0xFF) shl 8) or (data[1].toInt() and 0xFF)]
-        // A read may name the file by its short identifier (P1 = 80 + SFI, P2 = offset).
-        val p1 = apdu[2].toInt() and 0xFF
+        if (ins == 0xA4) selected = files[Util.unpad(crypt(Cipher.DECRYPT_MODE, ksEnc!!, apdu.copyOfRange(8, 16))).let { (it[0] * 256) + it[1] }]
+        // A read names the file by its short id (P1 = 80 + id, P2 = offset), or reads the one selected.
         if (ins == 0xB0 && p1 >= 0x80) selected = files[0x0100 + p1 - 0x80]
         if (ins == 0xB0) selected?.let { file ->
-            val offset = (if (p1 >= 0x80) 0 else p1 shl 8) or (apdu[3].toInt() and 0xFF)
-            val length = (objects.getValue(0x97)[0].toInt() and 0xFF).takeIf { it > 0 } ?: 256
+            val offset = (if (p1 >= 0x80) 0 else p1 * 256) + (apdu[3].toInt() and 0xFF)
+            val length = (apdu[7].toInt() and 0xFF).takeIf { it > 0 } ?: 256
             reply = file.copyOfRange(offset, minOf(file.size, offset + length))
         }
         increment()
@@ -111,19 +108,6 @@ class PassportChip(zone: String, face: ByteArray) {
 
     private fun tlv(tag: Int, value: ByteArray): ByteArray =
         byteArrayOf(tag.toByte()) + (if (value.size > 0x7F) byteArrayOf(0x81.toByte()) else ByteArray(0)) + value.size.toByte() + value
-
-    private fun tlvs(bytes: ByteArray): Map<Int, ByteArray> {
-        val objects = mutableMapOf<Int, ByteArray>()
-        var i = 0
-        while (i < bytes.size - 1) {
-            val tag = bytes[i++].toInt() and 0xFF
-            var length = bytes[i++].toInt() and 0xFF
-            if (length == 0x81) length = bytes[i++].toInt() and 0xFF
-            objects[tag] = bytes.copyOfRange(i, i + length)
-            i += length
-        }
-        return objects
-    }
 
     private companion object {
         val OK = byteArrayOf(0x90.toByte(), 0)
