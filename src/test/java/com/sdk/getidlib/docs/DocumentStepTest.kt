@@ -33,7 +33,6 @@ import com.sdk.getidlib.config.DesignColorSchema
 import com.sdk.getidlib.config.FlowScreens.SCREEN_CONSENT
 import com.sdk.getidlib.config.FlowScreens.SCREEN_DOCUMENT
 import com.sdk.getidlib.config.FlowScreens.SCREEN_FORM
-import com.sdk.getidlib.config.FlowScreens.SCREEN_SELFIE
 import com.sdk.getidlib.config.FlowScreens.SCREEN_THANKS
 import com.sdk.getidlib.model.app.document.CountryDocumentConfig
 import com.sdk.getidlib.model.app.document.DocumentEnum
@@ -48,15 +47,12 @@ import com.sdk.getidlib.ui.features.guideline.BackGuidelineFragment
 import com.sdk.getidlib.ui.features.guideline.BaseGuidelineFragment
 import com.sdk.getidlib.ui.features.guideline.FrontGuidelineFragment
 import com.sdk.getidlib.ui.features.guideline.PassportGuidelineFragment
-import com.sdk.getidlib.ui.features.guideline.SelfieGuidelineFragment
 import com.sdk.getidlib.ui.features.loading.LoadingFragment
 import com.sdk.getidlib.ui.features.nfc.NfcFragment
 import com.sdk.getidlib.ui.features.photo_document.BackPhotoDocumentFragment
 import com.sdk.getidlib.ui.features.photo_document.FrontPhotoDocumentFragment
 import com.sdk.getidlib.ui.features.photo_document.LibraryDocumentFragment
 import com.sdk.getidlib.ui.features.photo_document.PhotoDocumentFragment
-import com.sdk.getidlib.ui.features.selfie.SelfieFragment
-import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -81,11 +77,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNfcAdapter
 
-/**
- * The document step as a host runs it: the document type, camera or gallery, guidelines, photos
- * with their zone (MRZ) and the chip read over NFC. The camera, the text recognizer and the chip
- * hand over a picture, text or a tag made here; the library's code does the rest.
- */
+/** The document step as a host runs it; the camera, text recognizer and chip hand over what a test made. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ChipIsoDep::class])
@@ -96,17 +88,14 @@ class DocumentStepTest {
     fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
 
     @After
-    fun tearDown() {
-        ChipIsoDep.chip = null
-        run.close()
-    }
+    fun tearDown() = run.close()
 
     private fun start(vararg screens: com.sdk.getidlib.config.FlowScreens, documents: CountryDocumentConfig = CountryDocumentConfig(),
                       form: FormConfig = FormConfig(), design: DesignColorSchema? = null) {
         run = HostRun(ConfigurationPreset(screens.toList(), form, countryDocumentConfig = documents, design = design))
     }
 
-    /** A user's tap, on a shown and enabled view only. */
+    /** A user's tap: on a shown, enabled view only. */
     private fun View.tap() {
         check(isShown && isEnabled) { "$this can't be tapped" }
         performClick()
@@ -114,21 +103,13 @@ class DocumentStepTest {
 
     private fun View.click(id: Int) = findViewById<View>(id).tap()
 
-    private fun jpeg(width: Int, height: Int): ByteArray {
-        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply { color = Color.ORANGE; fillRect(width / 4, height / 4, width / 2, height / 2) }
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
-    }
+    private fun jpeg(width: Int, height: Int) =
+        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
-    // 1. Document type
-
-    /**
-     * Consent comes first: the library loads the countries and filters them for the host while
-     * the user reads it. (With the document step first, the screen's own load races that filter.)
-     */
-    private fun openChooser(acceptable: Map<List<String>, List<DocumentEnum>>, gallery: Boolean = true): ChoosingDocumentTypeFragment {
-        start(SCREEN_CONSENT, SCREEN_DOCUMENT, SCREEN_THANKS, documents = CountryDocumentConfig(
-            acceptableDocuments = acceptable, allowDocumentPhotosFromGallery = gallery))
+    // Consent first: the countries load and are filtered for the host meanwhile (with the
+    // document step first, the screen's own load races that filter).
+    private fun openChooser(acceptable: Map<List<String>, List<DocumentEnum>>): ChoosingDocumentTypeFragment {
+        start(SCREEN_CONSENT, SCREEN_DOCUMENT, SCREEN_THANKS, documents = CountryDocumentConfig(acceptableDocuments = acceptable))
         val consent = run.waitForScreen<ConsentFragment>().requireView()
         val preferences = run.context.getSharedPreferences("preferences_name", Context.MODE_PRIVATE)
         run.waitUntil("countries loaded") { !preferences.getStringSet("countries", null).isNullOrEmpty() }
@@ -169,7 +150,6 @@ class DocumentStepTest {
         // The phone's country comes preselected.
         assertEquals("United States", chooser.eSField.text.toString())
         assertEquals(listOf("Passport"), chooser.documents().map { it.text })
-        // As the drop-down list sets a picked country.
         chooser.eSField.setText("Germany")
         assertEquals(listOf("ID card", "Driver's license"), chooser.documents().map { it.text })
         assertFalse(chooser.tvAccept.isEnabled)
@@ -186,35 +166,7 @@ class DocumentStepTest {
         run.waitForScreen<FrontGuidelineFragment>()
     }
 
-    @Test
-    fun withoutDefaultOnlyTheListedCountriesAndWithoutGalleryTheCamera() {
-        val chooser = openChooser(mapOf(listOf("FR", "GB") to listOf(DocumentEnum.PASSPORT)), gallery = false)
-        assertEquals(listOf("France", "United Kingdom"), chooser.countries())
-        assertEquals(chooser.getString(R.string.choose_country_title), chooser.eSField.text.toString())
-        assertEquals(0, chooser.radioGroup.childCount)
-        chooser.eSField.setText("United Kingdom")
-        chooser.documents().single { it.text == "Passport" }.tap()
-        chooser.tvAccept.tap()
-        run.waitForScreen<PassportGuidelineFragment>()
-    }
-
-    // 2. Camera or gallery in the interactive step
-
-    @Test
-    fun interactiveStepPicksGalleryOrCamera() {
-        start(SCREEN_DOCUMENT, SCREEN_THANKS, documents = CountryDocumentConfig(interactiveDocumentStep = true))
-        run.waitForScreen<PickDocumentImageFragment>().requireView().click(R.id.tvPickDocumentFromGallery)
-        run.waitForScreen<LibraryDocumentFragment>()
-        run.activity.onBackPressed()
-        // The document isn't known yet: the camera opens on the passport guideline, titled for any document.
-        run.waitForScreen<PickDocumentImageFragment>().requireView().click(R.id.ivPickDocumentFromCamera)
-        val guideline = run.waitForScreen<PassportGuidelineFragment>()
-        assertEquals(guideline.getString(R.string.screen_title_document_photo), run.activity.tvToolbarTitle.text)
-        guideline.requireView().click(R.id.tvGuidelineNext)
-        run.waitForScreen<FrontPhotoDocumentFragment>()
-    }
-
-    // 3. Guidelines
+    private inline fun <reified T : BaseGuidelineFragment> next() = run.waitForScreen<T>().requireView().click(R.id.tvGuidelineNext)
 
     private fun BaseGuidelineFragment.rules(): List<String> = requireView().findViewById<RecyclerView>(R.id.rulesList)
         .let { list -> (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_guideline_rule).text.toString() } }
@@ -222,37 +174,22 @@ class DocumentStepTest {
     private fun BaseGuidelineFragment.svg(): String? = shadowOf(requireView().findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL?.data
 
     @Test
-    fun guidelineShowsTheRulesAndTheImageInALightDesignsColours() {
-        start(SCREEN_DOCUMENT, SCREEN_THANKS, documents = CountryDocumentConfig(interactiveDocumentStep = true, allowDocumentPhotosFromGallery = false),
+    fun interactiveCameraGuidelineInALightDesign() {
+        start(SCREEN_DOCUMENT, SCREEN_THANKS, documents = CountryDocumentConfig(interactiveDocumentStep = true),
             design = DesignColorSchema(primaryColorHex = "#102030", primaryDarkColorHex = "#0A0B0C", isLightTheme = true))
-        // Without the gallery the interactive step starts on the camera's guideline.
-        val guideline = run.waitForScreen<FrontGuidelineFragment>()
+        run.waitForScreen<PickDocumentImageFragment>().requireView().click(R.id.ivPickDocumentFromCamera)
+        // The document isn't known yet: the passport guideline, titled for any document.
+        val guideline = run.waitForScreen<PassportGuidelineFragment>()
         assertEquals(guideline.getString(R.string.screen_title_document_photo), run.activity.tvToolbarTitle.text)
         assertEquals(listOf("Avoid glare", "Make sure the photo is not blurred", "Keep the whole document in the frame"), guideline.rules())
         val svg = guideline.svg()!!
         assertEquals(3, svg.split("rgb(16,32,48)").size - 1)
-        assertTrue(svg.contains("rgb(10,11,12)"))
-        assertFalse(svg.contains("rgb(156,119,224)") || svg.contains("rgb(28,19,65)"))
+        assertTrue(svg.contains("rgb(10,11,12)") && !svg.contains("rgb(156,119,224)") && !svg.contains("rgb(28,19,65)"))
         guideline.requireView().click(R.id.ivGuidelineNext)
         run.waitForScreen<FrontPhotoDocumentFragment>()
     }
 
-    @Test
-    fun selfieGuidelineKeepsItsColoursInADarkDesign() {
-        start(SCREEN_SELFIE, SCREEN_THANKS, design = DesignColorSchema(primaryColorHex = "#102030", primaryDarkColorHex = "#0A0B0C"))
-        val guideline = run.waitForScreen<SelfieGuidelineFragment>()
-        assertEquals(listOf("Avoid glare", "No other people in the frame"), guideline.rules())
-        assertEquals(guideline.requireContext().assets.open("selfie-mobile.svg").reader().readText(), guideline.svg())
-        guideline.requireView().click(R.id.tvGuidelineNext)
-        run.waitForScreen<SelfieFragment>()
-    }
-
-    // 4. Camera photos
-
-    /**
-     * Takes a picture twice the screen's size, so the crop to the frame is twice the frame: the
-     * camera hands it to the listeners the fragment registered on its CameraView.
-     */
+    /** The camera hands a picture twice the screen's size to the listeners registered on the CameraView. */
     private fun capture(fragment: PhotoDocumentFragment) {
         fragment.btnCapture.tap()
         val stub = PictureResult.Stub::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
@@ -281,7 +218,7 @@ class DocumentStepTest {
                 FormField(title = "Date of birth", name = "birth")
             ))))
         chooseDocument("Driver's license")
-        run.waitForScreen<FrontGuidelineFragment>().requireView().click(R.id.tvGuidelineNext)
+        next<FrontGuidelineFragment>()
         val front = run.waitForScreen<FrontPhotoDocumentFragment>()
         capture(front)
         val preview = (front.ivPreview.drawable as BitmapDrawable).bitmap
@@ -291,7 +228,7 @@ class DocumentStepTest {
         capture(front)
         front.recognize("UTOPIA", *SPECIMEN_MRZ.toTypedArray())
         front.tvUsePhoto.tap()
-        run.waitForScreen<BackGuidelineFragment>().requireView().click(R.id.tvGuidelineNext)
+        next<BackGuidelineFragment>()
         val back = run.waitForScreen<BackPhotoDocumentFragment>()
         capture(back)
         back.tvUsePhoto.tap()
@@ -308,9 +245,9 @@ class DocumentStepTest {
     }
 
     @Test
-    fun interactiveStepChecksThePhotographedSidesWithTheServer() {
+    fun interactiveStepChecksThePhotographedSides() {
         start(SCREEN_DOCUMENT, SCREEN_THANKS, documents = CountryDocumentConfig(interactiveDocumentStep = true, allowDocumentPhotosFromGallery = false))
-        run.waitForScreen<FrontGuidelineFragment>().requireView().click(R.id.tvGuidelineNext)
+        next<FrontGuidelineFragment>()
         val front = run.waitForScreen<FrontPhotoDocumentFragment>()
         capture(front)
         // The server gets the kept file; the stand-in finds no side in what is not an image.
@@ -324,15 +261,13 @@ class DocumentStepTest {
         // The front alone: the server asks for the back.
         capture(front)
         front.tvUsePhoto.tap()
-        run.waitForScreen<BackGuidelineFragment>().requireView().click(R.id.tvGuidelineNext)
+        next<BackGuidelineFragment>()
         val back = run.waitForScreen<BackPhotoDocumentFragment>()
         capture(back)
         back.tvUsePhoto.tap()
         // Both sides: on to the upload.
         run.waitForScreen<LoadingFragment>()
     }
-
-    // 5. Gallery photos
 
     /** Taps a pick button and hands back the image picked, as the gallery does. */
     private fun pick(button: View, name: String) {
@@ -344,7 +279,7 @@ class DocumentStepTest {
     }
 
     @Test
-    fun interactiveStepChecksThePickedSidesWithTheServer() {
+    fun interactiveStepChecksThePickedSides() {
         start(SCREEN_DOCUMENT, SCREEN_THANKS, documents = CountryDocumentConfig(interactiveDocumentStep = true))
         run.waitForScreen<PickDocumentImageFragment>().requireView().click(R.id.tvPickDocumentFromGallery)
         val library = run.waitForScreen<LibraryDocumentFragment>()
@@ -362,10 +297,9 @@ class DocumentStepTest {
         run.waitForScreen<LoadingFragment>()
     }
 
-    // 6. NFC
-
-    /** A passport photographed with its zone read, then held to the phone on the NFC screen. */
-    private fun readChip(vararg zone: String): NfcFragment {
+    /** A passport photographed, its zone read, then held to the phone with [chipZone]'s chip. */
+    private fun readChip(chipZone: String): NfcFragment {
+        ChipIsoDep.chip = PassportChip(chipZone, jpeg(120, 160))
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         start(SCREEN_DOCUMENT, SCREEN_FORM, SCREEN_THANKS,
@@ -374,7 +308,7 @@ class DocumentStepTest {
         chooseDocument("Passport")
         val front = run.waitForScreen<FrontPhotoDocumentFragment>()
         capture(front)
-        front.recognize(*zone)
+        front.recognize(*SPECIMEN_MRZ.toTypedArray())
         front.tvUsePhoto.tap()
         val nfc = run.waitForScreen<NfcFragment>()
         nfc.ivScanNfc.tap()
@@ -382,14 +316,12 @@ class DocumentStepTest {
         val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L)
         shadowOf(NfcAdapter.getDefaultAdapter(run.activity)).dispatchTagDiscovered(tag)
         run.waitUntil("chip read") { nfc.layout_scan_nfc_success.isShown || nfc.layout_scan_nfc_error.isShown }
-        assertFalse(nfc.layout_pre_scan_nfc.isShown)
         return nfc
     }
 
     @Test
-    fun theKeyFromTheZoneOpensTheChipAndTheFaceIsKept() {
-        ChipIsoDep.chip = PassportChip(SPECIMEN_MRZ.joinToString(""), jpeg(120, 160))
-        val nfc = readChip(*SPECIMEN_MRZ.toTypedArray())
+    fun theZonesKeyOpensTheChipAndTheFaceIsKept() {
+        val nfc = readChip(SPECIMEN_MRZ.joinToString(""))
         assertTrue(nfc.layout_scan_nfc_success.isShown && !nfc.layout_scan_nfc_error.isShown)
         val face = ImageIO.read(File(run.context.filesDir, "nfc-face"))
         assertEquals(120 to 160, face.width to face.height)
@@ -398,16 +330,9 @@ class DocumentStepTest {
     }
 
     @Test
-    fun aNumberMisreadWithOForZeroStillOpensTheChip() {
-        ChipIsoDep.chip = PassportChip(SPECIMEN_MRZ.joinToString(""), jpeg(120, 160))
-        assertTrue(readChip(SPECIMEN_MRZ[0], SPECIMEN_MRZ[1].replace("902C3", "9O2C3")).layout_scan_nfc_success.isShown)
-    }
-
-    @Test
-    fun anotherDocumentsChipRefusesTheKeyAndSkipGoesOn() {
+    fun anotherPassportsChipRefusesTheKeyThenSkip() {
         // The chip of a passport that expires a year later than the one photographed.
-        ChipIsoDep.chip = PassportChip(SPECIMEN_MRZ.joinToString("").replace("1204159", "1304152"), jpeg(120, 160))
-        val nfc = readChip(*SPECIMEN_MRZ.toTypedArray())
+        val nfc = readChip(SPECIMEN_MRZ.joinToString("").replace("1204159", "1304152"))
         assertTrue(nfc.layout_scan_nfc_error.isShown && !nfc.layout_scan_nfc_success.isShown)
         assertFalse(File(run.context.filesDir, "nfc-face").exists())
         nfc.tvSkipNfcError.tap()

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowIsoDep
 
-/** A tag's IsoDep talks to [chip]; with none, the tag is lost. */
+/** A tag's IsoDep talks to [chip]. */
 @Implements(IsoDep::class)
 class ChipIsoDep : ShadowIsoDep() {
     @Implementation
@@ -32,10 +32,7 @@ class ChipIsoDep : ShadowIsoDep() {
     }
 }
 
-/**
- * The card side of an ICAO 9303 passport chip: DG1 (the zone) and DG2 (the face) open only after
- * Basic Access Control with the key from its zone, then under 3DES secure messaging.
- */
+/** An ICAO 9303 chip: DG1 (zone) and DG2 (face) open after Basic Access Control with its zone's key. */
 class PassportChip(zone: String, face: ByteArray) {
     private val mrz = MRZInfo(zone)
     private val files = mapOf(
@@ -60,11 +57,11 @@ class PassportChip(zone: String, face: ByteArray) {
             0x82 -> authenticate(apdu.copyOfRange(5, 45))
             else -> if (ins == 0xA4 && p1 == 4) OK else DENIED
         }
-        // Under secure messaging a select carries 87 01 and the ciphered file id; a read 97 and the length.
+        // Secure messaging: a select holds 87 01 + the ciphered file id, a read 97 01 + the length.
         increment()
         var reply = ByteArray(0)
         if (ins == 0xA4) selected = files[Util.unpad(crypt(Cipher.DECRYPT_MODE, ksEnc!!, apdu.copyOfRange(8, 16))).let { (it[0] * 256) + it[1] }]
-        // A read names the file by its short id (P1 = 80 + id, P2 = offset), or reads the one selected.
+        // A read names the file by its short id (P1 = 80 + id) or reads the one selected.
         if (ins == 0xB0 && p1 >= 0x80) selected = files[0x0100 + p1 - 0x80]
         if (ins == 0xB0) selected?.let { file ->
             val offset = (if (p1 >= 0x80) 0 else p1 * 256) + (apdu[3].toInt() and 0xFF)
@@ -77,7 +74,7 @@ class PassportChip(zone: String, face: ByteArray) {
         return do87 + do99 + tlv(0x8E, mac(ksMac!!, ssc + do87 + do99)) + OK
     }
 
-    // The reader proves it knows the key from the zone; then both sides derive the session keys.
+    // The reader proves it knows the key; both sides derive the session keys.
     private fun authenticate(data: ByteArray): ByteArray {
         val kEnc = Util.deriveKey(seed, Util.ENC_MODE)
         val kMac = Util.deriveKey(seed, Util.MAC_MODE)
