@@ -47,7 +47,6 @@ import com.sdk.getidlib.ui.features.guideline.BackGuidelineFragment
 import com.sdk.getidlib.ui.features.guideline.BaseGuidelineFragment
 import com.sdk.getidlib.ui.features.guideline.FrontGuidelineFragment
 import com.sdk.getidlib.ui.features.guideline.PassportGuidelineFragment
-import com.sdk.getidlib.ui.features.loading.LoadingFragment
 import com.sdk.getidlib.ui.features.nfc.NfcFragment
 import com.sdk.getidlib.ui.features.photo_document.BackPhotoDocumentFragment
 import com.sdk.getidlib.ui.features.photo_document.FrontPhotoDocumentFragment
@@ -266,7 +265,7 @@ class DocumentStepTest {
         capture(back)
         back.tvUsePhoto.tap()
         // Both sides: on to the upload.
-        run.waitForScreen<LoadingFragment>()
+        run.waitUntil("upload") { run.server.applications.isNotEmpty() }
     }
 
     /** Taps a pick button and hands back the image picked, as the gallery does. */
@@ -294,7 +293,7 @@ class DocumentStepTest {
         run.waitUntil("both sides") { accept.isEnabled }
         assertTrue(File(run.context.filesDir, "document_image_back").exists())
         accept.tap()
-        run.waitForScreen<LoadingFragment>()
+        run.waitUntil("upload") { run.server.applications.isNotEmpty() }
     }
 
     /** A passport photographed, its zone read, then held to the phone with [chipZone]'s chip. */
