@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -77,8 +78,16 @@ class StandInServer(
         return this
     }
 
+    /**
+     * Closes the port. A request the library sent as the flow ended may still hold a worker;
+     * MockWebServer then gives up waiting for it after 5 s, which leaves nothing listening anyway.
+     */
     fun shutdown() {
-        server.shutdown()
+        try {
+            server.shutdown()
+        } catch (e: IOException) {
+            System.err.println("stand-in server: ${e.message}")
+        }
     }
 
     private fun route(request: RecordedRequest): MockResponse {
