@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import android.widget.Toast
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
@@ -71,7 +70,7 @@ abstract class BaseFragment<P : BaseContract.Presenter<*>> : Fragment(), BaseCon
     }
 
     override fun showToast(message: String?) {
-        if (!message.isNullOrBlank()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
+        host?.showToast(message)
     }
 
     override fun showError(message: String) {
