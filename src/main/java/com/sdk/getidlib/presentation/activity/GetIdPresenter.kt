@@ -62,13 +62,12 @@ class GetIdPresenter(
     /**
      * The order matters. setupConfig pushes the preset into the repositories first, and
      * initScreens then reads from them, for example photoRepository.isShowGuideline. Navigation
-     * runs only after the flow list has been stored.
+     * runs only after the flow list has been stored and the countries request has ended.
      */
     override fun onStart() {
         setupConfig()
         setDesignColorSchema()
         initScreens()
-        navigateToNextFlowScreen()
 
         // Load permissions from backend
         handleRequest(
@@ -107,7 +106,7 @@ class GetIdPresenter(
                 appPreferences.countries =
                     allowCountries!!.map { country -> country.name!! }.toMutableSet()
             }
-        )
+        ).invokeOnCompletion { if (it == null) navigateToNextFlowScreen() }
     }
 
     override fun onStop() {

@@ -6,6 +6,7 @@ import com.sdk.getidlib.model.data.network.token.TokenManagerImpl
 import com.sdk.getidlib.model.data.service.AppJwtService
 import com.sdk.getidlib.model.data.service.AppService
 import com.sdk.getidlib.model.data.service.JwtService
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Headers
 import okhttp3.Interceptor
@@ -232,8 +233,8 @@ internal class RetrofitFactory(
         val headersBuilder = Headers.Builder()
         RequestUtilsOptions().getRequestHeaders()
             .forEach { headersBuilder[it.first] = it.second }
-        // Throws if the token manager returns no JWT, so these requests fail before they are sent.
-        headersBuilder["Authorization"] = "Bearer ${getTokenManager().getJwt()!!}"
+        // Without a JWT these requests fail before they are sent, as a failed call to the caller.
+        headersBuilder["Authorization"] = "Bearer ${getTokenManager().getJwt() ?: throw IOException("No token")}"
         headersBuilder["schema-version"] = "1.4.0"
         return headersBuilder.build()
     }

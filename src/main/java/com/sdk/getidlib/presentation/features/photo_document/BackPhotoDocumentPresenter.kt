@@ -50,7 +50,7 @@ internal class BackPhotoDocumentPresenter(
 
     override fun onUsePhotoClicked() {
         // Only interactive document steps send the document here for a sides check; otherwise the
-        // flow moves straight on.
+        // flow goes on to the upload.
         documentTypeRepository.getConfigCountryDocument()!!.let {
             if (it.interactiveDocumentStep) {
                 view.showLoading()
@@ -89,7 +89,7 @@ internal class BackPhotoDocumentPresenter(
                     // Reached on both success and failure, so the loading view never stays up.
                     view.hideLoading()
                 })
-            } else navigateToNextFlowScreen()
+            } else onClickAgree()
         }
     }
 

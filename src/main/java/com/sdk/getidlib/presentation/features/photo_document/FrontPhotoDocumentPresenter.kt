@@ -124,7 +124,7 @@ class FrontPhotoDocumentPresenter(
                             when {
                                 response?.documentSidesConclusion == DocumentSidesConclusionEnum.ALL_SIDES_PROVIDED.value ||
                                         response?.documentSidesConclusion == DocumentSidesConclusionEnum.DIFFERENT_DOCUMENTS.value -> {
-                                    navigateToNextFlowScreen()
+                                    onClickAgree()
                                 }
                                 response?.documentSidesConclusion == DocumentSidesConclusionEnum.FRONT_SIDE_MISSING.value -> {
                                     // The dialog is shown before the reset here, but after it in

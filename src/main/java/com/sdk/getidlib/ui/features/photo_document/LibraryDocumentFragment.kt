@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import androidx.core.content.ContextCompat
 import com.google.android.gms.vision.Frame
 import com.google.android.gms.vision.text.TextRecognizer
 import com.sdk.getidlib.R
@@ -129,7 +130,15 @@ class LibraryDocumentFragment : BaseFragment<LibraryPhotoDocumentContract.Presen
 
     override fun changeAcceptButtonState(acceptButtonEnabled: Boolean) {
         tvAccept.isEnabled = acceptButtonEnabled
-        tvAccept.alpha = if (acceptButtonEnabled) 1f else 0.5f
+        ivAccept.setImageResource(
+            if (acceptButtonEnabled) R.drawable.ic_btn_main_gradient else R.drawable.ic_btn_main_gradient_alpha
+        )
+        tvAccept.setTextColor(
+            ContextCompat.getColor(
+                requireContext(),
+                if (acceptButtonEnabled) android.R.color.white else R.color.whiteOpacityColor
+            )
+        )
     }
 
     override fun showFrontPreview(bitmap: Bitmap, isSingleImage: Boolean) {

@@ -324,13 +324,13 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
         }
         // A tick comes every 1000 ms from duration down toward zero. For example, with 125000 ms
         // left, 125 is over 60, so minutes = 2 and seconds = 125 % 60 = 5, which shows "02:05".
-        // With 45000 ms left it shows "00:45".
+        // With 60000 ms left it shows "01:00", with 45000 ms "00:45".
         timer = object : CountDownTimer(duration.toLong(), 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
                 var minutesCount = 0
                 var secondsCount = 0
-                if (millisUntilFinished / 1000 > 60) {
+                if (millisUntilFinished / 1000 >= 60) {
                     minutesCount = (millisUntilFinished / 1000 / 60).toInt()
                 }
                 secondsCount = (millisUntilFinished / 1000 % 60).toInt()
