@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowLooper
 class HostRun(
     val config: ConfigurationPreset,
     val server: StandInServer = StandInServer().start(),
-    token: String? = null
+    token: String? = null,
+    apiKey: String = server.apiKey
 ) {
     val context: Application = RuntimeEnvironment.getApplication()
     val events = CopyOnWriteArrayList<Event>()
@@ -38,7 +39,7 @@ class HostRun(
             }
         }
         @Suppress("DEPRECATION")
-        if (token == null) GetIDFactory().setup(context, server.apiKey, server.url, config, listener)
+        if (token == null) GetIDFactory().setup(context, apiKey, server.url, config, listener)
         else GetIDFactory().setup(context, config, token, server.url, listener)
         controller = Robolectric.buildActivity(GetIdActivity::class.java, shadowOf(context).nextStartedActivity).setup()
     }

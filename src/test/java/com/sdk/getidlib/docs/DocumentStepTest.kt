@@ -2,7 +2,6 @@ package com.sdk.getidlib.docs
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
@@ -30,7 +29,6 @@ import com.sdk.getidlib.HostRun
 import com.sdk.getidlib.R
 import com.sdk.getidlib.config.ConfigurationPreset
 import com.sdk.getidlib.config.DesignColorSchema
-import com.sdk.getidlib.config.FlowScreens.SCREEN_CONSENT
 import com.sdk.getidlib.config.FlowScreens.SCREEN_DOCUMENT
 import com.sdk.getidlib.config.FlowScreens.SCREEN_FORM
 import com.sdk.getidlib.config.FlowScreens.SCREEN_THANKS
@@ -38,7 +36,6 @@ import com.sdk.getidlib.model.app.document.CountryDocumentConfig
 import com.sdk.getidlib.model.app.document.DocumentEnum
 import com.sdk.getidlib.model.app.form.FormConfig
 import com.sdk.getidlib.model.app.form.FormField
-import com.sdk.getidlib.ui.features.consent.ConsentFragment
 import com.sdk.getidlib.ui.features.document_type.ChoosingDocumentTypeFragment
 import com.sdk.getidlib.ui.features.document_type.PickDocumentImageFragment
 import com.sdk.getidlib.ui.features.document_type.PickImageDialogFragment
@@ -52,6 +49,7 @@ import com.sdk.getidlib.ui.features.photo_document.BackPhotoDocumentFragment
 import com.sdk.getidlib.ui.features.photo_document.FrontPhotoDocumentFragment
 import com.sdk.getidlib.ui.features.photo_document.LibraryDocumentFragment
 import com.sdk.getidlib.ui.features.photo_document.PhotoDocumentFragment
+import com.sdk.getidlib.ui.features.thank_you.ThankYouFragment
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -63,6 +61,7 @@ import kotlinx.android.synthetic.main.fragment_library_document.tvPickFront
 import kotlinx.android.synthetic.main.fragment_nfc.*
 import kotlinx.android.synthetic.main.fragment_photo_document.*
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -105,15 +104,8 @@ class DocumentStepTest {
     private fun jpeg(width: Int, height: Int) =
         ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
-    // Consent first: the countries load and are filtered for the host meanwhile (with the
-    // document step first, the screen's own load races that filter).
     private fun openChooser(acceptable: Map<List<String>, List<DocumentEnum>>): ChoosingDocumentTypeFragment {
-        start(SCREEN_CONSENT, SCREEN_DOCUMENT, SCREEN_THANKS, documents = CountryDocumentConfig(acceptableDocuments = acceptable))
-        val consent = run.waitForScreen<ConsentFragment>().requireView()
-        val preferences = run.context.getSharedPreferences("preferences_name", Context.MODE_PRIVATE)
-        run.waitUntil("countries loaded") { !preferences.getStringSet("countries", null).isNullOrEmpty() }
-        consent.click(R.id.ivConsent)
-        consent.click(R.id.tvAccept)
+        start(SCREEN_DOCUMENT, SCREEN_THANKS, documents = CountryDocumentConfig(acceptableDocuments = acceptable))
         return run.waitForScreen<ChoosingDocumentTypeFragment>().also { run.waitUntil("countries") { it.eSField.isShown } }
     }
 
@@ -209,13 +201,8 @@ class DocumentStepTest {
     }
 
     @Test
-    fun frontAndBackPhotosWithTheMrzFillingTheForm() {
-        start(SCREEN_DOCUMENT, SCREEN_FORM, SCREEN_THANKS, documents = CountryDocumentConfig(allowDocumentPhotosFromGallery = false),
-            form = FormConfig(formFields = mapOf("Personal" to arrayListOf(
-                FormField(title = "First name", name = "first"),
-                FormField(title = "Last name", name = "last"),
-                FormField(title = "Date of birth", name = "birth")
-            ))))
+    fun frontAndBackPhotosAreUploadedBeforeTheLastScreen() {
+        start(SCREEN_DOCUMENT, SCREEN_THANKS, documents = CountryDocumentConfig(allowDocumentPhotosFromGallery = false))
         chooseDocument("Driver's license")
         next<FrontGuidelineFragment>()
         val front = run.waitForScreen<FrontPhotoDocumentFragment>()
@@ -225,21 +212,20 @@ class DocumentStepTest {
         front.tvRetake.tap()
         assertFalse(front.clPhotoPreview.isShown)
         capture(front)
-        front.recognize("UTOPIA", *SPECIMEN_MRZ.toTypedArray())
         front.tvUsePhoto.tap()
         next<BackGuidelineFragment>()
         val back = run.waitForScreen<BackPhotoDocumentFragment>()
         capture(back)
         back.tvUsePhoto.tap()
 
-        val list = run.waitForScreen<FormFieldsFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        run.waitUntil("form rows") { list.childCount == 3 }
-        val values = (0 until 3).map { list.getChildAt(it).findViewById<TextView>(R.id.eSField).text.toString() }
-        assertEquals(listOf("ANNA MARIA", "ERIKSSON", "1974-08-12"), values)
-        // Kept for the upload: the crops, scaled to 2048 pixels high.
+        run.waitForScreen<ThankYouFragment>()
+        val application = run.server.applications.single()
+        // Uploaded: the crops, scaled to 2048 pixels high.
         for (side in listOf("front", "back")) {
-            val image = ImageIO.read(File(run.context.filesDir, "document_image_$side"))
+            val file = File(run.context.filesDir, "document_image_$side")
+            val image = ImageIO.read(file)
             assertEquals(preview.width * 2048 / preview.height to 2048, image.width to image.height)
+            assertArrayEquals(file.readBytes(), application.part(side)!!.bytes)
         }
     }
 
@@ -303,11 +289,15 @@ class DocumentStepTest {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         start(SCREEN_DOCUMENT, SCREEN_FORM, SCREEN_THANKS,
             documents = CountryDocumentConfig(allowDocumentPhotosFromGallery = false, isShowGuideline = false),
-            form = FormConfig(formFields = mapOf("Personal" to arrayListOf(FormField(title = "Last name", name = "last")))))
+            form = FormConfig(formFields = mapOf("Personal" to arrayListOf(
+                FormField(title = "First name", name = "first"),
+                FormField(title = "Last name", name = "last"),
+                FormField(title = "Date of birth", name = "birth")
+            ))))
         chooseDocument("Passport")
         val front = run.waitForScreen<FrontPhotoDocumentFragment>()
         capture(front)
-        front.recognize(*SPECIMEN_MRZ.toTypedArray())
+        front.recognize("UTOPIA", *SPECIMEN_MRZ.toTypedArray())
         front.tvUsePhoto.tap()
         val nfc = run.waitForScreen<NfcFragment>()
         nfc.ivScanNfc.tap()
@@ -335,7 +325,11 @@ class DocumentStepTest {
         assertTrue(nfc.layout_scan_nfc_error.isShown && !nfc.layout_scan_nfc_success.isShown)
         assertFalse(File(run.context.filesDir, "nfc-face").exists())
         nfc.tvSkipNfcError.tap()
-        run.waitForScreen<FormFieldsFragment>()
+        // The photographed zone fills the form.
+        val list = run.waitForScreen<FormFieldsFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        run.waitUntil("form rows") { list.childCount == 3 }
+        val values = (0 until 3).map { list.getChildAt(it).findViewById<TextView>(R.id.eSField).text.toString() }
+        assertEquals(listOf("ANNA MARIA", "ERIKSSON", "1974-08-12"), values)
     }
 
     private companion object {

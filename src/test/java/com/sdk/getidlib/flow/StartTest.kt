@@ -10,6 +10,7 @@ import com.sdk.getidlib.model.data.cache.local.AppPreferences
 import com.sdk.getidlib.stubs.StandInServer
 import com.sdk.getidlib.ui.activity.GetIdActivity
 import com.sdk.getidlib.ui.features.consent.ConsentFragment
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -84,6 +85,25 @@ class StartTest {
         activity.finish()
         while (GetIDFactory.di != null && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper()
         server.shutdown()
+    }
+
+    @Test
+    fun aWrongApiKeyShowsTheErrorToastAndEndsNoThread() {
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            val run = HostRun(config, apiKey = "mistyped-key").also { run = it }
+            // The first screen opens once the countries request has failed.
+            run.waitForScreen<ConsentFragment>()
+            assertEquals("Ooops: Something else went wrong", ShadowToast.getTextOfLatestToast())
+            assertTrue(run.server.tokens.isEmpty())
+            run.close()
+            this.run = null
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     @Test

@@ -48,10 +48,6 @@ class FormTest {
                 FormField(title = "Proof", name = "proof", valueType = FormValueType.FILE)
             )))
         ))
-        // The user reads the consent while the country list comes; the form copies the list when it opens.
-        run.waitUntil("country list") {
-            run.context.getSharedPreferences("preferences_name", 0).getStringSet("countries", null).orEmpty().isNotEmpty()
-        }
         run.passConsent()
         val rows = run.formRows(5)
         val fields = GetIDFactory.di!!.repository.formRepository().getFormFields().getValue("Personal data")
@@ -96,10 +92,14 @@ class FormTest {
             formConfig = FormConfig(isNeedToShowConsentOnForm = true, formFields = mapOf("Contact" to arrayListOf(
                 FormField(title = "Surname", name = "lastName"),
                 FormField(title = "Email", name = "email"),
-                FormField(title = "Address", name = "address", isOptional = true)
+                FormField(title = "Address", name = "address", isOptional = true),
+                FormField(title = "Nationality", name = "nationality")
             )))
         ))
-        val (name, email) = run.formRows(3)
+        val rows = run.formRows(4)
+        val (name, email) = rows
+        // The first screen opens with the country list there.
+        pick(rows[3], "France")
         val consent = run.screen()!!.requireView().findViewById<android.view.View>(R.id.ivConsent)
         assertTrue(consent.isShown)
         name.field().setText("Smith2")
