@@ -36,6 +36,7 @@ import com.sdk.getidlib.model.app.document.CountryDocumentConfig
 import com.sdk.getidlib.model.app.document.DocumentEnum
 import com.sdk.getidlib.model.app.form.FormConfig
 import com.sdk.getidlib.model.app.form.FormField
+import com.sdk.getidlib.stubs.StandInServer
 import com.sdk.getidlib.ui.features.document_type.ChoosingDocumentTypeFragment
 import com.sdk.getidlib.ui.features.document_type.PickDocumentImageFragment
 import com.sdk.getidlib.ui.features.document_type.PickImageDialogFragment
@@ -54,6 +55,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.android.synthetic.main.activity_get_id.flLoading
 import kotlinx.android.synthetic.main.activity_get_id.tvToolbarTitle
 import kotlinx.android.synthetic.main.fragment_choosing_document_type.*
 import kotlinx.android.synthetic.main.fragment_library_document.tvPickBack
@@ -73,7 +75,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.shadows.ShadowToast
 
 /** The document step as a host runs it; the camera, text recognizer and chip hand over what a test made. */
 @RunWith(RobolectricTestRunner::class)
@@ -180,18 +184,21 @@ class DocumentStepTest {
         run.waitForScreen<FrontPhotoDocumentFragment>()
     }
 
-    /** The camera hands a picture twice the screen's size to the listeners registered on the CameraView. */
-    private fun capture(fragment: PhotoDocumentFragment) {
+    /**
+     * The camera hands a picture twice the screen's size to the listeners registered on the CameraView;
+     * one that doesn't [decode] is bytes no image reader takes.
+     */
+    private fun capture(fragment: PhotoDocumentFragment, decodes: Boolean = true) {
         fragment.btnCapture.tap()
         val stub = PictureResult.Stub::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
         stub.size = Size(fragment.resources.displayMetrics.widthPixels * 2, fragment.camera.height * 2)
-        stub.data = jpeg(stub.size.width, stub.size.height)
+        stub.data = if (decodes) jpeg(stub.size.width, stub.size.height) else "no picture".toByteArray()
         stub.format = PictureFormat.JPEG
         val picture = PictureResult::class.java.getDeclaredConstructor(PictureResult.Stub::class.java).apply { isAccessible = true }.newInstance(stub)
         @Suppress("UNCHECKED_CAST")
         (CameraView::class.java.getDeclaredField("mListeners").apply { isAccessible = true }.get(fragment.camera) as List<CameraListener>)
             .toList().forEach { it.onPictureTaken(picture) }
-        run.waitUntil("preview") { fragment.clPhotoPreview.isShown }
+        if (decodes) run.waitUntil("preview") { fragment.clPhotoPreview.isShown }
     }
 
     /** Hands text blocks to the fragment's MRZ handling, as the text recognizer does. */
@@ -227,6 +234,36 @@ class DocumentStepTest {
             assertEquals(preview.width * 2048 / preview.height to 2048, image.width to image.height)
             assertArrayEquals(file.readBytes(), application.part(side)!!.bytes)
         }
+    }
+
+    @Test
+    fun afterARestartAPictureIsTakenOnceAndOneThatDoesNotDecodeIsOnlyTold() {
+        start(SCREEN_DOCUMENT, SCREEN_THANKS, documents = CountryDocumentConfig(allowDocumentPhotosFromGallery = false, isShowGuideline = false))
+        chooseDocument("Passport")
+        val front = run.waitForScreen<FrontPhotoDocumentFragment>()
+        // The user leaves the app and comes back to the camera.
+        run.controller.pause().stop().restart().start().resume()
+        capture(front, decodes = false)
+        run.waitUntil("the toast") { ShadowToast.shownToastCount() > 0 }
+        ShadowLooper.idleMainLooper()
+        assertEquals("bitmap == null" to 1, ShadowToast.getTextOfLatestToast() to ShadowToast.shownToastCount())
+        assertFalse(front.clPhotoPreview.isShown || run.activity.flLoading.isShown)
+        capture(front)
+    }
+
+    @Test
+    fun aCountryNamedInsideAnEarlierOneKeepsItsOwnDocuments() {
+        val documents = File.createTempFile("documents", ".json").apply {
+            deleteOnExit()
+            writeText("""{"countries": {
+                "GQ": {"name": "Equatorial Guinea", "documents": [{"name": "passport", "composition": "single"}]},
+                "GN": {"name": "Guinea", "documents": [{"name": "id-card", "composition": "front-back"}]}}}""")
+        }
+        run = HostRun(ConfigurationPreset(listOf(SCREEN_DOCUMENT, SCREEN_THANKS)), StandInServer(documents).start())
+        val chooser = run.waitForScreen<ChoosingDocumentTypeFragment>().also { run.waitUntil("countries") { it.eSField.isShown } }
+        assertEquals(listOf("Equatorial Guinea", "Guinea"), chooser.countries())
+        chooser.eSField.setText("Guinea")
+        assertEquals(listOf("ID card"), chooser.documents().map { it.text })
     }
 
     @Test

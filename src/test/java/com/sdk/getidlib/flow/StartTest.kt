@@ -107,6 +107,13 @@ class StartTest {
     }
 
     @Test
+    fun anInteractiveGalleryDocumentConfigWithoutTheDocumentStepStarts() {
+        val preset = config.copy(countryDocumentConfig = CountryDocumentConfig(interactiveDocumentStep = true))
+        run = HostRun(preset)
+        run!!.waitForScreen<ConsentFragment>()
+    }
+
+    @Test
     fun failingSupportedDocumentsShowTheirErrorAsAToast() {
         val preset = config.copy(countryDocumentConfig = CountryDocumentConfig(acceptableCountries = listOf("XX")))
         val run = HostRun(preset).also { run = it }

@@ -127,6 +127,17 @@ class FormTest {
         run.waitForScreen<ThankYouFragment>()
     }
 
+    @Test
+    fun aDateGivenWithDotsIsShownWithDashes() {
+        run = HostRun(ConfigurationPreset(
+            flowItems = listOf(FlowScreens.SCREEN_FORM, FlowScreens.SCREEN_THANKS),
+            formConfig = FormConfig(formFields = mapOf("Documents" to arrayListOf(
+                FormField(title = "Issued", name = "issued", valueType = FormValueType.DATE, value = "2019.04.12")
+            )))
+        ))
+        assertEquals("2019-04-12", run.formRows(1).single().field().text.toString())
+    }
+
     /** Taps the drop-down field and picks the entry with this text from the list it opens. */
     private fun pick(row: android.view.View, entry: String) {
         tap(row.field())

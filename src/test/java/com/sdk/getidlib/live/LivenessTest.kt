@@ -97,13 +97,35 @@ class LivenessTest {
         assertEquals(View.GONE, root.findViewById<View>(R.id.frameLivenessCheckStatusDialog).visibility)
     }
 
+    @Test
+    fun noConfiguredServerShowsTheFatalErrorScreen() {
+        start(StandInServer().apply { liveness = false }.start())
+        confirmInfoDialog()
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.clLivenessError).visibility)
+    }
+
+    @Test
+    fun aLostConnectionThatCantBeRegainedShowsTheFatalErrorScreen() {
+        start()
+        confirmInfoDialog()
+        run.waitUntil("the first task") { command == screen.getString(R.string.smile) }
+        serverSays("""{"messageType":"failure","errorType":"timeout"}""")
+        run.server.shutdown()
+        run.waitUntil("the closed connection") { !client().isOpen }
+        // Trying again reconnects, which the server, now gone, refuses.
+        root.findViewById<View>(R.id.tvStatusDialogButton).performClick()
+        run.waitUntil("the fatal error screen") {
+            root.findViewById<View>(R.id.clLivenessError).visibility == View.VISIBLE
+        }
+    }
+
     private fun start(server: StandInServer = StandInServer().start()) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         run = HostRun(ConfigurationPreset(flowItems = listOf(FlowScreens.SCREEN_LIVENESS, FlowScreens.SCREEN_THANKS)), server)
         screen = run.waitForScreen()
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.frameLivenessInfoDialog).visibility)
         run.waitUntil("the configuration reply") {
-            GetIDFactory.di!!.repository.livenessRepository().getLivenessServers().isNotEmpty()
+            GetIDFactory.di!!.repository.setupRepository().getSessionId() != null
         }
     }
 
@@ -135,10 +157,9 @@ class LivenessTest {
     private fun statusTitle() = root.findViewById<TextView>(R.id.tvStatusDialogTitle).text.toString()
 
     /** Hands a server message to the library's own websocket client, as its socket thread would. */
-    private fun serverSays(message: String) {
-        val repository = field(screen.presenter, "repository")
-        (field(repository, "mWebSocketClient") as WebSocketClient).onMessage(message)
-    }
+    private fun serverSays(message: String) = client().onMessage(message)
+
+    private fun client() = field(field(screen.presenter, "repository"), "mWebSocketClient") as WebSocketClient
 
     private fun field(owner: Any, name: String): Any =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)

@@ -1,6 +1,7 @@
 package com.sdk.getidlib.live
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
@@ -13,10 +14,12 @@ import com.sdk.getidlib.model.app.selfie.SelfieConfig
 import com.sdk.getidlib.ui.features.guideline.SelfieGuidelineFragment
 import com.sdk.getidlib.ui.features.selfie.SelfieFragment
 import java.io.File
+import java.util.Locale
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,6 +73,45 @@ class SelfieTest {
         ))
         run.waitForScreen<SelfieFragment>()
         run.waitUntil("permissions") { run.server.tokens.isNotEmpty() }
+    }
+
+    @Test
+    fun aTurkishPhoneSendsItsSelfieUnderTheSelfieName() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+            run = HostRun(ConfigurationPreset(
+                flowItems = listOf(FlowScreens.SCREEN_SELFIE, FlowScreens.SCREEN_THANKS),
+                selfieConfig = SelfieConfig(isShowGuidelines = false)
+            ))
+            val root = run.waitForScreen<SelfieFragment>().requireView()
+            root.findViewById<View>(R.id.btnCapture).performClick()
+            Camera.takePicture(root.findViewById(R.id.camera), 640, 480, java.awt.Color.RED)
+            run.waitUntil("the selfie check") { run.activity.findViewById<View>(R.id.flLoading).visibility == View.GONE }
+            root.findViewById<View>(R.id.tvUsePhoto).performClick()
+            run.waitUntil("the upload") { run.server.applications.isNotEmpty() }
+            assertNotNull(run.server.applications.single().part("selfie"))
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
+    fun aCameraAllowedInTheSettingsOpensOnReturn() {
+        run = HostRun(ConfigurationPreset(
+            flowItems = listOf(FlowScreens.SCREEN_SELFIE, FlowScreens.SCREEN_THANKS),
+            selfieConfig = SelfieConfig(isShowGuidelines = false)
+        ))
+        val root = run.waitForScreen<SelfieFragment>().requireView()
+        val asked = shadowOf(run.activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
+        run.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.clCameraPermission).visibility)
+        // Allowed in the system settings, then back to the app.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        run.controller.pause().stop().restart().start().resume()
+        assertEquals(View.GONE, root.findViewById<View>(R.id.clCameraPermission).visibility)
     }
 
     /** The centre of the preview: the middle of the face in the picture. */

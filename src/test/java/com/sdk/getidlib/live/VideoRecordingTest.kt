@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
 import com.otaliastudios.cameraview.CameraView
@@ -11,7 +12,9 @@ import com.sdk.getidlib.HostRun
 import com.sdk.getidlib.R
 import com.sdk.getidlib.config.ConfigurationPreset
 import com.sdk.getidlib.config.FlowScreens
+import com.sdk.getidlib.forms.passConsent
 import com.sdk.getidlib.model.app.video_recording.VideoRecordingConfig
+import com.sdk.getidlib.ui.features.consent.ConsentFragment
 import com.sdk.getidlib.ui.features.video_recording.VideoRecordingFragment
 import com.sdk.getidlib.ui.features.video_recording.VideoRecordingPreviewFragment
 import java.io.File
@@ -72,9 +75,29 @@ class VideoRecordingTest {
         preview = run.waitForScreen<VideoRecordingPreviewFragment>().requireView()
         preview.findViewById<View>(R.id.tvUseVideo).performClick()
         assertEquals(View.VISIBLE, preview.findViewById<View>(R.id.clVideoRecordingFinish).visibility)
+        // Back from the background, the preview's surface is made again over the released player.
+        val surface = shadowOf(preview.findViewById<SurfaceView>(R.id.ivPreviewVideo)).fakeSurfaceHolder
+        surface.callbacks.forEach { it.surfaceCreated(surface) }
         preview.findViewById<View>(R.id.ivVideoRecordedFinishNext).performClick()
         run.waitUntil("the upload") { run.server.applications.isNotEmpty() }
         assertArrayEquals(second.readBytes(), run.server.applications.single().part("selfie-video")!!.bytes)
+    }
+
+    @Test
+    fun leavingMidRecordingStopsTheCountdown() {
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        run = HostRun(ConfigurationPreset(
+            flowItems = listOf(FlowScreens.SCREEN_CONSENT, FlowScreens.SCREEN_VIDEO_RECORDING, FlowScreens.SCREEN_THANKS),
+            videoRecordingConfig = VideoRecordingConfig(duration = 3)
+        ))
+        run.passConsent()
+        touch(run.waitForScreen<VideoRecordingFragment>().requireView(), MotionEvent.ACTION_DOWN)
+        idle(1100)
+        run.activity.onBackPressed()
+        run.waitForScreen<ConsentFragment>()
+        // The countdown's next ticks fall after the screen's view has gone.
+        idle(2000)
     }
 
     /** The camera writes the recording where the screen asked for it and hands it over. */

@@ -35,11 +35,10 @@ class FileEncodeUtils {
 
     fun getImageFile(fileTitle: String, image: Bitmap): File {
         val imageFile = File(fileTitle)
-        val outputStream = BufferedOutputStream(FileOutputStream(imageFile))
-        // Quality 100 is the maximum JPEG quality; the stream is closed only if compress does not
-        // throw.
-        image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-        outputStream.close()
+        // Quality 100 is the maximum JPEG quality; the stream is closed even if compress throws.
+        BufferedOutputStream(FileOutputStream(imageFile)).use { outputStream ->
+            image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        }
         return imageFile
     }
 

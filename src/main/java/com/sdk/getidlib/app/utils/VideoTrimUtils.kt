@@ -44,13 +44,15 @@ class VideoTrimUtils(
 
     private fun getEndOfVideo(fileUri: Uri): Int {
         val time = MediaMetadataRetriever()
-        time.setDataSource(context, fileUri)
-        val duration = time.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        // Duration is in milliseconds; a missing value makes parseInt throw, and release is then
-        // skipped.
-        val timeInMillis = Integer.parseInt(duration)
-        time.release()
-        return timeInMillis
+        try {
+            time.setDataSource(context, fileUri)
+            val duration = time.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            // Duration is in milliseconds; a missing value makes parseInt throw, and the retriever
+            // is still released.
+            return Integer.parseInt(duration)
+        } finally {
+            time.release()
+        }
     }
 
     private fun checkIsNeedToTrimVideo(startOfTrimVideo: Int, durationOfVideo: Int, file: File) {

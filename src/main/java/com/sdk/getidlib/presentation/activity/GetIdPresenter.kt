@@ -232,15 +232,16 @@ class GetIdPresenter(
 
         for (entry in formFieldsList) {
             val formTitle = entry.key
-            val fieldsList = entry.value
+            val fieldsList = entry.value.distinctBy { it.title }
 
-            fieldsList.distinctBy { it.title }
             fieldsList.forEach { setCategory(it) }
             fieldsList.forEach { setValueType(it) }
 
             val filteredNoDataFields = fieldsList.filter {
                 !(it.valueType == FormValueType.CUSTOM && it.customValues.isEmpty())
             }
+            // The form keeps one field per title and no custom field without values.
+            entry.value.apply { clear(); addAll(filteredNoDataFields) }
         }
 
         // Form fields go to the repository only when at least one form is configured.
@@ -426,9 +427,10 @@ class GetIdPresenter(
 
         config!!.flowItems?.let {
             // indexOf gives -1 for a missing screen. With the document step at 1 and the form at
-            // 3, MRZ becomes required. If the form is missing, 1 < -1 is false and MRZ stays
-            // unset.
-            if (it.indexOf(FlowScreens.SCREEN_DOCUMENT) < it.indexOf(FlowScreens.SCREEN_FORM)) {
+            // 3, MRZ becomes required. If the form is missing, 1 < -1 is false, and without the
+            // document step there is no MRZ to read: MRZ stays unset.
+            if (it.contains(FlowScreens.SCREEN_DOCUMENT) &&
+                it.indexOf(FlowScreens.SCREEN_DOCUMENT) < it.indexOf(FlowScreens.SCREEN_FORM)) {
                 documentTypeRepository.setMrzRequired(true)
             }
 
@@ -444,11 +446,12 @@ class GetIdPresenter(
         }
 
         // The interactive step puts PickDocumentImage at the position ChooseDocumentType held, and
-        // only when gallery photos are allowed. ChooseDocumentType is then removed in either case.
+        // only when gallery photos are allowed and the flow has that screen. ChooseDocumentType is
+        // then removed in either case.
         if (config!!.countryDocumentConfig.interactiveDocumentStep) {
             val screenFlowItem = ScreenFlowItem(Screens.PickDocumentImage.screenKey, true)
             val index = screensList.indexOfFirst { it.name == Screens.ChooseDocumentType.screenKey }
-            if (config!!.countryDocumentConfig.allowDocumentPhotosFromGallery)
+            if (config!!.countryDocumentConfig.allowDocumentPhotosFromGallery && index != -1)
                 screensList.add(index, screenFlowItem)
 
             screensList =

@@ -195,7 +195,7 @@ internal class RetrofitFactory(
         val newBody = if (token == null) {
             body.toRequestBody(null)
         } else {
-            val newBodyFull = (newBodyEnd + addOpeningPart() + token + addClosingPart())
+            val newBodyFull = (newBodyEnd + addOpeningPart(newBodyEnd) + token + addClosingPart())
             newBodyFull.toRequestBody(addMediaType())
         }
 
@@ -249,7 +249,9 @@ internal class RetrofitFactory(
         }
     }
 
-    private fun addOpeningPart() = ""","jwt": """"
+    // No comma after the opening brace of an empty object: {} becomes {"jwt": "T"}.
+    private fun addOpeningPart(bodyStart: String) =
+        (if (bodyStart.endsWith("{")) "" else ",") + """"jwt": """"
     private fun addClosingPart() = """"}"""
     private fun addMediaType(): MediaType = "application/json;charset=UTF-8".toMediaType()
 }

@@ -194,7 +194,7 @@ internal class ChoosingDocumentTypePresenter(
 
     /**
      * The match is a case-insensitive substring, so the first country whose name contains the
-     * title wins.
+     * title wins; it stands in when no name equals the title, as for a phone locale's country.
      */
     private fun filterCountryCondition(it: Country) =
         it.name?.contains(currentCountry!!.title, ignoreCase = true) ?: false
@@ -204,7 +204,10 @@ internal class ChoosingDocumentTypePresenter(
         // non-null assertion below.
         if (isCountryTitleDefault()) return
         documentList = arrayListOf()
-        val country = dataCountry.countries?.firstOrNull { filterCountryCondition(it) }
+        // A country named exactly as the title comes first, so "Guinea" is not matched by an
+        // earlier "Equatorial Guinea".
+        val country = dataCountry.countries?.firstOrNull { it.name.equals(currentCountry!!.title, ignoreCase = true) }
+            ?: dataCountry.countries?.firstOrNull { filterCountryCondition(it) }
         country!!.documents?.forEach {
             val documentField = DocumentConverter.getDocumentField(view.getViewContext()!!, it)
             // Document types the converter does not know come back null and are left out of the

@@ -190,9 +190,7 @@ class LibraryDocumentPresenter(
             2 -> {
                 imageBackSide = FileEncodeUtils().scaleDocumentImage(image)
                 imageBackSide?.let {
-                    // The back file is written from the unscaled input bitmap, while imageBackSide
-                    // keeps the scaled copy.
-                    repository.onUpdateBackDocumentMedia(FileEncodeUtils().getImageFile(context.filesDir.getAbsolutePath() + "/document_image_back", image))
+                    repository.onUpdateBackDocumentMedia(FileEncodeUtils().getImageFile(context.filesDir.getAbsolutePath() + "/document_image_back", it))
                 }
             }
             3 -> {

@@ -169,9 +169,6 @@ class SelfiePresenter(
     }
 
     private fun saveImage(image: Bitmap, context: Context) {
-        // Set before the check returns, so it holds the new image even if no face is found.
-        imageSelfie = image
-
         val imageFile: File = FileEncodeUtils().getImageFile(
             fileTitle = context.filesDir.absolutePath + "/" + PhotoEnum.SELFIE.name.toLowerCase(),
             image = image,
@@ -186,8 +183,10 @@ class SelfiePresenter(
             // A response code outside 2xx skips both the preview and the toast; loading is still
             // hidden.
             if (selfie?.responseCode in 200..299) {
-                // The stored photo is replaced only when the check reports a found face.
+                // The photo is kept, and the stored one replaced, only when the check reports a
+                // found face.
                 if (selfie?.found!!) {
+                    imageSelfie = image
                     repository.onUpdateSelfieMediaPic(imageFile)
 
                     showPreview(imageSelfie!!)

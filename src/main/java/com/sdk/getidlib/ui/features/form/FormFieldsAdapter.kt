@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
+import android.text.TextWatcher
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ArrayAdapter
@@ -81,6 +82,10 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
         }
 
         val eSField = holder.itemView.findViewById<EditSpinner>(R.id.eSField)
+        // A recycled row drops the watcher of the field it showed before and can take focus again;
+        // file, sex and custom fields turn focus off below.
+        (eSField.tag as? TextWatcher)?.let { eSField.removeTextChangedListener(it) }
+        eSField.isFocusableInTouchMode = true
         eSField.setText(item.value)
 
         design?.textColorHex?.let {
@@ -97,12 +102,12 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
 
         // Runs on every edit, including the setText calls made by the date picker and by a file
         // tap, so each of them writes into itemList and notifies the listener.
-        eSField.addTextChangedListener(SimpleTextWatcher(afterChanged = {
+        eSField.tag = SimpleTextWatcher(afterChanged = {
             if (item.file == null) {
                 setFieldType(eSField, item.valueType, !it.isNullOrBlank())
             }
             updateItem(eSField, holder.adapterPosition)
-        }))
+        }).also { eSField.addTextChangedListener(it) }
 
         eSField.setOnFocusChangeListener { view, hasFocus ->
             if (item.file == null) {
@@ -138,7 +143,8 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
             } else if (file.path.contains("png")) {
                 BitmapFactory.decodeFile(file.path).also { findViewById<AppCompatImageView>(R.id.file_image).setImageBitmap(it) }
             } else if (file.path.contains("pdf")) {
-                pdfToBitmap(context, file)!![0].also { findViewById<AppCompatImageView>(R.id.file_image).setImageBitmap(it) }
+                // A PDF that renders no page shows no image.
+                pdfToBitmap(context, file)?.firstOrNull()?.also { findViewById<AppCompatImageView>(R.id.file_image).setImageBitmap(it) }
             }
             findViewById<EditSpinner>(R.id.eSField).isFocusable = false
         }
@@ -183,10 +189,10 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
 
         val calendar = Calendar.getInstance()
         if (data.isNullOrEmpty().not()) {
-            // A value containing "." or longer than six characters is parsed as yyyy-MM-dd;
-            // anything else is taken as six-digit yyMMdd, so "950412" becomes 1995-04-12 and is
-            // rewritten to that form.
-            val date: Date = if (data!!.contains(".") || data.length > 6) sdf.parse(data) else SimpleDateFormat("yyMMdd", Locale.US).parse(data)
+            // A value containing "." or longer than six characters is parsed as yyyy-MM-dd, with
+            // dots read as dashes; anything else is taken as six-digit yyMMdd, so "950412" becomes
+            // 1995-04-12 and is rewritten to that form.
+            val date: Date = if (data!!.contains(".") || data.length > 6) sdf.parse(data.replace('.', '-')) else SimpleDateFormat("yyMMdd", Locale.US).parse(data)
             calendar.time = date
             editSpinnerValue.setText(sdf.format(date))
             // The field is stored back in yyyy-MM-dd form at bind time, so later reads of the item

@@ -180,6 +180,8 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                // The user is told that the file was not taken.
+                showToast("Ooops: Something else went wrong")
             }
 
         }

@@ -47,6 +47,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
 
     private lateinit var dialogFragment: ScanNfcDialogFragment
     private lateinit var objectAnimator: ObjectAnimator
+    private var timer: CountDownTimer? = null
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -110,6 +111,12 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
 
     }
 
+    // Resumes the animation onStop paused; onActivityCreated has started it before the first start.
+    override fun onStart() {
+        super.onStart()
+        objectAnimator.resume()
+    }
+
     override fun onStop() {
         // Pausing stops the infinite animation from running while the fragment is not visible.
         objectAnimator.pause()
@@ -118,9 +125,10 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
 
     private fun startTimer() {
         // Gives the user 60 seconds to present the chip. After that the dialog is closed if it is
-        // still showing. A new timer starts on every dialog launch, and the timers are never
-        // cancelled early.
-        val timer = object : CountDownTimer(60000, 1000) {
+        // still showing. A new timer starts on every dialog launch and cancels the one before, so
+        // only the latest dialog's 60 seconds count.
+        timer?.cancel()
+        timer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 if (dialogFragment.isVisible){
@@ -130,7 +138,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                 this.cancel()
             }
         }
-        timer.start()
+        timer!!.start()
     }
 
     private fun startScanNfcAnimation() {
@@ -171,8 +179,9 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
          * can choose between the success and error layouts.
          */
         override fun doInBackground(vararg params: Void?): Exception? {
+            var cardService: CardService? = null
             try {
-                val cardService = CardService.getInstance(isoDep)
+                cardService = CardService.getInstance(isoDep)
                 cardService.open()
                 val service = PassportService(
                     cardService,
@@ -255,6 +264,9 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                 return null
             } catch (e: Exception) {
                 return e
+            } finally {
+                // Ends the chip connection, whether the read succeeded or not.
+                cardService?.close()
             }
         }
 

@@ -12,11 +12,12 @@ internal class ScanAnimationTask(
     override fun run() {
         val fragment = listener.fragment
         // The timer fires on a background thread, possibly after the fragment has been detached.
-        // Skipping the update in that case avoids requireActivity throwing.
+        // Skipping the update in that case avoids requireActivity throwing. The view may be gone
+        // by the time the block runs, and then there is no mark to hide.
         if (fragment.isAdded){
             listener.fragment.requireActivity().runOnUiThread {
-                fragment.view!!
-                    .findViewById<AppCompatImageView>(R.id.ivDone)?.visibility = View.GONE
+                fragment.view
+                    ?.findViewById<AppCompatImageView>(R.id.ivDone)?.visibility = View.GONE
                 listener.animator.resume() }
         }
     }

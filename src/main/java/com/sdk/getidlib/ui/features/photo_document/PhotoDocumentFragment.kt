@@ -79,6 +79,8 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
     // time the camera is set up.
     override fun onDestroyView() {
         requireView().camera.removeCameraListener(cameraListener)
+        // The next view gets its own recognizer in onActivityCreated.
+        textRecognizer.release()
         super.onDestroyView()
     }
 
@@ -143,6 +145,8 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
             // The lifecycle owner is the view's lifecycle owner, not the fragment's, so the camera
             // opens and closes with the view.
             setLifecycleOwner(viewLifecycleOwner)
+            // Each start sets the camera up again; the listener is registered once.
+            removeCameraListener(cameraListener)
             addCameraListener(cameraListener)
             setAudio(Audio.OFF)
             setEngine(Engine.CAMERA2)
@@ -195,11 +199,13 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
         val startTime = System.currentTimeMillis()
         result.toBitmap(object : BitmapCallback {
             override fun onBitmapReady(source: Bitmap?) {
+                // A null source skips the frame builder and the recognizer, which need a bitmap;
+                // the presenter still gets null, so it dismisses the loading.
                 if (source == null) {
                     showToast("bitmap == null")
+                    presenter.onPictureTaken(null, requireContext())
+                    return
                 }
-                // A null source still continues past the toast, so a null bitmap goes on to the
-                // frame builder and the presenter.
                 val bitmap = resizeBitmapByFrame(source)
                 val frame = Frame.Builder().setBitmap(bitmap).build()
                 // Detection runs before the isOperational check, so it always happens. When the

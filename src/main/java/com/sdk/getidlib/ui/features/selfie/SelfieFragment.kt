@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
-import android.view.View
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -67,11 +66,11 @@ class SelfieFragment : BaseFragment<SelfieContract.Presenter>(), SelfieContract.
     }
 
     /**
-     * The permission check runs as soon as the view exists, before onActivityCreated attaches the
-     * presenter.
+     * The permission check runs on every start, after onActivityCreated has attached the
+     * presenter, so returning from app settings checks the permission again.
      */
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
+    override fun onStart() {
+        super.onStart()
         checkPermissionBeforeStartCamera()
     }
 
@@ -182,6 +181,8 @@ class SelfieFragment : BaseFragment<SelfieContract.Presenter>(), SelfieContract.
             // Binding to the view lifecycle lets the camera open and close with the fragment's
             // view.
             setLifecycleOwner(viewLifecycleOwner)
+            // Each start sets the camera up again; the listener is registered once.
+            removeCameraListener(cameraListener)
             addCameraListener(cameraListener)
             audio = Audio.OFF
             engine = Engine.CAMERA2

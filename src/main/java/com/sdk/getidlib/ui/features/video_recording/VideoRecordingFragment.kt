@@ -10,7 +10,6 @@ import android.os.CountDownTimer
 import android.provider.Settings
 import android.util.Log
 import android.view.MotionEvent
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
@@ -73,18 +72,22 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
         }
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
+    // Runs on every start, so returning from app settings checks the permissions again.
+    override fun onStart() {
+        super.onStart()
         checkPermissionBeforeStartCamera()
     }
 
     /**
      * Detaches the listener before super. requireView() still returns the view here, and a late
-     * onVideoTaken cannot reach a presenter whose view is gone.
+     * onVideoTaken cannot reach a presenter whose view is gone. The countdown stops with the view.
      */
     override fun onDestroyView() {
         requireView().findViewById<CameraView>(R.id.camera_video_recording)
             .removeCameraListener(cameraListener)
+        if (::timer.isInitialized) {
+            timer.cancel()
+        }
         super.onDestroyView()
     }
 
@@ -234,6 +237,8 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
             // Binding to the view lifecycle lets CameraView open and close the camera with this
             // fragment's view.
             setLifecycleOwner(viewLifecycleOwner)
+            // Each start sets the camera up again; the listener is registered once.
+            removeCameraListener(cameraListener)
             addCameraListener(cameraListener)
             audio = Audio.ON
             engine = Engine.CAMERA2

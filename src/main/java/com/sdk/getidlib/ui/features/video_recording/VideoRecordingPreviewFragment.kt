@@ -48,9 +48,9 @@ class VideoRecordingPreviewFragment : BaseFragment<VideoRecordingPreviewContract
             surfaceHolder.addCallback(object : SurfaceHolder.Callback {
                 override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
                 override fun surfaceCreated(holder: SurfaceHolder) {
-                    // Show the first frame until playback starts
-                    mediaPlayer!!.setDisplay(surfaceHolder)
-                    mediaPlayer!!.seekTo(1)
+                    // Show the first frame until playback starts; a released player shows none.
+                    mediaPlayer?.setDisplay(surfaceHolder)
+                    mediaPlayer?.seekTo(1)
                 }
                 override fun surfaceDestroyed(holder: SurfaceHolder) {}
             })
@@ -85,6 +85,12 @@ class VideoRecordingPreviewFragment : BaseFragment<VideoRecordingPreviewContract
         requireView().tvVideoRecordedFinishNext.setOnClickListener {
             presenter.finishVideoRecordingStep()
         }
+    }
+
+    // The player goes with the view, whichever way the screen is left.
+    override fun onDestroyView() {
+        releaseMediaPlayer()
+        super.onDestroyView()
     }
 
     private fun setViews(){

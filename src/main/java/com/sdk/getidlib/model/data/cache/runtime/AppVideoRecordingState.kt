@@ -29,12 +29,12 @@ class AppVideoRecordingState {
 
     /**
      * A null argument leaves the duration unchanged. Example with the default of 10 and an
-     * argument of 5: min(5000, 10000) stores 5000.
+     * argument of 5: min(5, 10) stores 5 seconds.
      */
     fun setVideoSecondsDuration(maxVideoDuration: Int?) {
         maxVideoDuration?.let {
-            val newVideoSecondsDuration = maxVideoDuration * 1000
-            videoSecondsDuration = min(newVideoSecondsDuration, videoSecondsDuration * 1000)
+            val newVideoSecondsDuration = maxVideoDuration
+            videoSecondsDuration = min(newVideoSecondsDuration, videoSecondsDuration)
         }
     }
 

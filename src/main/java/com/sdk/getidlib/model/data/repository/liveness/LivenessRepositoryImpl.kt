@@ -70,9 +70,12 @@ internal class LivenessRepositoryImpl(
         // made at all.
         var webSocketEndPointUrl = "wss://liveness.sdk.example/0.3/liveness/jwt"
         val servers = appLivenessState.servers
-        // With a null or empty server list no client is created, so later calls to giveTask or
-        // sendFrame hit an uninitialized lateinit property.
-        if (!servers.isNullOrEmpty()) {
+        // With a null or empty server list no client is created and the fatal screen is shown, as
+        // when no configured server can be reached.
+        if (servers.isNullOrEmpty()) {
+            Log.e("SDK error", "Liveness failed")
+            eventListener!!.showFatalErrorScreen()
+        } else {
             for (server in servers) {
                 // Each server is a base URL; the JWT path is appended, so a server entry must not
                 // end with a slash or the path gets doubled.
@@ -210,10 +213,14 @@ internal class LivenessRepositoryImpl(
             mWebSocketClient.send("giveMeTask")
         } else {
             // Reconnects with the same URI, then asks again for artifacts before the task,
-            // matching the order used on the first connect.
-            mWebSocketClient.reconnectBlocking()
-            mWebSocketClient.send("needArtifacts")
-            mWebSocketClient.send("giveMeTask")
+            // matching the order used on the first connect. A failed reconnect shows the fatal
+            // screen, as a failed first connect does.
+            if (mWebSocketClient.reconnectBlocking()) {
+                mWebSocketClient.send("needArtifacts")
+                mWebSocketClient.send("giveMeTask")
+            } else {
+                eventListener?.showFatalErrorScreen()
+            }
         }
     }
 

@@ -136,7 +136,7 @@ internal class LoadingRepositoryImpl(
                     .asRequestBody("image/jpeg".toMediaTypeOrNull())
             }
             PhotoEnum.SELFIE -> {
-                key = PhotoEnum.SELFIE.name.lowercase(Locale.getDefault())
+                key = PhotoEnum.SELFIE.name.lowercase()
                 requestFile = photoRepository.getSelfieMediaPic()!!
                     .asRequestBody("image/jpeg".toMediaTypeOrNull())
             }
@@ -148,8 +148,8 @@ internal class LoadingRepositoryImpl(
                     .asRequestBody("video/mp4".toMediaTypeOrNull())
             }
             PhotoEnum.NFC_FACE -> {
-                // NFC_FACE becomes "nfc-face"; this lowercase() uses the root locale, unlike the
-                // other branches.
+                // NFC_FACE becomes "nfc-face"; this lowercase() uses the root locale, as the selfie
+                // branch does and unlike the front and back branches.
                 key = PhotoEnum.NFC_FACE.name.replace("_", "-").lowercase()
                 requestFile = documentTypeRepository.getNfcFile()!!
                     .asRequestBody("image/jpeg".toMediaTypeOrNull())

@@ -115,10 +115,10 @@ internal class PhotoRepositoryImpl(
                 "multipart/form-data".toMediaTypeOrNull()
             )
 
-        // The part name is the lowercased enum name and the filename is always "blob"; the server
-        // sees the field name, not the local file name.
+        // The part name is the enum name lowercased in the root locale and the filename is always
+        // "blob"; the server sees the field name, not the local file name.
         val selfiePhoto = MultipartBody.Part.createFormData(
-            PhotoEnum.SELFIE.name.toLowerCase(),
+            PhotoEnum.SELFIE.name.lowercase(),
             "blob",
             file.asRequestBody("image/jpeg".toMediaTypeOrNull())
         )
