@@ -26,7 +26,11 @@ internal class DocumentResponseHandler {
                     addErrorMessage(dataResponse, "body == null", "empty response")
                 } else handleResponse(dataResponse, response)
             } else {
+                // The code and status go with the response, so handleRequestData can tell an
+                // expired token or a newer schema apart.
+                dataResponse.responseCode = response.code()
                 val errorMessage = getErrorMessage(response.errorBody())
+                dataResponse.statusCode = errorMessage.statusCode
                 // An unsuccessful response must carry an error body with an errorMessage,
                 // otherwise this throws and falls to the generic branch below.
                 addErrorMessage(dataResponse, errorMessage.errorMessage!!.name, errorMessage.errorMessage!!.message)
