@@ -206,7 +206,8 @@ internal class ChoosingDocumentTypePresenter(
         documentList = arrayListOf()
         // A country named exactly as the title comes first, so "Guinea" is not matched by an
         // earlier "Equatorial Guinea".
-        val country = dataCountry.countries?.firstOrNull { it.name.equals(currentCountry!!.title, ignoreCase = true) }
+        val country = dataCountry.countries
+            ?.firstOrNull { it.name.equals(currentCountry!!.title, ignoreCase = true) }
             ?: dataCountry.countries?.firstOrNull { filterCountryCondition(it) }
         country!!.documents?.forEach {
             val documentField = DocumentConverter.getDocumentField(view.getViewContext()!!, it)
