@@ -137,8 +137,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                 }
                 this.cancel()
             }
-        }
-        timer!!.start()
+        }.apply { start() }
     }
 
     private fun startScanNfcAnimation() {

@@ -33,8 +33,7 @@ class AppVideoRecordingState {
      */
     fun setVideoSecondsDuration(maxVideoDuration: Int?) {
         maxVideoDuration?.let {
-            val newVideoSecondsDuration = maxVideoDuration
-            videoSecondsDuration = min(newVideoSecondsDuration, videoSecondsDuration)
+            videoSecondsDuration = min(maxVideoDuration, videoSecondsDuration)
         }
     }
 
