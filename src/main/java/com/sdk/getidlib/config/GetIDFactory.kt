@@ -47,7 +47,7 @@ class GetIDFactory {
         di = DI(context)
         startActivityWithKey(context, apiKey, url, config)
         initListeners(context, eventListener)
-        initCrashlitics()
+        initCrashlytics()
     }
 
     fun setup(
@@ -62,7 +62,7 @@ class GetIDFactory {
         di = DI(context)
         startActivityWithToken(context, token, url, config)
         initListeners(context, eventListener)
-        initCrashlitics()
+        initCrashlytics()
     }
 
     private fun startActivityWithKey(context: Context,
@@ -122,5 +122,5 @@ class GetIDFactory {
         return false
     }
 
-    private fun initCrashlitics() {}
+    private fun initCrashlytics() {}
 }

@@ -96,20 +96,17 @@ class FlowRouter : Router() {
     private fun searchNextScreen(): ScreenFlowItem? {
         val indexNextScreen = flowRepository.indexNextScreen
 
-        // Despite the name, true here means the index has reached the end; the chain is then
-        // finished and no screen is returned.
-        val item = if (isValidIndex(indexNextScreen)) {
+        // At the end of the flow the chain is finished and no screen is returned.
+        return if (isEndOfFlow(indexNextScreen)) {
             finishChain()
             null
         } else {
             // An index past the size is not caught here and would throw.
             flowRepository.activeFlows[indexNextScreen]
         }
-
-        return item
     }
 
-    private fun isValidIndex(indexNextScreen: Int) =
+    private fun isEndOfFlow(indexNextScreen: Int) =
         indexNextScreen == flowRepository.activeFlows.size
 
     private fun addLoadingScreenToFlow() {

@@ -1,6 +1,7 @@
 package com.sdk.getidlib.app.utils
 
 import android.graphics.Bitmap
+import com.sdk.getidlib.app.common.objects.Const
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -37,7 +38,7 @@ class FileEncodeUtils {
         val imageFile = File(fileTitle)
         // Quality 100 is the maximum JPEG quality; the stream is closed even if compress throws.
         BufferedOutputStream(FileOutputStream(imageFile)).use { outputStream ->
-            image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            image.compress(Bitmap.CompressFormat.JPEG, Const.QUALITY_IMAGE_ENCODE, outputStream)
         }
         return imageFile
     }

@@ -43,15 +43,15 @@ class VideoTrimUtils(
     }
 
     private fun getEndOfVideo(fileUri: Uri): Int {
-        val time = MediaMetadataRetriever()
+        val retriever = MediaMetadataRetriever()
         try {
-            time.setDataSource(context, fileUri)
-            val duration = time.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            retriever.setDataSource(context, fileUri)
+            val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             // Duration is in milliseconds; a missing value makes parseInt throw, and the retriever
             // is still released.
             return Integer.parseInt(duration)
         } finally {
-            time.release()
+            retriever.release()
         }
     }
 
@@ -85,8 +85,7 @@ class VideoTrimUtils(
         val timeStamp: String = SimpleDateFormat(TIME_PATTERN, Locale.US).format(Date())
         val destinationPath: String = context.filesDir.path + File.separator
         val fileName = "MP4_$timeStamp.mp4"
-        val filePath = destinationPath + fileName
-        return File(filePath)
+        return File(destinationPath + fileName)
     }
 
     private fun getResultListener(resultFile: File): Mp4Composer.Listener {

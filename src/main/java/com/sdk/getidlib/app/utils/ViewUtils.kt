@@ -29,10 +29,10 @@ object ViewUtils {
                 android.R.attr.actionBarSize, tv, true
             )
         ) {
-            val dataResId: Int = tv.data
+            val dimensionData: Int = tv.data
             // The attribute's data is a complex dimension value, converted here to pixels for the
             // current display.
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(dataResId, context.resources.displayMetrics)
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(dimensionData, context.resources.displayMetrics)
 
         }
         return actionBarHeight

@@ -16,7 +16,7 @@ class BroadcastReceiverManager(
     eventListener: BroadcastReceiverListener
 ) {
 
-    private lateinit var eventBroadcastManager: EventBroadcastReceiver
+    private lateinit var eventBroadcastReceiver: EventBroadcastReceiver
 
     init {
         initBroadcastReceivers(context, eventListener)
@@ -26,10 +26,10 @@ class BroadcastReceiverManager(
         context: Context,
         eventListener: BroadcastReceiverListener?
     ) {
-        // With no listener nothing is registered and eventBroadcastManager stays uninitialized.
+        // With no listener nothing is registered and eventBroadcastReceiver stays uninitialized.
         val listener = eventListener ?: return
 
-        eventBroadcastManager = EventBroadcastReceiver(
+        eventBroadcastReceiver = EventBroadcastReceiver(
             object : BroadcastReceiverListener {
 
                 override fun onReceive(event: Event) {
@@ -43,7 +43,7 @@ class BroadcastReceiverManager(
         val manager = LocalBroadcastManager.getInstance(context)
         // Local broadcasts stay within this process; only intents with action "event_data" reach
         // the receiver.
-        manager.registerReceiver(eventBroadcastManager, IntentFilter("event_data"))
+        manager.registerReceiver(eventBroadcastReceiver, IntentFilter("event_data"))
     }
 
     private fun checkIsNeedToUnregisterReceiver(
@@ -52,7 +52,7 @@ class BroadcastReceiverManager(
     ) {
         if (isEventOnStop(event)) {
             val managerDestroy: LocalBroadcastManager = LocalBroadcastManager.getInstance(context)
-            managerDestroy.unregisterReceiver(eventBroadcastManager)
+            managerDestroy.unregisterReceiver(eventBroadcastReceiver)
         }
     }
 

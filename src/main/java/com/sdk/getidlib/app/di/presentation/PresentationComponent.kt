@@ -26,10 +26,7 @@ internal interface PresentationComponent {
 
     fun loading(): LoadingContract.Presenter
 
-    /**
-     * Despite the name, this returns the consent presenter.
-     */
-    fun contract(): ConsentContract.Presenter
+    fun consent(): ConsentContract.Presenter
 
     fun formFields(): FormFieldsContract.Presenter
 

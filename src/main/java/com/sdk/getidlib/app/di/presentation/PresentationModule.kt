@@ -73,7 +73,7 @@ internal class PresentationModule(
      */
     override fun loading(): LoadingPresenter = LoadingPresenter(loadingRepository)
 
-    override fun contract(): ConsentPresenter = ConsentPresenter(consentRepository)
+    override fun consent(): ConsentPresenter = ConsentPresenter(consentRepository)
 
     /**
      * Form fields read consent data as well, so this presenter must get the same consent

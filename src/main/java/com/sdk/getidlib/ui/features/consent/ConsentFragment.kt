@@ -30,7 +30,7 @@ class ConsentFragment : BaseFragment<ConsentContract.Presenter>(),
     override val presenter by lazy {
         // Fails fast with NullPointerException on first access if the factory's di has not been
         // set up.
-        GetIDFactory.di?.run { presentation.contract() } ?: throw NullPointerException()
+        GetIDFactory.di?.run { presentation.consent() } ?: throw NullPointerException()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
