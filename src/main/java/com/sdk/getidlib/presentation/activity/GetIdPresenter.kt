@@ -301,10 +301,10 @@ class GetIdPresenter(
                 countryCodes.forEach { countryCode ->
                     val country =
                         acceptableCountries.firstOrNull { it.countryCode == countryCode }
-                    country?.let { accepCountry ->
-                        accepCountry.documents!!.clear()
+                    country?.let { acceptableCountry ->
+                        acceptableCountry.documents!!.clear()
                         documentsList.forEach { documentEnum ->
-                            accepCountry.documents!!.add(
+                            acceptableCountry.documents!!.add(
                                 Document(
                                     name = documentEnum.documentName,
                                     composition = documentEnum.composition
@@ -318,8 +318,7 @@ class GetIdPresenter(
             // like a backend country response.
             val dataCountry = DataCountry()
             dataCountry.countries = acceptableCountries.toList()
-            val data = DataResponse(dataCountry)
-            documentTypeRepository.handleCountries(data, Locale.getDefault())
+            documentTypeRepository.handleCountries(DataResponse(dataCountry), Locale.getDefault())
         }
     }
 
@@ -566,8 +565,7 @@ class GetIdPresenter(
         if (extensions != null) {
             var extensionsList = mutableListOf<Extension>()
             for ((k, v) in extensions) {
-                val extension = Extension(k, v)
-                extensionsList.add(extension)
+                extensionsList.add(Extension(k, v))
             }
             setupRepository.addExtensions(extensionsList)
         }

@@ -30,7 +30,7 @@ abstract class BasePresenterImpl<V : BaseContract.View> : BaseContract.Presenter
 
     open val flowRepository: FlowRepository by lazy { GetIDFactory.di!!.repository.flowRepository() }
     val eventsRepository: EventsRepository by lazy { GetIDFactory.di!!.repository.eventsRepository() }
-    private val router by lazy { BasePresenterImplRouter() }
+    private val router by lazy { FlowRouterProvider() }
 
     val presenterScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 

@@ -196,8 +196,8 @@ internal class ChoosingDocumentTypePresenter(
      * The match is a case-insensitive substring, so the first country whose name contains the
      * title wins; it stands in when no name equals the title, as for a phone locale's country.
      */
-    private fun filterCountryCondition(it: Country) =
-        it.name?.contains(currentCountry!!.title, ignoreCase = true) ?: false
+    private fun filterCountryCondition(country: Country) =
+        country.name?.contains(currentCountry!!.title, ignoreCase = true) ?: false
 
     private fun initDocumentList() {
         // The placeholder title matches no country, so building a list from it would fail on the

@@ -49,7 +49,7 @@ internal class FormFieldsPresenter(
 
     private fun showData() {
         // The repository must hold fields under formTitle, or the !! throws.
-        fields = formRepository.getFormFields()[this.formTitle]!! as ArrayList<FormField>
+        fields = formRepository.getFormFields()[this.formTitle]!!
         view.showFields(fields)
         setupDropDowns()
         setupConsentCheckBox()
@@ -101,10 +101,10 @@ internal class FormFieldsPresenter(
         itemList.forEachIndexed { index, item ->
             itemList[index].value = when (item.valueType) {
                 FormValueType.SEX -> {
-                    // A SEX value must be a String, or this cast throws. It is matched
-                    // case-insensitively against the localized labels and the English words, so
-                    // "MALE" becomes the localized male label. Any other value becomes empty.
-                    val oldVal = (item.value as String).lowercase(Locale.getDefault())
+                    // The value is matched case-insensitively against the localized labels and the
+                    // English words, so "MALE" becomes the localized male label. Any other value
+                    // becomes empty.
+                    val oldVal = item.value.lowercase(Locale.getDefault())
 
                     when {
                         oldVal == getStringRes(R.string.male).lowercase(Locale.getDefault()) -> {
@@ -159,7 +159,7 @@ internal class FormFieldsPresenter(
             if (it.valueType == FormValueType.SEX) {
                 // Localized labels are turned back into English "Male" or "Female" before saving.
                 // Values that match neither label are kept as they are.
-                when ((it.value as String).lowercase(Locale.getDefault())) {
+                when (it.value.lowercase(Locale.getDefault())) {
                     getStringRes(R.string.male).lowercase(Locale.getDefault()) -> {
                         it.value = "Male"
                     }

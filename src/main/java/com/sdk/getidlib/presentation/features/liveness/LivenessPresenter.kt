@@ -96,8 +96,7 @@ class LivenessPresenter(
     }
 
     private fun changeToolbarTitle() {
-        val resourceId = R.string.screen_title_liveness_check
-        view.changeTitleToolbar(getStringRes(resourceId))
+        view.changeTitleToolbar(getStringRes(R.string.screen_title_liveness_check))
     }
 
     override fun startTask(task: String?) {

@@ -37,7 +37,7 @@ class FrontPhotoDocumentPresenter(
         imageFrontSide?.let { showPreview(it) }
 
         /// loading from camera, if gallery mode was chosen earlier, then in this case it should be reset
-        documentTypeRepository.isFromGallery(false)
+        documentTypeRepository.setFromGallery(false)
 
         checkDocumentPhotoState()
         changeToolbarTitle()

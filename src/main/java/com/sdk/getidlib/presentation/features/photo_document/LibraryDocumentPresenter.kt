@@ -56,7 +56,7 @@ class LibraryDocumentPresenter(
         // A stored back side means the document is handled as two-sided
         if (repository.getBackDocumentMedia() != null) {
             docState = DocumentState.FRONT_BACK
-            view.getDocState(DocumentState.FRONT_BACK)
+            view.setDocState(DocumentState.FRONT_BACK)
             BitmapFactory.decodeFile(repository.getBackDocumentMedia()?.path)?.let {
                 view.showBackPreview(it)
             }
@@ -72,7 +72,7 @@ class LibraryDocumentPresenter(
                 view.showFrontPreview(it, false)
             }
         }
-        documentTypeRepository.isFromGallery(true)
+        documentTypeRepository.setFromGallery(true)
         setDesignColorSchema()
         sendEventOpenedScreen()
     }
@@ -154,7 +154,7 @@ class LibraryDocumentPresenter(
         docState = DocumentConverter.getDocumentComposition(
             (documentTypeRepository.getDocument())
         )
-        view.getDocState(docState)
+        view.setDocState(docState)
     }
 
     private fun changeToolbarTitle() {
@@ -304,7 +304,7 @@ class LibraryDocumentPresenter(
     private fun photoSideMissing(isMissingFront: Boolean, imageBitmap: Bitmap) {
         clearImageSideState()
         docState = DocumentState.FRONT_BACK
-        view.getDocState(docState)
+        view.setDocState(docState)
         if (isMissingFront) {
             imageBackSide = imageBitmap
             view.clearPreview(true)

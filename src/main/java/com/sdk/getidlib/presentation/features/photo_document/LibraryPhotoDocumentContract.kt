@@ -16,7 +16,7 @@ interface LibraryPhotoDocumentContract {
         fun changeCameraPermissionLayoutVisibility(visibility: Boolean)
         fun changePreviewVisibility(visibility: Boolean)
         fun openAppSettings()
-        fun getDocState(docState: DocumentState)
+        fun setDocState(docState: DocumentState)
         fun changeAcceptButtonState(acceptButtonEnabled: Boolean)
 
         fun showFrontPreview(bitmap: Bitmap, isSingleImage: Boolean)
@@ -38,8 +38,8 @@ interface LibraryPhotoDocumentContract {
         fun changeAcceptButtonState()
         fun isMrzRequired(): Boolean
         /**
-         * imageType tells front from back; requireContext is needed to reach app storage.
+         * imageType tells front from back; context is needed to reach app storage.
          */
-        fun saveImage(image: Bitmap, requireContext: Context, imageType: Int)
+        fun saveImage(image: Bitmap, context: Context, imageType: Int)
     }
 }

@@ -54,8 +54,7 @@ class SelfiePresenter(
      * yields null when no file is stored.
      */
     init {
-        val selfieMediaPic: File? = repository.getSelfieMediaPic()
-        imageSelfie = BitmapFactory.decodeFile(selfieMediaPic?.path)
+        imageSelfie = BitmapFactory.decodeFile(repository.getSelfieMediaPic()?.path)
 
         // Default trim length until onStart reads the configured value from the repository.
         selfieVideoDurationSec = 3

@@ -121,7 +121,7 @@ class LibraryDocumentFragment : BaseFragment<LibraryPhotoDocumentContract.Presen
     }
 
     // A single-sided document has no back to pick.
-    override fun getDocState(docState: DocumentState) {
+    override fun setDocState(docState: DocumentState) {
         this.docState = docState
         val hasBack = docState != DocumentState.SINGLE
         tvPickBack.setVisibility(hasBack, true)

@@ -3,6 +3,7 @@ package com.sdk.getidlib.model.data.cache.local
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
+import com.sdk.getidlib.app.common.objects.Const
 
 /**
  * Persists session values in a private SharedPreferences file; each property is read once at
@@ -41,7 +42,7 @@ class AppPreferences(context: Context) {
     /**
      * -1 marks that no token deadline has been stored.
      */
-    var tokenDeadTime: Long = preferences.getLong(TOKEN_VALIDATION_TIME, -1)
+    var tokenDeadTime: Long = preferences.getLong(TOKEN_VALIDATION_TIME, Const.NOT_VALID_VALUE)
         @SuppressLint("ApplySharedPref")
         set(value) {
             field = value
@@ -63,6 +64,6 @@ class AppPreferences(context: Context) {
      */
     fun clear() {
         jwt = null
-        tokenDeadTime = -1
+        tokenDeadTime = Const.NOT_VALID_VALUE
     }
 }

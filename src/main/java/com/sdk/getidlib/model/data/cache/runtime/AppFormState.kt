@@ -26,7 +26,7 @@ class AppFormState(private val context: Context) {
      * Throws if formId has no entry; returns null only when the form exists but has no field with
      * fieldId.
      */
-    fun getFormById(formId: String, fieldId: String): FormField? {
+    fun getFormFieldById(formId: String, fieldId: String): FormField? {
         val fields = formFields[formId]!!
         for (formField in fields) {
             if (formField.id == fieldId) {

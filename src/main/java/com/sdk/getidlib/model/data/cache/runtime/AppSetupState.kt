@@ -8,9 +8,9 @@ import com.sdk.getidlib.model.entity.ea.Extension
  * trace ids.
  */
 class AppSetupState {
-    var GET_ID_SDK_DOMAIN = setDefaultDomain()
-    var API_KEY = setupDefaultApiKey()
-    var design = setupDefaultDesign()
+    var GET_ID_SDK_DOMAIN = defaultDomain()
+    var API_KEY = defaultApiKey()
+    var design = defaultDesign()
     var locale: String? = null
     var sdkVersion: String? = null
     var deviceId: String? = null
@@ -24,22 +24,22 @@ class AppSetupState {
      * metadataExtensions and platform keep their values.
      */
     fun setDefault() {
-        GET_ID_SDK_DOMAIN = setDefaultDomain()
-        API_KEY = setupDefaultApiKey()
-        design = setupDefaultDesign()
+        GET_ID_SDK_DOMAIN = defaultDomain()
+        API_KEY = defaultApiKey()
+        design = defaultDesign()
         sessionId = null
         traceId = null
     }
 
-    private fun setDefaultDomain(): String {
+    private fun defaultDomain(): String {
         return "https://sdk-host.example"
     }
 
-    private fun setupDefaultApiKey(): String {
+    private fun defaultApiKey(): String {
         return "YOUR_API_KEY"
     }
 
-    private fun setupDefaultDesign(): DesignColorSchema? {
+    private fun defaultDesign(): DesignColorSchema? {
         return null
     }
 }

@@ -4,17 +4,17 @@ package com.sdk.getidlib.model.data.network.common
  * Request paths relative to the client's base URL, all under the shared version prefix.
  */
 object AppEndpoint {
-    private const val SDK_VERSION = "/sdk/v1"
+    private const val API_BASE_PATH = "/sdk/v1"
 
-    const val TOKEN = "$SDK_VERSION/token"
-    const val VERIFY_JWT = "$SDK_VERSION/configuration"
-    const val EVENT = "$SDK_VERSION/event"
-    const val DOCUMENT = "$SDK_VERSION/document"
-    const val SELFIE = "$SDK_VERSION/selfie"
-    const val SUPPORTED_DOCUMENTS = "$SDK_VERSION/supported-documents"
+    const val TOKEN = "$API_BASE_PATH/token"
+    const val VERIFY_JWT = "$API_BASE_PATH/configuration"
+    const val EVENT = "$API_BASE_PATH/event"
+    const val DOCUMENT = "$API_BASE_PATH/document"
+    const val SELFIE = "$API_BASE_PATH/selfie"
+    const val SUPPORTED_DOCUMENTS = "$API_BASE_PATH/supported-documents"
     /**
      * Same path as VERIFY_JWT; both requests go to the configuration endpoint.
      */
-    const val PERMISSIONS = "$SDK_VERSION/configuration"
-    const val VERIFY_DATA = "$SDK_VERSION/verify-data"
+    const val PERMISSIONS = "$API_BASE_PATH/configuration"
+    const val VERIFY_DATA = "$API_BASE_PATH/verify-data"
 }

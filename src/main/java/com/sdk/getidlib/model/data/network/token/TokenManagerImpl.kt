@@ -71,16 +71,15 @@ internal class TokenManagerImpl(
         return tokenResponse
     }
 
-    private fun saveTokenExpireTime(it: TimeToExpiredResponse): Boolean {
+    private fun saveTokenExpireTime(response: TimeToExpiredResponse): Boolean {
         // Without an expiry the token is rejected rather than stored with no deadline.
-        if (it.expiresIn == null) return false
-        saveTokenValidationTime(it.expiresIn!!)
+        if (response.expiresIn == null) return false
+        saveTokenValidationTime(response.expiresIn!!)
         return true
     }
 
     private fun saveTokenValidationTime(expiresIn: Int) {
-        val timeToExpired = getTokenDeadTimeInMillis(expiresIn)
-        preferences.tokenDeadTime = timeToExpired
+        preferences.tokenDeadTime = getTokenDeadTimeInMillis(expiresIn)
     }
 
     private fun getTokenDeadTimeInMillis(expiresIn: Int): Long {

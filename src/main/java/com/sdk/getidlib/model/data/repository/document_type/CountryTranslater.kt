@@ -10,7 +10,7 @@ internal class CountryTranslater(private val phoneLocale: Locale) {
     private var translatedLocale: Locale = phoneLocale
 
     init {
-        if (phoneLocale.language != RUSSIAN_COUNTRY_CODE) {
+        if (phoneLocale.language != RUSSIAN_LANGUAGE_CODE) {
             translatedLocale = Locale.ENGLISH
         }
     }
@@ -42,6 +42,6 @@ internal class CountryTranslater(private val phoneLocale: Locale) {
 
 
     companion object {
-        private const val RUSSIAN_COUNTRY_CODE = "ru"
+        private const val RUSSIAN_LANGUAGE_CODE = "ru"
     }
 }

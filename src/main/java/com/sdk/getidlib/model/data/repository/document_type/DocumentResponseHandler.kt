@@ -62,13 +62,12 @@ internal class DocumentResponseHandler {
      * Each key becomes the country's countryCode, overwriting any value parsed from its JSON.
      */
     private fun mapData(jsonCountries: JSONObject): ArrayList<Country> {
-        val jsonObject = jsonCountries
         val countries = arrayListOf<Country>()
-        val iterator = jsonObject.keys()
+        val iterator = jsonCountries.keys()
 
         while (iterator.hasNext()) {
             val countryCode = iterator.next()
-            val jsonCountry = jsonObject.get(countryCode).toString()
+            val jsonCountry = jsonCountries.get(countryCode).toString()
             val country = convertJsonToCountry(jsonCountry)
             country.countryCode = countryCode
             countries.add(country)

@@ -47,6 +47,6 @@ interface DocumentTypeRepository {
 
     suspend fun sendDocument(): Response<DocumentData>
 
-    fun isFromGallery(fromGallery: Boolean)
+    fun setFromGallery(fromGallery: Boolean)
     fun getFromGallery(): Boolean
 }

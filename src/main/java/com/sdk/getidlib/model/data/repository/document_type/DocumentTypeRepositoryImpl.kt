@@ -155,7 +155,7 @@ internal class DocumentTypeRepositoryImpl(
         return networkComponent.appService().sendDocumentPhoto(front, back)
     }
 
-    override fun isFromGallery(fromGallery: Boolean) {
+    override fun setFromGallery(fromGallery: Boolean) {
         documentTypeState.fromGallery = fromGallery
     }
 
@@ -188,11 +188,11 @@ internal class DocumentTypeRepositoryImpl(
 
     private fun translateCountry(
         data: DataResponse<DataCountry>,
-        withPhoneCountryFirst: Locale?
+        phoneLocale: Locale?
     ) {
         // Translation is skipped without a locale, leaving server names in place.
-        if (withPhoneCountryFirst != null && data?.data != null) {
-            data.data!!.countries = CountryTranslater(withPhoneCountryFirst)
+        if (phoneLocale != null && data.data != null) {
+            data.data!!.countries = CountryTranslater(phoneLocale)
                 .translate(data.data!!.countries)
         }
     }

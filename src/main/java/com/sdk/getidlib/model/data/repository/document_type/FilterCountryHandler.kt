@@ -16,9 +16,9 @@ fun DataResponse<DataCountry>.filterCountries(acceptableCountries: List<String>?
     if (checkData(acceptableCountries, countries)) {
         filteredCountries = mutableListOf()
         for (country in acceptableCountries!!) {
-            val currentFounded = findAcceptableCountry(countries!!, country)
-            if (currentFounded.isNotEmpty()) {
-                filteredCountries.addAll(currentFounded)
+            val foundCountries = findAcceptableCountry(countries!!, country)
+            if (foundCountries.isNotEmpty()) {
+                filteredCountries.addAll(foundCountries)
             } else {
                 // One unknown code fails the whole response: data is cleared and an error set,
                 // with no partial result.
@@ -38,11 +38,11 @@ private fun findAcceptableCountry(countries: List<Country>, country: String) =
     countries.filter { countryItem -> countryItem.countryCode == country }
 
 private fun initErrorMessage(
-    this_: DataResponse<DataCountry>,
+    response: DataResponse<DataCountry>,
     country: String
 ) {
-    this_.data = null
-    this_.errorMessage =
+    response.data = null
+    response.errorMessage =
         ErrorMessage(
             name = "", message = "$country - country code not found"
         )

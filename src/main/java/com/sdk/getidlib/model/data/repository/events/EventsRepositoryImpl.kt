@@ -60,14 +60,14 @@ internal class EventsRepositoryImpl(
         sendEventScreen(EventScreen(screen, "go-back"), action)
     }
 
-    override fun sendError(id: String) {
+    override fun sendError(errorText: String) {
 
         // The error text is carried in the value field of the event.
-        val applicationIdEvent = Event(
+        val errorEvent = Event(
             eventType = EventType.EVENT_ERROR,
-            value = id
+            value = errorText
         )
-        sendBroadcast(applicationIdEvent)
+        sendBroadcast(errorEvent)
     }
 
     override fun sendApplicationId(id: String) {

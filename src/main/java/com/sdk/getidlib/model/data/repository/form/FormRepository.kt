@@ -6,7 +6,7 @@ interface FormRepository {
     fun onUpdateForm(formFields: Map<String, ArrayList<FormField>>)
     fun createOrUpdateFormField(formField: FormField)
     fun getFormFields(): MutableMap<String, ArrayList<FormField>>
-    fun getFormById(formId: String): FormField?
+    fun getFormFieldById(fieldId: String): FormField?
     fun addFormFields(formFields: Map<String, ArrayList<FormField>>)
     /**
      * Holds the fields that were marked hidden and left out of the form map.

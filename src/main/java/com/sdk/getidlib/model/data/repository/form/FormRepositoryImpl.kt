@@ -14,10 +14,9 @@ class FormRepositoryImpl(private val formState: AppFormState) : FormRepository {
 
     override fun getFormFields(): HashMap<String, ArrayList<FormField>> = formState.formFields
 
-    override fun getFormById(formId: String): FormField? {
+    override fun getFormFieldById(fieldId: String): FormField? {
         // Lookups always go through the "Form" group, whatever the id.
-        val name = "Form"
-        return formState.getFormById(name, formId)
+        return formState.getFormFieldById("Form", fieldId)
     }
 
     override fun addFormFields(formFields: Map<String, ArrayList<FormField>>) {

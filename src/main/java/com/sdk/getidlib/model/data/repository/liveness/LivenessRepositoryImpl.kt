@@ -65,7 +65,7 @@ internal class LivenessRepositoryImpl(
     }
 
     override fun startDetecting() {
-        val additionaUrl = "/0.3/liveness/" + preferences.livenessJwt
+        val livenessPath = "/0.3/liveness/" + preferences.livenessJwt
         // Keeps this value only when no servers are configured, and in that case no connection is
         // made at all.
         var webSocketEndPointUrl = "wss://liveness.sdk.example/0.3/liveness/jwt"
@@ -79,7 +79,7 @@ internal class LivenessRepositoryImpl(
             for (server in servers) {
                 // Each server is a base URL; the JWT path is appended, so a server entry must not
                 // end with a slash or the path gets doubled.
-                webSocketEndPointUrl = server + additionaUrl
+                webSocketEndPointUrl = server + livenessPath
                 val uri = URI(webSocketEndPointUrl)
                 mWebSocketClient = object : WebSocketClient(uri) {
                     override fun onOpen(serverHandshake: ServerHandshake) {
@@ -88,22 +88,20 @@ internal class LivenessRepositoryImpl(
 
                     override fun onMessage(blob: ByteBuffer?) {
                         super.onMessage(blob)
-                        val barray = ByteArray(blob!!.remaining())
-                        // Copies the remaining bytes of the buffer into barray, which advances the
-                        // buffer position to its limit.
-                        blob[barray]
+                        val artifactBytes = ByteArray(blob!!.remaining())
+                        // Copies the remaining bytes of the buffer into artifactBytes, which advances
+                        // the buffer position to its limit.
+                        blob[artifactBytes]
                         // A binary frame is classified by the last artifactInfo seen, so the
                         // server must send artifactInfo before each artifact.
                         if (fileType == 0) {
-                            val videoString = barray
                             val reqFile =
-                                RequestBody.create("video/mp4".toMediaTypeOrNull(), videoString)
+                                RequestBody.create("video/mp4".toMediaTypeOrNull(), artifactBytes)
                             appLivenessState.livenessVideo =
                                 MultipartBody.Part.createFormData("liveness-video", "blob", reqFile)
                         } else if (fileType == 1) {
-                            val videoString = barray
                             val reqFile =
-                                RequestBody.create("image/jpeg".toMediaTypeOrNull(), videoString)
+                                RequestBody.create("image/jpeg".toMediaTypeOrNull(), artifactBytes)
                             appLivenessState.livenessFullFace = MultipartBody.Part.createFormData(
                                 "liveness-full-face",
                                 "blob",
@@ -158,7 +156,7 @@ internal class LivenessRepositoryImpl(
                         }
                     }
 
-                    override fun onClose(i: Int, closedMessage: String, b: Boolean) {
+                    override fun onClose(code: Int, closedMessage: String, remote: Boolean) {
                         Log.i("Websocket", "Closed $closedMessage")
                         // Only a close reason containing "401" is fatal; other closes are logged
                         // and nothing more happens.

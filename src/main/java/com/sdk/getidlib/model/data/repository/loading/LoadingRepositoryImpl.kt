@@ -5,7 +5,6 @@ import com.sdk.getidlib.app.common.objects.PhotoEnum
 import com.sdk.getidlib.app.di.network.NetworkComponent
 import com.sdk.getidlib.app.utils.getCurrentDateTime
 import com.sdk.getidlib.app.utils.getIPAddress
-import com.sdk.getidlib.model.app.form.FormField
 import com.sdk.getidlib.model.app.form.FormValueType
 import com.sdk.getidlib.model.data.repository.consent.ConsentRepository
 import com.sdk.getidlib.model.data.repository.document_type.DocumentTypeRepository
@@ -75,15 +74,11 @@ internal class LoadingRepositoryImpl(
         val livenessVideo = livenessRepository.getLivenessVideo()
         val livenessFullFace = livenessRepository.getLivenessFullFace()
 
-        val envelopedAppResponse: Response<VerifyDataResponse>
-
         // Absent media are passed as null parts, so only captured items reach the request.
-        envelopedAppResponse = networkComponent.appService().sendEA(
+        return networkComponent.appService().sendEA(
             eaRequestBody, frontPhoto, backPhoto, selfiePhoto, nfcFace, video,
             livenessVideo, livenessFullFace, additionalFiles
         )
-
-        return envelopedAppResponse
     }
 
     /**
@@ -92,10 +87,8 @@ internal class LoadingRepositoryImpl(
      */
     private fun getAdditionalFiles(): MutableList<MultipartBody.Part>? {
         val additionalFiles: MutableList<MultipartBody.Part> = mutableListOf()
-        // Each map value is cast to ArrayList<FormField>; any other list type throws
-        // ClassCastException.
         formRepository.getFormFields().forEach { fields ->
-            val listFormField = fields.value as ArrayList<FormField>
+            val listFormField = fields.value
             listFormField.filter { it.valueType == FormValueType.FILE && it.file != null }
                 .forEach { formField ->
                     listFormField.takeIf { field ->
@@ -256,7 +249,6 @@ internal class LoadingRepositoryImpl(
      * Always empty; no faces are sent in the application.
      */
     private fun getFaces(): MutableList<Face> {
-        val listFace = mutableListOf<Face>()
-        return listFace
+        return mutableListOf()
     }
 }

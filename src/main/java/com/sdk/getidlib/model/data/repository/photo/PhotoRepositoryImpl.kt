@@ -53,8 +53,8 @@ internal class PhotoRepositoryImpl(
         return photoState.selfieVideoSecondsDuration
     }
 
-    override fun onUpdateFrontDocumentMedia(file: File?) {
-        photoState.frontDocumentMedia = file
+    override fun onUpdateFrontDocumentMedia(media: File?) {
+        photoState.frontDocumentMedia = media
     }
 
     override fun getFrontDocumentMedia(): File? {

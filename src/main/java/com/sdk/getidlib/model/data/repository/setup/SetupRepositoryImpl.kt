@@ -86,8 +86,8 @@ internal class SetupRepositoryImpl(
         return setupState.locale
     }
 
-    override fun addExtensions(extension: List<Extension>) {
-        setupState.metadataExtensions = extension
+    override fun addExtensions(extensions: List<Extension>) {
+        setupState.metadataExtensions = extensions
     }
 
     override fun getExtensions(): List<Extension>? {

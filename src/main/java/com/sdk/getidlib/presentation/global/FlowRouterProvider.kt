@@ -6,7 +6,7 @@ import com.sdk.getidlib.config.GetIDFactory
 /**
  * Looks up the router on every call, so GetIDFactory.di must be set first.
  */
-internal object BasePresenterImplRouter : () -> FlowRouter {
+internal object FlowRouterProvider : () -> FlowRouter {
     override operator fun invoke(): FlowRouter {
         return GetIDFactory.di!!.ciceroneNavigation.router()
     }
