@@ -49,8 +49,8 @@ class PermissionDialog : BaseDialog(), View.OnClickListener {
         return this
     }
 
-    override fun onCreate(sis: Bundle?) {
-        super.onCreate(sis)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         if (arguments != null) {
             header = arguments!!.getString(headerKey, "")
             message = arguments!!.getString(messageKey, "")
@@ -58,13 +58,13 @@ class PermissionDialog : BaseDialog(), View.OnClickListener {
             negative = arguments!!.getString(negativeKey)
             withImage = arguments!!.getBoolean(withImageKey, false)
             imageRes = arguments!!.getInt(imageResKey)
-        } else if (sis != null) {
-            header = sis.getString(headerKey, "")
-            message = sis.getString(messageKey, "")
-            positive = sis.getString(positiveKey)
-            negative = sis.getString(negativeKey)
-            withImage = sis.getBoolean(withImageKey, false)
-            imageRes = sis.getInt(imageResKey)
+        } else if (savedInstanceState != null) {
+            header = savedInstanceState.getString(headerKey, "")
+            message = savedInstanceState.getString(messageKey, "")
+            positive = savedInstanceState.getString(positiveKey)
+            negative = savedInstanceState.getString(negativeKey)
+            withImage = savedInstanceState.getBoolean(withImageKey, false)
+            imageRes = savedInstanceState.getInt(imageResKey)
         }
     }
 

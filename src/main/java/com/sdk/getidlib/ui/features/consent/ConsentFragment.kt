@@ -123,15 +123,15 @@ class ConsentFragment : BaseFragment<ConsentContract.Presenter>(),
     }
 
     private fun setupClickableTextView() {
-        val termsOfUse: ClickableSpan =
+        val termsOfUseClick: ClickableSpan =
             initClickableSpan({ presenter.onClickTermsOfUse() })
 
-        val privateClick: ClickableSpan =
+        val privacyPolicyClick: ClickableSpan =
             initClickableSpan({ presenter.onClickPrivacyPolicy() })
 
         val fullText = getString(R.string.consent_data_processing)
         val textLinks = arrayOf(getString(R.string.terms_of_use), getString(R.string.private_policy))
-        val clickableSpans = arrayOf(termsOfUse, privateClick)
+        val clickableSpans = arrayOf(termsOfUseClick, privacyPolicyClick)
 
         makeLinks(fullText, textLinks, clickableSpans)
     }
@@ -157,9 +157,9 @@ class ConsentFragment : BaseFragment<ConsentContract.Presenter>(),
         textLinks: Array<String>,
         clickableSpans: Array<ClickableSpan>
     ) {
-        val ssb = lookForAnEntry(fullText, textLinks, clickableSpans)
+        val spannableString = lookForAnEntry(fullText, textLinks, clickableSpans)
 
-        setSpannableText(ssb)
+        setSpannableText(spannableString)
     }
 
     // Attaches each span to the first occurrence of its matching link text
@@ -168,7 +168,7 @@ class ConsentFragment : BaseFragment<ConsentContract.Presenter>(),
         textLinks: Array<String>,
         clickableSpans: Array<ClickableSpan>
     ): SpannableString {
-        val ssb = SpannableString(fullText)
+        val spannableString = SpannableString(fullText)
 
         // Spans are paired with link texts by index, so both arrays must keep the same order and
         // length; a longer textLinks overflows clickableSpans.
@@ -180,7 +180,7 @@ class ConsentFragment : BaseFragment<ConsentContract.Presenter>(),
             // a negative start and throw; the string resources must contain both link texts
             // verbatim.
             val startIndexOfLink = fullText.indexOf(link)
-            ssb.setSpan(
+            spannableString.setSpan(
                 clickableSpan,
                 startIndexOfLink,
                 startIndexOfLink + link.length,
@@ -188,7 +188,7 @@ class ConsentFragment : BaseFragment<ConsentContract.Presenter>(),
             )
         }
 
-        return ssb
+        return spannableString
     }
 
     private fun setSpannableText(spannableString: SpannableString): AppCompatTextView {

@@ -286,10 +286,9 @@ class ChoosingDocumentTypeFragment : BaseFragment<ChoosingDocumentTypeContract.P
     }
 
     private fun initRadioButton(): AppCompatRadioButton {
-        val inflater = layoutInflater
         // The layout is inflated with no parent, so its own layout params are dropped and replaced
         // in setupRadio.
-        val view = inflater.inflate(R.layout.view_document_field, null)
+        val view = layoutInflater.inflate(R.layout.view_document_field, null)
         return view.findViewById(R.id.radioButton)
     }
 

@@ -152,8 +152,8 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
 
     private fun initFile(eSField: EditSpinner, itemView: View, valueType: FormValueType, adapterPosition: Int) {
         if (valueType == FormValueType.FILE) {
-            val field_description = itemView.findViewById<TextView>(R.id.file_description)
-            field_description.show()
+            val fileDescription = itemView.findViewById<TextView>(R.id.file_description)
+            fileDescription.show()
             // A date field also replaces this listener, but initDate runs first and clears it only
             // for non-date types, so a file field keeps this one.
             eSField.setOnTouchListener { _, event ->
@@ -173,17 +173,17 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
      * The position comes from holder.adapterPosition, captured at bind time for most callers, so
      * it indexes the list as it was then.
      */
-    internal fun updateItem(item: EditSpinner, position: Int) {
+    internal fun updateItem(eSField: EditSpinner, position: Int) {
         val field = itemList[position]
-        field.value = item.text?.toString()!!
+        field.value = eSField.text?.toString()!!
         actionListener.onUpdateData()
     }
 
-    private fun initDate(editSpinnerValue: EditSpinner, data: String?, valueType: FormValueType, position: Int) {
+    private fun initDate(eSField: EditSpinner, data: String?, valueType: FormValueType, position: Int) {
         if (valueType != FormValueType.DATE) {
             // Recycled views may carry a date or file touch listener from a previous bind;
             // clearing it keeps a stale picker from opening.
-            editSpinnerValue.setOnTouchListener(null)
+            eSField.setOnTouchListener(null)
             return
         }
 
@@ -194,14 +194,14 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
             // 1995-04-12 and is rewritten to that form.
             val date: Date = if (data!!.contains(".") || data.length > 6) sdf.parse(data.replace('.', '-')) else SimpleDateFormat("yyMMdd", Locale.US).parse(data)
             calendar.time = date
-            editSpinnerValue.setText(sdf.format(date))
+            eSField.setText(sdf.format(date))
             // The field is stored back in yyyy-MM-dd form at bind time, so later reads of the item
             // see the normalized text even before the user touches the field.
-            updateItem(editSpinnerValue, position)
+            updateItem(eSField, position)
         }
 
-        val datePickerDialog = initDatePickerDialog(editSpinnerValue, calendar)
-        editSpinnerValue.setOnTouchListener { _, event ->
+        val datePickerDialog = initDatePickerDialog(eSField, calendar)
+        eSField.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 datePickerDialog.show()
             }
@@ -209,10 +209,10 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
         }
     }
 
-    private fun initDatePickerDialog(editSpinnerValue: EditSpinner, calendar: Calendar): DatePickerDialog {
+    private fun initDatePickerDialog(eSField: EditSpinner, calendar: Calendar): DatePickerDialog {
         return DatePickerDialog(
-            editSpinnerValue.context,
-            initDateChangeListener(editSpinnerValue, calendar),
+            eSField.context,
+            initDateChangeListener(eSField, calendar),
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH)
@@ -223,7 +223,7 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
         }
     }
 
-    private fun initDateChangeListener(editSpinnerValue: EditSpinner, calendar: Calendar): DatePickerDialog.OnDateSetListener {
+    private fun initDateChangeListener(eSField: EditSpinner, calendar: Calendar): DatePickerDialog.OnDateSetListener {
         // The calendar is shared with the dialog's initial date, so it keeps the last picked date
         // for the dialog's lifetime.
         return object : DatePickerDialog.OnDateSetListener {
@@ -231,7 +231,7 @@ internal class FormFieldsAdapter : BaseAdapter<FormField>(R.layout.recycler_form
                 calendar.set(Calendar.YEAR, year)
                 calendar.set(Calendar.MONTH, monthOfYear)
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-                editSpinnerValue.setText(sdf.format(calendar.time))
+                eSField.setText(sdf.format(calendar.time))
             }
         }
     }

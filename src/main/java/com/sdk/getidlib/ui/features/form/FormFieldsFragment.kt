@@ -28,7 +28,6 @@ import com.sdk.getidlib.ui.common.recycler.RecyclerActionListener
 import com.sdk.getidlib.ui.global.BaseFragment
 import com.sdk.getidlib.utils.BundleExtractorDelegate
 import com.sdk.getidlib.utils.FilePath
-import java.io.File
 import java.io.IOException
 
 class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFieldsContract.View, RecyclerActionListener {
@@ -36,10 +35,10 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
     companion object {
         private const val ARG_FORM_TITLE = "arg_form_id"
 
-        fun create(fieldId: String): FormFieldsFragment {
+        fun create(formTitle: String): FormFieldsFragment {
             return FormFieldsFragment().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_FORM_TITLE, fieldId)
+                    putString(ARG_FORM_TITLE, formTitle)
                 }
             }
         }
@@ -160,11 +159,10 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             try {
                 val file = FilePath.from(requireContext(), data!!.data!!)
-                val f: File = file
                 // Size in whole decimal megabytes, truncated: 5,999,999 bytes gives 5 and is
                 // accepted, while 6,000,000 bytes gives 6 and is rejected.
-                val file_size: Long = f.length() / 1000000
-                if (file_size >= 6) {
+                val fileSizeMb: Long = file.length() / 1000000
+                if (fileSizeMb >= 6) {
                     // A rejected file is not stored. The row is only redrawn, and currentPosition
                     // keeps its value.
                     recyclerAdapter.notifyItemChanged(currentPosition)
@@ -246,7 +244,7 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
         val termsOfUseClick = initClickableSpan { presenter.onClickTermsOfUse() }
         val privacyPolicyClick = initClickableSpan { presenter.onClickPrivacyPolicy() }
 
-        val textTemp = getString(R.string.consent_data_processing)
+        val consentText = getString(R.string.consent_data_processing)
         val textLinks = arrayOf(
                 getString(R.string.terms_of_use),
                 getString(R.string.private_policy)
@@ -256,7 +254,7 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
                 privacyPolicyClick
         )
 
-        makeLinks(textTemp, textLinks, clickableSpans)
+        makeLinks(consentText, textLinks, clickableSpans)
     }
 
     private fun initClickableSpan(action: (() -> Unit)? = null): ClickableSpan {
@@ -282,7 +280,7 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
     private fun lookForAnEntry(text: String, textLinks: Array<String>, clickableSpans: Array<ClickableSpan>): SpannableString {
         var startIndexOfLink: Int
 
-        val spanTemp = SpannableString(text)
+        val spannableString = SpannableString(text)
         // textLinks and clickableSpans are paired by index, so clickableSpans must be at least as
         // long as textLinks.
         for (i in textLinks.indices) {
@@ -293,9 +291,9 @@ class FormFieldsFragment : BaseFragment<FormFieldsContract.Presenter>(), FormFie
             // becomes clickable. If a link is absent, indexOf returns -1, which is not a valid
             // span start.
             startIndexOfLink = text.indexOf(link)
-            spanTemp.setSpan(clickableSpan, startIndexOfLink, startIndexOfLink + link.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(clickableSpan, startIndexOfLink, startIndexOfLink + link.length, SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        return spanTemp
+        return spannableString
     }
 
     private fun setSpannableText(spannableString: SpannableString): AppCompatTextView {

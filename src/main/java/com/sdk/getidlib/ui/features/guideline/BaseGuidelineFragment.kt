@@ -41,9 +41,8 @@ abstract class BaseGuidelineFragment : BaseFragment<BaseGuidelineContract.Presen
             adapter = rulesAdapter
         }
         requireView().findViewById<WebView>(R.id.webView).apply {
-            val webSettings = settings
             // JavaScript must be on for the "Android" bridge below to be reachable from the page.
-            webSettings.javaScriptEnabled = true
+            settings.javaScriptEnabled = true
         }
         requireView().findViewById<WebView>(R.id.webView).addJavascriptInterface(
             WebAppInterface(),
@@ -90,15 +89,15 @@ abstract class BaseGuidelineFragment : BaseFragment<BaseGuidelineContract.Presen
         // path.
         return try {
             val sb = StringBuilder()
-            val brd =
+            val reader =
                 BufferedReader(InputStreamReader(requireActivity().assets.open(getSvg())))
             var line: String?
-            while (brd.readLine().also { line = it } != null) {
+            while (reader.readLine().also { line = it } != null) {
                 // readLine strips line breaks, so each one is restored to keep the SVG text
                 // intact.
                 sb.append(line).append('\n')
             }
-            brd.close()
+            reader.close()
             presenter.updateDesignColor(sb.toString())
         } catch (e: IOException) {
             e.printStackTrace()

@@ -94,8 +94,7 @@ class LivenessFragment : BaseFragment<LivenessContract.Presenter>(),
         val intent = Intent()
         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         // The package URI opens this app's own details page in system settings.
-        val uri: Uri = Uri.fromParts("package", requireActivity().packageName, null)
-        intent.data = uri
+        intent.data = Uri.fromParts("package", requireActivity().packageName, null)
         startActivity(intent)
     }
 
@@ -145,18 +144,18 @@ class LivenessFragment : BaseFragment<LivenessContract.Presenter>(),
 
     override fun showLivenessWarningOtherAction(detected: String, task: String) {
         // Builds two lines of text, the detected action followed by the required one. Each raw
-        // action key is mapped to a localized label through getCorrectError.
+        // action key is mapped to a localized label through getActionLabel.
         val fullDescription = getString(R.string.please_do_exactly_as_instructed)
             .plus("\n ")
             .plus(getString(R.string.action_was_detected))
-            .plus(getCorrectError(detected))
+            .plus(getActionLabel(detected))
             .plus("\n ")
             .plus(getString(R.string.had_to_be_done))
-            .plus(getCorrectError(task))
+            .plus(getActionLabel(task))
         showLivenessWarning(fullDescription)
     }
 
-    private fun getCorrectError(task: String): String {
+    private fun getActionLabel(task: String): String {
         // Maps the known action keys to short localized labels. Any unknown key is returned
         // unchanged, so it is shown to the user as raw text.
         return when (task) {
@@ -216,16 +215,16 @@ class LivenessFragment : BaseFragment<LivenessContract.Presenter>(),
             // vibrate(long), using the same 150 ms pulse.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 @Suppress("DEPRECATION")
-                val vb = requireContext().getSystemService(
+                val vibrator = requireContext().getSystemService(
                     AppCompatActivity.VIBRATOR_SERVICE
                 ) as Vibrator
-                vb.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE))
+                vibrator.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 @Suppress("DEPRECATION")
-                val vb = requireContext().getSystemService(
+                val vibrator = requireContext().getSystemService(
                     AppCompatActivity.VIBRATOR_SERVICE
                 ) as Vibrator
-                vb.vibrate(150)
+                vibrator.vibrate(150)
             }
         }
     }

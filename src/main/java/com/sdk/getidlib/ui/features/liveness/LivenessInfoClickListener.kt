@@ -11,9 +11,8 @@ import com.sdk.getidlib.app.utils.gone
  * Dismisses the info dialog and starts streaming camera frames to the presenter.
  */
 internal class LivenessInfoClickListener(val fragment: LivenessFragment) : View.OnClickListener {
-    override fun onClick(it: View) {
-        val frameLayout = fragment.requireView().findViewById<FrameLayout>(R.id.frameLivenessInfoDialog)
-        frameLayout.gone()
+    override fun onClick(view: View) {
+        fragment.requireView().findViewById<FrameLayout>(R.id.frameLivenessInfoDialog).gone()
         fragment.presenter.onClickStatusInfoDialog()
         val analyzer = LivenessInfoFrameProcessor(this)
         // Each click adds a new processor, so repeated clicks would send every frame more than

@@ -8,6 +8,7 @@ import android.graphics.YuvImage
 
 import com.otaliastudios.cameraview.frame.Frame
 import com.otaliastudios.cameraview.frame.FrameProcessor
+import com.sdk.getidlib.app.common.objects.Const
 import com.sdk.getidlib.helpers.BitmapUtil
 
 import java.io.ByteArrayOutputStream
@@ -28,7 +29,7 @@ internal class LivenessInfoFrameProcessor(private val listener: LivenessInfoClic
         val os = ByteArrayOutputStream()
         // Quality 100 keeps this intermediate JPEG lossless enough that the later recompression at
         // 75 is the only real quality loss.
-        yuvImage.compressToJpeg(Rect(0, 0, size.width, size.height), 100, os!!)
+        yuvImage.compressToJpeg(Rect(0, 0, size.width, size.height), Const.QUALITY_IMAGE_ENCODE, os)
 
         val jpegByteArray = os.toByteArray()
         val bitmap = BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.size)
@@ -40,7 +41,7 @@ internal class LivenessInfoFrameProcessor(private val listener: LivenessInfoClic
         val rotated = with(BitmapUtil) { scaledBitmap.rotate(270f) } // rotates by 270 degrees
         val mirroredBitmap = with(BitmapUtil) { rotated.mirrorImage() }
         val newOs = ByteArrayOutputStream()
-        mirroredBitmap.compress(Bitmap.CompressFormat.JPEG, 75, newOs!!)
+        mirroredBitmap.compress(Bitmap.CompressFormat.JPEG, 75, newOs)
 
         // Reaches the presenter through the listener's fragment, so the fragment must stay
         // attached while frames arrive.

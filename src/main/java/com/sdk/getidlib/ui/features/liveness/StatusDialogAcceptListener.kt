@@ -10,7 +10,7 @@ import com.sdk.getidlib.app.utils.gone
  * Hides the status dialog before running the caller's action, so that action may show it again.
  */
 internal class StatusDialogAcceptListener(val runnable: StatusDialogRunnable) : View.OnClickListener {
-    override fun onClick(it: View) {
+    override fun onClick(view: View) {
         runnable.fragment.requireView().findViewById<FrameLayout>(R.id.frameLivenessCheckStatusDialog)?.gone()
         runnable.onClick()
     }

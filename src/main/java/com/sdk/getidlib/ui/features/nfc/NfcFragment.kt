@@ -98,9 +98,8 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
             // The chip is only read if all three key parts are non-empty. Otherwise this method
             // does nothing, and so does a null MRZ record.
             if (passportNumber.isNotEmpty() && dateOfExpiry.isNotEmpty() && dateOfBirth.isNotEmpty()) {
-                val bkey = BACKey(passportNumber, dateOfBirth, dateOfExpiry)
                 ReadTask(
-                    IsoDep.get(tag), bkey,
+                    IsoDep.get(tag), BACKey(passportNumber, dateOfBirth, dateOfExpiry),
                     dialogFragment,
                     view!!,
                     requireActivity(),
@@ -154,8 +153,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
             duration = 4000
             repeatMode = ObjectAnimator.REVERSE
             repeatCount = ObjectAnimator.INFINITE
-            var count = 0
-            addListener(ScanAnimationListener(objectAnimator, count, this@NfcFragment))
+            addListener(ScanAnimationListener(objectAnimator, 0, this@NfcFragment))
             start()
         }
     }
@@ -200,7 +198,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                         cardSecurityFile.securityInfos
                     for (securityInfo: SecurityInfo in securityInfoCollection) {
                         if (securityInfo is PACEInfo) {
-                            val paceInfo: PACEInfo = securityInfo as PACEInfo
+                            val paceInfo: PACEInfo = securityInfo
                             service.doPACE(
                                 bacKey,
                                 paceInfo.objectIdentifier,
@@ -226,10 +224,8 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                         service.doBAC(bacKey)
                     }
                 }
-                val dg1In = service.getInputStream(PassportService.EF_DG1)
-                dg1File = DG1File(dg1In)
-                val dg2In = service.getInputStream(PassportService.EF_DG2)
-                dg2File = DG2File(dg2In)
+                dg1File = DG1File(service.getInputStream(PassportService.EF_DG1))
+                dg2File = DG2File(service.getInputStream(PassportService.EF_DG2))
                 val faceInfos = dg2File.faceInfos
                 val allFaceImageInfos: MutableList<FaceImageInfo> = ArrayList()
                 // A DG2 file can hold several FaceInfo entries, each with several images. They are
@@ -252,8 +248,7 @@ class NfcFragment : BaseFragment<NfcContract.Presenter>(), NfcContract.View {
                     bitmap = ImageUtil.decodeImage(
                         context, faceImageInfo.mimeType, inputStream
                     )
-                    val utils = FileEncodeUtils()
-                    val file = utils.getImageFile(
+                    val file = FileEncodeUtils().getImageFile(
                         "${context.filesDir.absolutePath}/${"nfc-face".lowercase()}",
                         bitmap!!
                     )

@@ -228,12 +228,12 @@ abstract class PhotoDocumentFragment : BaseFragment<PhotoDocumentContract.Presen
         var text = String.empty
         if (items != null) {
             for (i in 0 until items.size()) {
-                val tb = items.valueAt(i)
-                if (tb.value.contains("<")) {
+                val block = items.valueAt(i)
+                if (block.value.contains("<")) {
                     if (text.isNotEmpty()) {
                         text += "\n"
                     }
-                    text += tb.value.replace(" ", "")
+                    text += block.value.replace(" ", "")
                 }
             }
             Log.e("MRZ", text)

@@ -9,7 +9,7 @@ import com.sdk.getidlib.presentation.features.photo_document.PhotoDocumentContra
 internal class RetakeClickListener(private val presenter: PhotoDocumentContract.Presenter) :
     View.OnClickListener {
 
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         presenter.onRetakeClicked()
     }
 }

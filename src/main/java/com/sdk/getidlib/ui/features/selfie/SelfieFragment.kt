@@ -264,13 +264,13 @@ class SelfieFragment : BaseFragment<SelfieContract.Presenter>(), SelfieContract.
         result.toBitmap(object : BitmapCallback {
             // Runs after the asynchronous conversion, so the fragment may no longer have a view or
             // context here.
-            override fun onBitmapReady(it: Bitmap?) {
-                if (it == null) {
+            override fun onBitmapReady(source: Bitmap?) {
+                if (source == null) {
                     showToast("bitmap == null")
                 }
                 // A null bitmap still reaches the presenter as null after the toast, because
                 // resizeBitmapByFrame returns null for null input.
-                val bitmap = resizeBitmapByFrame(it)
+                val bitmap = resizeBitmapByFrame(source)
                 presenter.onPictureTaken(bitmap, requireContext())
                 val conversionTime = System.currentTimeMillis() - startTime
                 Log.d("NV21", "Conversion to Bitmap: ${conversionTime}ms")
@@ -278,14 +278,14 @@ class SelfieFragment : BaseFragment<SelfieContract.Presenter>(), SelfieContract.
         })
     }
 
-    private fun resizeBitmapByFrame(it: Bitmap?): Bitmap? {
-        if (it == null) {
+    private fun resizeBitmapByFrame(source: Bitmap?): Bitmap? {
+        if (source == null) {
             return null
         }
         // Horizontal scale uses the screen width, vertical uses the camera view height; e.g. a
         // 1080 px wide bitmap on a 720 px screen gives ratioW 1.5.
-        val ratioW = it.width / resources.displayMetrics.widthPixels.toDouble()
-        val ratioH = it.height / requireView().findViewById<CameraView>(R.id.camera).height.toDouble()
+        val ratioW = source.width / resources.displayMetrics.widthPixels.toDouble()
+        val ratioH = source.height / requireView().findViewById<CameraView>(R.id.camera).height.toDouble()
         // The overlay frame's position and size are mapped from view pixels into bitmap pixels
         // with those ratios.
         val x = requireView().findViewById<AppCompatImageView>(R.id.viewOverlayFrame).x * ratioW
@@ -293,14 +293,14 @@ class SelfieFragment : BaseFragment<SelfieContract.Presenter>(), SelfieContract.
         val width = requireView().findViewById<AppCompatImageView>(R.id.viewOverlayFrame).width * ratioW
         val height = requireView().findViewById<AppCompatImageView>(R.id.viewOverlayFrame).height * ratioH
         // The crop rectangle must lie inside the bitmap, otherwise Bitmap.createBitmap throws.
-        return cropBitmap(it, x, y, width, height)
+        return cropBitmap(source, x, y, width, height)
     }
 
-    private fun cropBitmap(it: Bitmap, x: Double, y: Double, width: Double, height: Double): Bitmap {
+    private fun cropBitmap(source: Bitmap, x: Double, y: Double, width: Double, height: Double): Bitmap {
         // Doubles are truncated toward zero, so 10.9 becomes 10 and the crop can lose up to one
         // pixel per edge.
         return Bitmap.createBitmap(
-                it, x.toInt(), y.toInt(), width.toInt(), height.toInt()
+                source, x.toInt(), y.toInt(), width.toInt(), height.toInt()
         )
     }
 

@@ -57,7 +57,7 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
     private var duration: Int = 10000
     private lateinit var timer: CountDownTimer
 
-    private var isPlaying = false
+    private var isRecording = false
 
     /**
      * setViews runs before presenter.onStart. This puts the presenter's duration and text in place
@@ -110,8 +110,7 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
         val intent = Intent()
         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         // The "package" scheme opens the settings page for this app.
-        val uri: Uri = Uri.fromParts("package", activity!!.packageName, null)
-        intent.data = uri
+        intent.data = Uri.fromParts("package", activity!!.packageName, null)
         startActivity(intent)
     }
 
@@ -198,7 +197,7 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
                 .setOnClickListener {
                     // Clears the flag before the preview opens, so the next toggle starts a new
                     // recording.
-                    isPlaying = false
+                    isRecording = false
                     presenter.showPreview()
                 }
             // Stops the countdown so no later tick changes the finished label.
@@ -212,8 +211,7 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
         override fun onVideoTaken(result: VideoResult) {
             Log.e(TAG, "onVideoTaken")
             // The recorded file is handed to the presenter, which decides what happens next.
-            val file = result.file
-            presenter.onVideoTaken(file)
+            presenter.onVideoTaken(result.file)
         }
     }
 
@@ -258,14 +256,14 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
     /**
      * Toggles recording on each call. The first call starts capture and the countdown; the next
      * call stops it. The touch listener and the button's onRecordFinish both call this, so
-     * isPlaying is the only thing that tells start from stop.
+     * isRecording is the only thing that tells start from stop.
      */
     private fun startPauseVideo() {
-        if (isPlaying) {
-            isPlaying = false
+        if (isRecording) {
+            isRecording = false
             stoppedVideoRecording()
         } else {
-            isPlaying = true
+            isRecording = true
             presenter.onCaptureClicked()
             requireView().findViewById<ConstraintLayout>(R.id.video_recording_tutorial_layout).gone()
             startTimer()
@@ -355,7 +353,7 @@ class VideoRecordingFragment : BaseFragment<VideoRecordingContract.Presenter>(),
                 // late tick therefore cannot overwrite the "well done" text.
                 if (requireView().findViewById<AppCompatImageButton>(R.id.btnVideoRecorded) != null) {
                     if (!requireView().findViewById<AppCompatImageButton>(R.id.btnVideoRecorded)
-                            .isVisible() && isPlaying
+                            .isVisible() && isRecording
                     ) {
                         requireView().findViewById<TextView>(R.id.progress_text).text = time
                     }
