@@ -30,6 +30,12 @@ import org.robolectric.Shadows.shadowOf
 class SelfieTest {
     private lateinit var run: HostRun
 
+    /** The selfie screen first, with no guideline screen before it. */
+    private val withoutGuidelines = ConfigurationPreset(
+        flowItems = listOf(FlowScreens.SCREEN_SELFIE, FlowScreens.SCREEN_THANKS),
+        selfieConfig = SelfieConfig(isShowGuidelines = false)
+    )
+
     @After
     fun tearDown() = run.close()
 
@@ -67,10 +73,7 @@ class SelfieTest {
     @Test
     fun withoutGuidelinesTheSelfieScreenComesFirst() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        run = HostRun(ConfigurationPreset(
-            flowItems = listOf(FlowScreens.SCREEN_SELFIE, FlowScreens.SCREEN_THANKS),
-            selfieConfig = SelfieConfig(isShowGuidelines = false)
-        ))
+        run = HostRun(withoutGuidelines)
         run.waitForScreen<SelfieFragment>()
         run.waitUntil("permissions") { run.server.tokens.isNotEmpty() }
     }
@@ -81,10 +84,7 @@ class SelfieTest {
         Locale.setDefault(Locale("tr", "TR"))
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-            run = HostRun(ConfigurationPreset(
-                flowItems = listOf(FlowScreens.SCREEN_SELFIE, FlowScreens.SCREEN_THANKS),
-                selfieConfig = SelfieConfig(isShowGuidelines = false)
-            ))
+            run = HostRun(withoutGuidelines)
             val root = run.waitForScreen<SelfieFragment>().requireView()
             root.findViewById<View>(R.id.btnCapture).performClick()
             Camera.takePicture(root.findViewById(R.id.camera), 640, 480, java.awt.Color.RED)
@@ -99,10 +99,7 @@ class SelfieTest {
 
     @Test
     fun aCameraAllowedInTheSettingsOpensOnReturn() {
-        run = HostRun(ConfigurationPreset(
-            flowItems = listOf(FlowScreens.SCREEN_SELFIE, FlowScreens.SCREEN_THANKS),
-            selfieConfig = SelfieConfig(isShowGuidelines = false)
-        ))
+        run = HostRun(withoutGuidelines)
         val root = run.waitForScreen<SelfieFragment>().requireView()
         val asked = shadowOf(run.activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
